@@ -1,0 +1,7 @@
+package com.renbevik.tddrivetool;
+
+/**
+ * Declares no members and holds no state.
+ */
+public class DataBindingInfo {
+}

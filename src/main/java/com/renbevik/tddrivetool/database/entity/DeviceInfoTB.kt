@@ -1,0 +1,17 @@
+package com.renbevik.tddrivetool.database.entity
+
+import androidx.room.Entity
+import java.io.Serializable
+
+/**
+ * A row is identified by itemID, address and name combined.
+ */
+@Entity(primaryKeys = ["itemID","address","name"])
+class DeviceInfoTB(
+    var itemID: String,
+    var name: String,
+    var address: String,
+    var decimal: Byte,
+    var unit: String,
+    var setValue: String,
+) : Serializable

@@ -1,0 +1,9 @@
+package com.renbevik.tddrivetool.interfaces
+
+interface ItemTouchHelperViewHolder {
+    /**
+     * Two hooks with no arguments, so any selection state stays in the holder.
+     */
+    fun onItemSelected()
+    fun onItemClear()
+}

@@ -1,0 +1,96 @@
+package com.renbevik.tddrivetool.presentation.homepage.documents
+
+import androidx.lifecycle.ViewModel
+import com.renbevik.tddrivetool.models.ParamFile
+import com.renbevik.tddrivetool.presentation.homepage.folderName
+import com.renbevik.tddrivetool.presentation.homepage.sharedRepository
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class DocumentsViewModel : ViewModel() {
+
+  val fileList: ArrayList<ParamFile> = sharedRepository.documentFileList
+  val backupFolderPath = folderName.absolutePath + "/DocumentBackup"
+  var selected: Boolean = false
+  private var backupFileName: String? = null
+  private var backupComments: String? = null
+
+  fun getFile(position: Int): ParamFile {
+    return fileList[position]
+  }
+
+  /**
+   * Syncs fileList with the backup folder: adds new .pdf and .html files and drops entries whose
+   * file is gone. Nothing happens when the folder is missing.
+   */
+  private fun readFileList() {
+    val folder = File(backupFolderPath)
+    var bListChanged = false
+    if (folder.exists()) {
+      val backupFileList = folder.listFiles()!!
+      // Names taken before any additions, so the removal loop checks only entries that were
+      // already there, whose indices still match fileList because new files go to the end.
+      val tempFileNameList = fileList.map { it.fileName }
+      val backupFileNameList = backupFileList.map { it.name }
+      for (i in backupFileList.indices) {
+        // Only check .pdf and .html files
+        val fileExt = arrayOf( "pdf", "html")
+        // The extension match is case-sensitive, so "PDF" is skipped.
+        if (fileExt.contains(backupFileList[i].extension)) {
+          // The id is the index in the whole folder listing, so ids can have gaps.
+          val param = ParamFile(i,
+            backupFileList[i].name,
+            SimpleDateFormat("dd-MM-yyyy h:mm:ss a", Locale.ENGLISH).format(Date(backupFileList[i].lastModified())).toString(),
+            Date(backupFileList[i].lastModified()),
+            "")
+          if (!tempFileNameList.contains(param.fileName)) {
+            fileList.add(param)
+            bListChanged = true
+          }
+        }
+      }
+      var removedCount = 0
+      for (i in tempFileNameList.indices) {
+        if (!backupFileNameList.contains(tempFileNameList[i])) {
+          // Each earlier removal shifts later entries left by one. Removing old entries 1 and 3
+          // calls removeAt(1), then removeAt(2).
+          fileList.removeAt(i - removedCount)
+          ++removedCount
+          bListChanged = true
+        }
+      }
+      if (bListChanged) {
+        sharedRepository.documentFileList = fileList
+      }
+    }
+  }
+
+  fun addFile(file: ParamFile) {
+    fileList.add(file)
+    sharedRepository.documentFileList = fileList
+  }
+
+  fun removeFileAt(position: Int) {
+    fileList.removeAt(position)
+  }
+
+  fun updateFileList() {
+    readFileList()
+  }
+
+  fun setBackupFileName(filename: String) {
+    backupFileName = filename
+  }
+
+  fun setBackupComments(comments: String) {
+    backupComments = comments
+  }
+
+  fun dragFile(toPosition: Int, fromPosition: Int) {
+    // toPosition is applied after the removal, to the shortened list.
+    fileList.add(toPosition, fileList.removeAt(fromPosition))
+  }
+
+}

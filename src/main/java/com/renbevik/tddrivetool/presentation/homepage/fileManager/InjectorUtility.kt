@@ -1,0 +1,6 @@
+package com.renbevik.tddrivetool.presentation.homepage.fileManager
+
+/**
+ * Declares no members or state.
+ */
+object InjectorUtility

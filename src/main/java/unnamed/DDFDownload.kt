@@ -1,0 +1,58 @@
+package unnamed
+
+import io.ktor.client.HttpClient
+import io.ktor.client.request.forms.FormDataContent
+import io.ktor.client.request.forms.submitForm
+import io.ktor.client.request.get
+import io.ktor.client.request.url
+import io.ktor.http.HttpMethod
+import io.ktor.http.Parameters
+
+class DDFDownload {
+
+    suspend fun ddf(qipCode: String): String {
+        val tokenUri = "https://login.microsoftonline.com/TENANT_ID/oauth2/Token"
+        val client = HttpClient()
+        try {
+            val text = client.submitForm<String>(
+                url = tokenUri,
+                formParameters = Parameters.build {
+                    append("grant_type", "client_credentials")
+                    append("client_id", "")
+                    append("client_secret", "")
+                    append("resource", "https://identity-service.example")
+                }) {
+                method = HttpMethod.Post
+                body = FormDataContent(
+                    Parameters.build {
+                        append("grant_type", "client_credentials")
+                        append("client_id", "")
+                        append("client_secret", "")
+                        append("resource", "https://identity-service.example")
+                    })
+            }
+            // Pulls the access token out of the raw token response text
+            val token = text.split(*charArrayOf())[1].split(',')[6].
+            split(*charArrayOf())[1].split(*charArrayOf())[1]
+
+            return downloadDdf(token, qipCode)
+
+        } catch (e: Exception) {
+            print(e.message)
+        }
+        return ""
+    }
+
+    suspend fun downloadDdf(token: String, qipCode: String): String {
+        val ddfKETUri = "https://identity-service.example/api/ddf?qipcode=$qipCode"
+
+        val client = HttpClient()
+        val ddfContent = client.get<String>(ddfKETUri) {
+            url(ddfKETUri)
+            method = HttpMethod.Get
+            headers.append("Authorization", "Bearer $token")
+        }
+        setDdfFileContent(ddfContent)
+        return ddfContent
+    }
+}
