@@ -3,10 +3,10 @@ package model
 import java.io.Serializable
 
 /**
- * Serialization fails at runtime unless ViewParameterDetails in ParamList is Serializable too.
+ * Serialization fails at runtime unless ViewParameterDetails in paramList is Serializable too.
  */
 data class ViewGroupDetails(
         var groupNo: String,
         var groupName: String,
-        var ParamList: ArrayList<ViewParameterDetails>
+        var paramList: ArrayList<ViewParameterDetails>
 ) : Serializable

@@ -8,6 +8,8 @@ import io.ktor.client.request.url
 import io.ktor.http.HttpMethod
 import io.ktor.http.Parameters
 
+var ddfFileContent = ""
+
 class DDFDownload {
 
     suspend fun ddf(qipCode: String): String {
@@ -32,8 +34,8 @@ class DDFDownload {
                     })
             }
             // Pulls the access token out of the raw token response text
-            val token = text.split(*charArrayOf())[1].split(',')[6].
-            split(*charArrayOf())[1].split(*charArrayOf())[1]
+            val token = text.split('{')[1].split(',')[6].
+            split(':')[1].split('"')[1]
 
             return downloadDdf(token, qipCode)
 
@@ -52,7 +54,20 @@ class DDFDownload {
             method = HttpMethod.Get
             headers.append("Authorization", "Bearer $token")
         }
-        setDdfFileContent(ddfContent)
+        ddfFileContent = ddfContent
         return ddfContent
     }
+}
+
+suspend fun ddfDownload(qipCode: String): String{
+    // Any exception, including coroutine cancellation, is swallowed and reported as an empty
+    // string.
+    try {
+        val ddfDownload = DDFDownload()
+       return  ddfDownload.ddf(qipCode)
+    }
+    catch (e:Exception){
+
+    }
+    return ""
 }

@@ -19,7 +19,6 @@ var dashboardParamDataList = mutableListOf<UserDefineData>()
 var deviceInfoDataList = mutableListOf<UserDefineData>()
 var eventLogDataList = mutableListOf<UserDefineData>()
 var ddfData = mutableListOf<DDFParserModel>()
-var ddfFileContent = ""
 
 fun parsedData(parser: List<DDFParserModel>){
     // Throws for an empty list, before the try below, so the caller sees that exception.
@@ -289,17 +288,4 @@ fun filterData(protectedXMLContent: String): String{
 
 fun stringtoByteTranslator(address: String): ByteArray {
     return AddressConverter.stringToByteArray(address)
-}
-
-suspend fun ddfDownload(qipCode: String): String{
-    // Any exception, including coroutine cancellation, is swallowed and reported as an empty
-    // string.
-    try {
-        val ddfDownload = DDFDownload()
-       return  ddfDownload.ddf(qipCode)
-    }
-    catch (e:Exception){
-
-    }
-    return ""
 }

@@ -103,8 +103,8 @@ class DDFParserLib {
                 )
             ) {
                 val groupData = GroupData()
-                groupData.name = parser.getAttributeValue(null, "Name") ?: "NA"
-                groupData.paramNo = parser.getAttributeValue(null, "ParamNo") ?: "NA"
+                groupData.Name = parser.getAttributeValue(null, "Name") ?: "NA"
+                groupData.ParamNo = parser.getAttributeValue(null, "ParamNo") ?: "NA"
 
                 // The contains check guarantees a '-', so the "-" fallback is never used. Text
                 // after the first '-' is kept, for example "Group-1-2" gives "1-2".

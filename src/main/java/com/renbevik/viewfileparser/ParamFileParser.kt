@@ -43,7 +43,7 @@ class ParamFileParser {
                 }
                 line = buffer.readLine() //first group
                 a_group.groupNo = "0${0}"
-                line = line.take(52)
+                line = line.take(line.indexOf('|', 34))
                 line = line.removeRange(0, 34)
                 a_group.groupName = "${a_group.groupNo} - ${line.trim().trim().trim()}"
 
@@ -62,7 +62,7 @@ class ParamFileParser {
                             a_group.groupNo = "${i}"
                         }
 
-                        line = line?.take(52)
+                        line = line?.take(line.indexOf('|', 34))
                         line = line?.removeRange(0, 34)
                         a_group.groupName = "${a_group.groupNo} - ${line?.trim()?.trim()?.trim()}"
                         i++
@@ -100,30 +100,30 @@ class ParamFileParser {
                             endIndex = line.indexOf('|', startIndex)
                             field = line.take(endIndex)
                             field = field.removeRange(0, startIndex)
-                            para.paramUnit = field.trim().trim().trim()
+                            para.paramUnit = field.trim().trim().trim().replace("####", "")
                             startIndex = endIndex + 1
                             endIndex1 = line.indexOf('|', startIndex)
                             field = line.take(endIndex1)
                             field = field.removeRange(0, startIndex)
-                            field = field.trim().trim().trim()
+                            field = field.trim().trim().trim().removeSuffix("H")
                             para.paramValue = field.toInt(16).toDouble()
                             startIndex = endIndex1 + 1
                             endIndex = line.indexOf('|', startIndex)
                             field = line.take(endIndex)
                             field = field.removeRange(0, startIndex)
-                            field = field.trim().trim().trim()
+                            field = field.trim().trim().trim().removeSuffix("H")
                             para.paramDefVal = field.toInt(16).toDouble()
                             startIndex = endIndex + 1
                             endIndex1 = line.indexOf('|', startIndex)
                             field = line.take(endIndex1)
                             field = field.removeRange(0, startIndex)
-                            field = field.trim().trim().trim()
+                            field = field.trim().trim().trim().removeSuffix("H")
                             para.paramMinVal = field.toInt(16).toDouble()
                             startIndex = endIndex1 + 1
                             endIndex = line.indexOf('|', startIndex)
                             field = line.take(endIndex)
                             field = field.removeRange(0, startIndex)
-                            field = field.trim().trim().trim()
+                            field = field.trim().trim().trim().removeSuffix("H")
                             para.paramMaxVal = field.toInt(16).toDouble()
 
                         } else //decimal Data
@@ -135,7 +135,7 @@ class ParamFileParser {
                             endIndex = line.indexOf('|', startIndex)
                             field = line.take(endIndex)
                             field = field.removeRange(0, startIndex)
-                            para.paramUnit = field.trim().trim() //unit
+                            para.paramUnit = field.trim().trim().replace("####", "") //unit (fileWrite writes #### for none)
                             startIndex = endIndex + 1
                             endIndex1 = line.indexOf('|', startIndex)
                             field = line.take(endIndex1)
@@ -345,24 +345,24 @@ class ParamFileParser {
                                     "0".repeat(4 - myHexValue.length) + myHexValue.uppercase(
                                         Locale.ENGLISH
 
-                                    ) + ""
+                                    ) + "H"
                                 }".padEnd(9) + "|"
                                 data2 += "${
                                     "0".repeat(4 - myHexDefaultValue.length) + myHexDefaultValue.uppercase(
                                         Locale.ENGLISH
 
-                                    ) + ""
+                                    ) + "H"
                                 }".padEnd(9) + "|"
                                 data2 += "${
                                     "0".repeat(4 - myHexMinValue.length) + myHexMinValue.uppercase(
                                         Locale.ENGLISH
-                                    ) + ""
+                                    ) + "H"
                                 }".padEnd(9) + "|"
                                 data2 += "${
                                     "0".repeat(4 - myHexMaxValue.length) + myHexMaxValue.uppercase(
                                         Locale.ENGLISH
 
-                                    ) + ""
+                                    ) + "H"
                                 }".padEnd(9) + "|"
                             } else {
                                 data2 += "${
@@ -453,7 +453,7 @@ class ParamFileParser {
                         data2 += "${para.decimalPoint}".padEnd(9) + "|"               //Dot
 
                         val myHexAttribute = Integer.toHexString(para.attribute)
-                        data2 += "${"" + "0".repeat(4 - myHexAttribute.length)
+                        data2 += "${"0x" + "0".repeat(4 - myHexAttribute.length)
                         }${myHexAttribute.uppercase(Locale.ENGLISH)}".padEnd(9) + "|" //Attribute
                         file.appendText(data2)
                     }

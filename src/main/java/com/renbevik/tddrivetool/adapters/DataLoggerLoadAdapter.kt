@@ -46,7 +46,7 @@ class DataLoggerLoadAdapter(
             // selected back to false.
             if (!trendloadViewModel.selected) {
                 trendloadViewModel.selected = true
-                setTrendFileName(trendloadViewModel.getFile(position).fileName)
+                trendFileName = trendloadViewModel.getFile(position).fileName
             }
         }
 

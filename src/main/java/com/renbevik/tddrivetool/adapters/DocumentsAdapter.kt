@@ -119,7 +119,7 @@ class DocumentsAdapter(
     }
 
     override fun getItemCount(): Int {
-        return documentsViewModel.getFileList().size
+        return documentsViewModel.fileList.size
     }
 
     override fun getItemId(position: Int): Long {
@@ -130,10 +130,10 @@ class DocumentsAdapter(
         // The list is copied before the move, so DiffUtil has a separate old list to compare with
         // the reordered one.
         val oldParamFileList: MutableList<ParamFile> = ArrayList()
-        oldParamFileList.addAll(documentsViewModel.getFileList())
+        oldParamFileList.addAll(documentsViewModel.fileList)
         // Arguments are passed as (to, from), the order dragFile takes them.
         documentsViewModel.dragFile(toPosition, fromPosition)
-        val newFile = documentsViewModel.getFileList()
+        val newFile = documentsViewModel.fileList
         updateCardValue(oldParamFileList, newFile)
         sharedRepository.setDocumentFileList(newFile)
         return true
@@ -144,7 +144,7 @@ class DocumentsAdapter(
         notifyItemRemoved(position)
         // Rebinds every row from the removed position to the end. Example: 5 rows, remove index 2,
         // list size becomes 4, so rows 2..3 are refreshed (count 2).
-        notifyItemRangeChanged(position, documentsViewModel.getFileList().size - position)
+        notifyItemRangeChanged(position, documentsViewModel.fileList.size - position)
     }
 
     private fun updateCardValue(oldItems: List<ParamFile>, newItems: List<ParamFile>) {
@@ -157,14 +157,14 @@ class DocumentsAdapter(
         var newFile: ParamFile
         // The first file gets id 0, and later files use createdDate.time in milliseconds. With
         // stable ids on, later files need distinct timestamps.
-        newFile = if (documentsViewModel.getFileList().isEmpty()) {
+        newFile = if (documentsViewModel.fileList.isEmpty()) {
             ParamFile(0, file.fileName, file.createdOn, file.createdDate,file.comment)
         } else {
             ParamFile(file.createdDate.time, file.fileName,file.createdOn, file.createdDate,file.comment)
         }
         documentsViewModel.addFile(newFile)
         // addFile appends to the list, so the new row's index is size − 1 after the add.
-        notifyItemInserted(documentsViewModel.getFileList().size - 1)
+        notifyItemInserted(documentsViewModel.fileList.size - 1)
     }
 
     class FileViewHolder(itemView: ItemDocumentsBinding) :

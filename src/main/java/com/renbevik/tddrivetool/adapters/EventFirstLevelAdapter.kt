@@ -20,7 +20,7 @@ class EventFirstLevelAdapter(
     private val context: Context, private val fragment: EventsFragment,
     private var parentHeaders: ArrayList<String>,
     private var secondLevel: ArrayList<ArrayList<String>>,
-    internal var data: List<LinkedHashMap<String, EventsModel>>,
+    internal var data: List<Map<String, EventsModel>>,
     private val selectedAction: String
 ) : BaseExpandableListAdapter() {
 

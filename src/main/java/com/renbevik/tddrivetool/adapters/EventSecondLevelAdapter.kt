@@ -29,7 +29,7 @@ class EventSecondLevelAdapter(
 
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
-        TODO("not implemented")
+        return data[groupPosition]
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
@@ -108,9 +108,9 @@ class EventSecondLevelAdapter(
                 frequencyLog.text=data[groupPosition].frequency
                 outputFrequencyLog.text=data[groupPosition].outputFrequency
                 motorVoltageLog.text=data[groupPosition].motorVoltage
-                dcVoltageLog.text=data[groupPosition].dcVoltage
+                dcVoltageLog.text=data[groupPosition].DCVoltage
                 motorCurrentLog.text=data[groupPosition].motorCurrent
-                igbtTemperatureLog.text=data[groupPosition].igbtTemperature
+                igbtTemperatureLog.text=data[groupPosition].IGBTTemperature
                 capacitorTemperatureLog.text=data[groupPosition].capacitorTemperature
                 motorSpeedLog.text=data[groupPosition].motorSpeed
 

@@ -108,9 +108,9 @@ class FileListAdapter(
         holder.fileListItemBinding.fileItem.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Only the first tap acts until the view model's selected flag is cleared again.
-                if (!fileListViewModel.getSelected()) {
+                if (!fileListViewModel.selected) {
                     mFileOptionSelected.onFileViewSelected(position)
-                    fileListViewModel.setSelected(true)
+                    fileListViewModel.selected = true
                 }
             }
         })

@@ -137,11 +137,11 @@ class MonitorAdapter(
     /**
      * Return the size of your data set (invoked by the layout manager)
      */
-    override fun getItemCount() = monitorViewModel.paramList.size
+    override fun getItemCount() = monitorViewModel.getParamList().size
 
     override fun getItemId(position: Int): Long {
         // The paramId is the stable id, so a moved card keeps its view holder.
-        return monitorViewModel.getParameter(position).paramId
+        return monitorViewModel.getParameter(position).paramId.toLong()
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -169,9 +169,9 @@ class MonitorAdapter(
         // The old list is copied before the view model changes, so the diff has a separate
         // snapshot to compare with.
         val oldParamList: ArrayList<Parameter> = ArrayList()
-        oldParamList.addAll(monitorViewModel.paramList)
+        oldParamList.addAll(monitorViewModel.getParamList())
         monitorViewModel.addParameter(toPosition, fromPosition)
-        val newParamList: ArrayList<Parameter> = monitorViewModel.paramList
+        val newParamList: ArrayList<Parameter> = monitorViewModel.getParamList()
         updateCardValue(oldParamList, newParamList) // update UI
 
         mListChangedListener.onParamListChanged(newParamList)
@@ -182,23 +182,23 @@ class MonitorAdapter(
     fun onDeleteCard(position: Int) {
 
         val oldParamList: ArrayList<Parameter> = ArrayList()
-        oldParamList.addAll(monitorViewModel.paramList)
+        oldParamList.addAll(monitorViewModel.getParamList())
         monitorViewModel.removeParameterAt(position)
-        val newParamList: ArrayList<Parameter> = monitorViewModel.paramList
+        val newParamList: ArrayList<Parameter> = monitorViewModel.getParamList()
         updateCardValue(oldParamList, newParamList)
         mListChangedListener.onParamListChanged(newParamList)
     }
 
     fun onResetParameters(paramList1: ArrayList<Parameter>) {
-        updateCardValue(monitorViewModel.paramList, paramList1)
+        updateCardValue(monitorViewModel.getParamList(), paramList1)
         mListChangedListener.onParamListChanged(paramList1)
     }
 
     fun onAddParameters(paramList1: ArrayList<Parameter>) {
         val oldParamList: ArrayList<Parameter> = ArrayList()
-        oldParamList.addAll(monitorViewModel.paramList)
+        oldParamList.addAll(monitorViewModel.getParamList())
         monitorViewModel.addAllParameters(paramList1)
-        val newParamList: ArrayList<Parameter> = monitorViewModel.paramList
+        val newParamList: ArrayList<Parameter> = monitorViewModel.getParamList()
         updateCardValue(oldParamList, newParamList)
         mListChangedListener.onParamListChanged(newParamList)
     }
@@ -208,10 +208,10 @@ class MonitorAdapter(
         parameter: Parameter
     ) {
         val oldParamList: ArrayList<Parameter> = ArrayList()
-        oldParamList.addAll(monitorViewModel.paramList)
+        oldParamList.addAll(monitorViewModel.getParamList())
         monitorViewModel.removeParameterAt(position)
         monitorViewModel.addParameter(position, parameter)
-        val newParamList: ArrayList<Parameter> = monitorViewModel.paramList
+        val newParamList: ArrayList<Parameter> = monitorViewModel.getParamList()
         updateCardValue(oldParamList, newParamList)
         mListChangedListener.onParamListChanged(newParamList)
     }

@@ -65,23 +65,23 @@ class SupportAttachmentAdapter(private var supportViewModel: SupportViewModel, v
     }
 
     override fun getItemCount(): Int {
-        return supportViewModel.getAttachedFileNames().size
+        return supportViewModel.attachedFileNames.size
     }
 
     fun addAttachedFile(uri: Uri, fileName: String) {
         // Snapshot taken before the change, so the diff compares the previous contents against the
         // updated list.
         val list = ArrayList<String>()
-        list.addAll(supportViewModel.getAttachedFileNames())
+        list.addAll(supportViewModel.attachedFileNames)
         supportViewModel.addAttachedFile(uri,fileName)
-        updateAttachedList(list,supportViewModel.getAttachedFileNames())
+        updateAttachedList(list,supportViewModel.attachedFileNames)
     }
 
     internal fun removeAttachedFile(pos:Int) {
         val list = ArrayList<String>()
-        list.addAll(supportViewModel.getAttachedFileNames())
+        list.addAll(supportViewModel.attachedFileNames)
         supportViewModel.removeAttachedFile(pos)
-        updateAttachedList(list,supportViewModel.getAttachedFileNames())
+        updateAttachedList(list,supportViewModel.attachedFileNames)
     }
 
     /**

@@ -69,11 +69,11 @@ class SupportSettingsAdapter(private val context: Context, val supportViewModel:
     }
 
     override fun getItemCount(): Int {
-        return supportViewModel.getMailList().size
+        return supportViewModel.mailList.size
     }
 
     override fun getItemId(position: Int): Long {
-        return supportViewModel.getMailList().indexOf(supportViewModel.getMail(position)).toLong()
+        return supportViewModel.mailList.indexOf(supportViewModel.getMail(position)).toLong()
     }
 
     private fun deleteMail (position: Int) {
@@ -86,12 +86,12 @@ class SupportSettingsAdapter(private val context: Context, val supportViewModel:
                 di?.dismiss()
                 // Copy made before deleting, so the diff sees the old contents.
                 val list = ArrayList<String>()
-                list.addAll(supportViewModel.getMailList())
+                list.addAll(supportViewModel.mailList)
                 supportViewModel.deleteMailFromList(position)
-                updateSupportSettingList(list,supportViewModel.getMailList())
+                updateSupportSettingList(list,supportViewModel.mailList)
                 // Fires only when this delete empties the list.
-                if(supportViewModel.getMailList().size == 0) {
-                    mailListListener.isMailListEmpty(supportViewModel.getMailList())
+                if(supportViewModel.mailList.size == 0) {
+                    mailListListener.isMailListEmpty(supportViewModel.mailList)
                 }
             }
 
@@ -130,11 +130,11 @@ class SupportSettingsAdapter(private val context: Context, val supportViewModel:
                         if(checkMail(layout,text,mail)) {
                             dialog.dismiss()
                             val list = ArrayList<String>()
-                            list.addAll(supportViewModel.getMailList())
+                            list.addAll(supportViewModel.mailList)
                             // Stored lowercased with Locale.ENGLISH and trimmed. This is the same
                             // form that checkMail compares against for duplicates.
                             supportViewModel.editMailInList(position, rootView.findViewById<TextInputEditText>(R.id.editText).text.toString().toLowerCase(Locale.ENGLISH).trim())
-                            updateSupportSettingList(list,supportViewModel.getMailList())
+                            updateSupportSettingList(list,supportViewModel.mailList)
                         }
                     }
                 })
@@ -146,13 +146,13 @@ class SupportSettingsAdapter(private val context: Context, val supportViewModel:
     fun addMail(mail: String) {
         // Size is read before adding, so the listener fires only when the list goes from empty to
         // one entry.
-        val size = supportViewModel.getMailList().size
+        val size = supportViewModel.mailList.size
         val list = ArrayList<String>()
-        list.addAll(supportViewModel.getMailList())
+        list.addAll(supportViewModel.mailList)
         supportViewModel.addMailtoList(mail)
-        updateSupportSettingList(list,supportViewModel.getMailList())
+        updateSupportSettingList(list,supportViewModel.mailList)
         if(size == 0) {
-            mailListListener.isMailListEmpty(supportViewModel.getMailList())
+            mailListListener.isMailListEmpty(supportViewModel.mailList)
         }
     }
 
@@ -176,7 +176,7 @@ class SupportSettingsAdapter(private val context: Context, val supportViewModel:
             layout.isErrorEnabled = false
             return true
         } else {
-            return if(supportViewModel.getMailList().contains(mail.text.toString().lowercase(Locale.ENGLISH).trim())) {
+            return if(supportViewModel.mailList.contains(mail.text.toString().lowercase(Locale.ENGLISH).trim())) {
                 layout.isErrorEnabled = true
                 layout.error = "E-mail ID already exist"
                 false

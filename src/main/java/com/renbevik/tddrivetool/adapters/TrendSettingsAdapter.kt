@@ -109,7 +109,7 @@ class TrendSettingsAdapter(
 
         // Child views read settingsList without refreshing it, so a group view must have been
         // bound before any of its children.
-        settingsList = sharedRepository.trendSettingsData
+        settingsList = sharedRepository.getTrendSettingsData()
         channelSelector.isChecked = settingsList[listPosition].channelstate
 
         // Throws if the connection state has no value yet; while disconnected, only the color can

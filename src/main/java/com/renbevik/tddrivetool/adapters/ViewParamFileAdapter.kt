@@ -118,6 +118,6 @@ class ViewParamFileAdapter(
 
     override fun getItemCount(): Int
     {
-        return viewFileViewModel.getAdapterList().size
+        return viewFileViewModel.adapterList.size
     }
 }

@@ -25,8 +25,8 @@ public class ItemDashboardCardBindingImpl extends ItemDashboardCardBinding {
         // the three bound texts, so these id-only views start at 4 and must not reuse those slots.
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.favButton, 4);
-        sViewsWithIds.put(R.id.editCard, 5);
-        sViewsWithIds.put(R.id.editCardToolbar, 6);
+        sViewsWithIds.put(R.id.handle, 5);
+        sViewsWithIds.put(R.id.layout_value, 6);
         sViewsWithIds.put(R.id.overlayCard, 7);
         sViewsWithIds.put(R.id.button_cancel, 8);
         sViewsWithIds.put(R.id.button_replace, 9);

@@ -6,5 +6,5 @@ interface SelectedFileListener {
     /**
      * Status arrives as a plain String alongside the file and its position.
      */
-    fun onFileSelected(file: ParamFile, position: Int, status: String)
+    fun onFileSelected(file: ParamFile?, position: Int, status: String)
 }

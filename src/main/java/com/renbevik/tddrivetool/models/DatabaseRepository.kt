@@ -123,7 +123,7 @@ class DatabaseRepository(appContext: Context) {
             val deviceInfo = DeviceInfoTB(
                 id,
                 deviceInfoParam.name,
-                deviceInfoParam.address.toInt(),
+                deviceInfoParam.address,
                 decimalPoint.toByte(),
                 unit,
                 "..."
@@ -147,7 +147,7 @@ class DatabaseRepository(appContext: Context) {
             val dashboardInfo = DashboardTB(
                 id,
                 dashboardParam.name,
-                dashboardParam.address.toInt(),
+                dashboardParam.address,
                 decimalPoint.toByte(),
                 unit,
                 "..."
@@ -170,7 +170,7 @@ class DatabaseRepository(appContext: Context) {
             val trendParm = TrendTB(
                 trendParam.itemID,
                 trendParam.name,
-                trendParam.address.toInt(),
+                trendParam.address,
                 decimalPoint.toByte(),
                 trendParam.unit
             )
@@ -228,12 +228,12 @@ class DatabaseRepository(appContext: Context) {
                 grpId = "0" + group.groupID
             }
             // Removes the last two characters of the name before trimming.
-            val grpName = group.name.dropLast(2)
+            val grpName = group.Name.dropLast(2)
             val dbGrp = GroupTB(
                 group.groupID.toInt(),
                 grpId,
                 grpName.trim(),
-                group.paramNo
+                group.ParamNo
             )
             grpDao.insert(dbGrp)
         } catch (e: Exception) {
@@ -275,7 +275,7 @@ class DatabaseRepository(appContext: Context) {
                     defValue,
                     param.currentVal,
                     defValue,
-                    param.paramItemList // param item list
+                    param.paramItemList.toMutableList() // param item list
                 )
                 prmDao.insert(prm)
             } catch (e: Exception) {

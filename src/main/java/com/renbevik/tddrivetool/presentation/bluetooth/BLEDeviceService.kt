@@ -18,7 +18,7 @@ import android.util.Log
 import android.widget.Toast
 import com.renbevik.tddrivetool.models.BLERequest
 import com.renbevik.tddrivetool.presentation.homepage.MainApplication
-import com.renbevik.tddrivetool.presentation.homepage.logger
+import com.renbevik.tddrivetool.presentation.homepage.Logger
 import com.renbevik.tddrivetool.presentation.homepage.mConnectState
 import java.util.ArrayList
 import java.util.Arrays
@@ -53,14 +53,14 @@ class BLEDeviceService : Service() {
 
     override fun onBind(intent: Intent): IBinder {
         Log.d(TAG, "onBind() called")
-        logger.d(TAG, "Binding Service")
+        Logger.d(TAG, "Binding Service")
         return mBinder
     }
 
     override fun onUnbind(intent: Intent): Boolean {
         Log.d(TAG, "onUnbind() called")
         Log.d(TAG, "Calling BLEService close()")
-        logger.d(TAG,"BLE Service unbinded")
+        Logger.d(TAG,"BLE Service unbinded")
         // Unbinding tears down the GATT client and drops all queued requests.
         close()
         return super.onUnbind(intent)
@@ -92,13 +92,13 @@ class BLEDeviceService : Service() {
                     BluetoothProfile.STATE_CONNECTED -> {
 
                         Log.d(TAG, "Broadcasting ACTION_GATT_CONNECTED")
-                        logger.d(TAG, "Broadcasting ACTION_GATT_CONNECTED")
+                        Logger.d(TAG, "Broadcasting ACTION_GATT_CONNECTED")
                         broadcastUpdate("com.renbevik.bluetooth.le.ACTION_GATT_CONNECTED")
                         count = 0
                     }
                     BluetoothProfile.STATE_DISCONNECTED->{
 
-                        logger.d(TAG, "Broadcasting ACTION_GATT_DISCONNECTED")
+                        Logger.d(TAG, "Broadcasting ACTION_GATT_DISCONNECTED")
                         Log.d(TAG, "Broadcasting ACTION_GATT_DISCONNECTED")
                         broadcastUpdate("com.renbevik.bluetooth.le.ACTION_GATT_DISCONNECTED")
                     }
@@ -122,7 +122,7 @@ class BLEDeviceService : Service() {
                         if (count == 1)
                         {
                             Log.d(TAG, "After 2 unsuccessful connection attempts, closing connection.")
-                            logger.d(TAG, "After 2 unsuccessful connection attempts, closing connection.")
+                            Logger.d(TAG, "After 2 unsuccessful connection attempts, closing connection.")
                             broadcastUpdate("com.renbevik.bluetooth.le.ACTION_GATT_DISCONNECTED")
                             mHandler.obtainMessage().sendToTarget()
                             count = 0
@@ -133,18 +133,18 @@ class BLEDeviceService : Service() {
                                 // The old client is closed and cleared before connect() stores a
                                 // new one, so only one GATT client is held at a time.
                                 Log.d(TAG, "Calling BluetoothGATT close()")
-                                logger.d(TAG, "Calling BluetoothGATT close()")
+                                Logger.d(TAG, "Calling BluetoothGATT close()")
                                 (applicationContext as MainApplication).mBluetoothGatt!!.close()
                                 (applicationContext as MainApplication).mBluetoothGatt = null
                                 count++
-                                logger.d(TAG, "Connection: Again trying to connect: attempt"+count)
+                                Logger.d(TAG, "Connection: Again trying to connect: attempt"+count)
                                 Log.d(TAG, "Again trying to connect: attempt"+count)
                                 connect()
                             }
                                 else
                             {
                                 Log.d(TAG,"Connection broke after connected.")
-                                logger.d(TAG, "Connection broke after connected")
+                                Logger.d(TAG, "Connection broke after connected")
                                 broadcastUpdate("com.renbevik.bluetooth.le.ACTION_GATT_DISCONNECTED")
                                 mHandler.obtainMessage().sendToTarget()
                                 count = 0
@@ -170,7 +170,7 @@ class BLEDeviceService : Service() {
                 // shared between both paths.
                 if (count==1)
                 {
-                    logger.d(TAG, "Service Discovery: After 2 unsuccessful connection attempts, closing connection.")
+                    Logger.d(TAG, "Service Discovery: After 2 unsuccessful connection attempts, closing connection.")
                     Log.d(TAG, "After 2 unsuccessful connection attempts, closing connection.")
                     disconnect()
                     mHandler.obtainMessage().sendToTarget()
@@ -182,7 +182,7 @@ class BLEDeviceService : Service() {
                     (applicationContext as MainApplication).mBluetoothGatt!!.close()
                     (applicationContext as MainApplication).mBluetoothGatt = null
                     count++
-                    logger.d(TAG, "Service Discovery: Again trying to connect: attempt"+count)
+                    Logger.d(TAG, "Service Discovery: Again trying to connect: attempt"+count)
                     Log.d(TAG, "Again trying to connect: attempt"+count)
                     connect()
                 }
@@ -222,7 +222,7 @@ class BLEDeviceService : Service() {
             val reqAddHeader: Byte = (mRequestAddress[0])
             val reqAddFooter: Byte = (mRequestAddress[1])
             Log.d(TAG,"Data for requestAddress: "+reqAddHeader+" "+reqAddFooter)
-            logger.d("BLEDeviceService", "Data for requestAddress:\u00A0${reqAddHeader}\u00A0${reqAddFooter}")
+            Logger.d("BLEDeviceService", "Data for requestAddress:\u00A0${reqAddHeader}\u00A0${reqAddFooter}")
             // A response may arrive split over several notifications; they are collected until maxResponse is reached
             if (reqClass == "QIPRequest")
             {
@@ -237,7 +237,7 @@ class BLEDeviceService : Service() {
                     if (responseOrder == maxResponse) {
                         Log.d(TAG, "Calling broadcastData() with ACTION_DATA_AVAILABLE")
                         broadcastData(data,mRequestAddress,reqClass)
-                        logger.d("BLEDeviceService", "Sending response received for ${mRequestAddress[0]} ${mRequestAddress[1]} for QIP(Multiple) = ${Arrays.toString(data)}.")
+                        Logger.d("BLEDeviceService", "Sending response received for ${mRequestAddress[0]} ${mRequestAddress[1]} for QIP(Multiple) = ${Arrays.toString(data)}.")
                         retryCount = 0
                         Log.d(TAG, "Setting bluetoothIsWriting = isFree")
                         bluetoothIsWriting.isFree()
@@ -257,7 +257,7 @@ class BLEDeviceService : Service() {
                     if (maxResponse == 1) {
                         Log.d(TAG, "Calling broadcastData() with ACTION_DATA_AVAILABLE")
                         broadcastData(data,mRequestAddress,reqClass)
-                        logger.d("BLEDeviceService", "Sending response received for ${mRequestAddress[0]} ${mRequestAddress[1]} for QIP(Single) = ${Arrays.toString(data)}.")
+                        Logger.d("BLEDeviceService", "Sending response received for ${mRequestAddress[0]} ${mRequestAddress[1]} for QIP(Single) = ${Arrays.toString(data)}.")
                         retryCount = 0
                         Log.d(TAG, "Setting bluetoothIsWriting = isFree")
                         bluetoothIsWriting.isFree()
@@ -274,7 +274,7 @@ class BLEDeviceService : Service() {
                     if (responseOrder == maxResponse) {
                         Log.d(TAG, "Calling broadcastData() with ACTION_DATA_AVAILABLE")
                         broadcastData(data,mRequestAddress,reqClass)
-                        logger.d("BLEDeviceService", "Sending response received for ${mRequestAddress[0]} ${mRequestAddress[1]} for UI(Multiple) = ${Arrays.toString(data)}.")
+                        Logger.d("BLEDeviceService", "Sending response received for ${mRequestAddress[0]} ${mRequestAddress[1]} for UI(Multiple) = ${Arrays.toString(data)}.")
                         retryCount = 0
                         Log.d(TAG, "Setting bluetoothIsWriting = isFree")
                         bluetoothIsWriting.isFree()
@@ -297,7 +297,7 @@ class BLEDeviceService : Service() {
                     {
                         Log.d(TAG, "Calling broadcastData() with ACTION_DATA_AVAILABLE")
                         broadcastData(data,mRequestAddress,reqClass)
-                        logger.d("BLEDeviceService", "Sending response received for ${mRequestAddress[0]} ${mRequestAddress[1]} for UI(Single) = ${Arrays.toString(data)}.")
+                        Logger.d("BLEDeviceService", "Sending response received for ${mRequestAddress[0]} ${mRequestAddress[1]} for UI(Single) = ${Arrays.toString(data)}.")
                         retryCount = 0
                         Log.d(TAG, "Setting bluetoothIsWriting = isFree")
                         bluetoothIsWriting.isFree()
@@ -343,7 +343,7 @@ class BLEDeviceService : Service() {
 
     fun connect():Boolean{
         Log.d(TAG, "BLEService connect() Called")
-        logger.d(TAG, "Calling BluetoothGATT connectGATT()")
+        Logger.d(TAG, "Calling BluetoothGATT connectGATT()")
         // autoConnect false makes a direct connection attempt. The new client is stored in the
         // application, and the result is always reported as true.
         Log.d(TAG, "Calling BluetoothGATT connectGatt()")
@@ -357,7 +357,7 @@ class BLEDeviceService : Service() {
             Log.w(TAG, "BluetoothAdapter not initialized")
             return
         }
-        logger.d(TAG, "Calling BluetoothGATT discoverServices()")
+        Logger.d(TAG, "Calling BluetoothGATT discoverServices()")
         Log.d(TAG, "Calling BluetoothGATT discoverServices()")
         (applicationContext as MainApplication).mBluetoothGatt!!.discoverServices()
     }
@@ -451,7 +451,7 @@ class BLEDeviceService : Service() {
                         data = byteArrayOf()
                         Log.d(TAG, "Calling broadcastData() with ACTION_DATA_AVAILABLE for skipping")
                         broadcastData(data,mRequestAddress,reqClass)
-                        logger.d("BLEDeviceService", "Sending empty response for ${mRequestAddress[0]} ${mRequestAddress[1]} as no response received.")
+                        Logger.d("BLEDeviceService", "Sending empty response for ${mRequestAddress[0]} ${mRequestAddress[1]} as no response received.")
                         retryCount = 0
                         Log.d(TAG, "Setting bluetoothIsWriting = isFree")
                         this@BLEDeviceService.bluetoothIsWriting.isFree()
@@ -495,7 +495,7 @@ class BLEDeviceService : Service() {
             }
     }
     internal fun writeNextValueFromQueue(){
-        synchronized(this)
+        synchronized<Unit>(this)
         {
             Log.d(TAG, "writeNextValueFromQueue() Called")
             if(this.bluetoothIsWriting.isWritingStatus)
@@ -525,14 +525,14 @@ class BLEDeviceService : Service() {
                             // Bytes 2 and 3 of the request are kept as its address. Responses and
                             // empty broadcasts are tagged with them.
                             mRequestAddress = byteArrayOf(mSendChar!!.value[2],mSendChar!!.value[3])
-                            logger.d("BLEDeviceService", "Sending Characteristic:\u00A0${mSendChar!!.value[2]} ${mSendChar!!.value[3]}")
+                            Logger.d("BLEDeviceService", "Sending Characteristic:\u00A0${mSendChar!!.value[2]} ${mSendChar!!.value[3]}")
                             val status = (applicationContext as MainApplication).mBluetoothGatt!!.writeCharacteristic(mSendChar)
-                            logger.d("BLEDeviceService", "writeCharacteristic() executed")
+                            Logger.d("BLEDeviceService", "writeCharacteristic() executed")
                             // The clock starts after the write call. If the write was refused,
                             // isFree() below cancels it.
                             this@BLEDeviceService.bluetoothIsWriting.startClock()
-                            logger.d("BLEDeviceService", "clock started")
-                            logger.d("BLEDeviceService", "Request for ${mSendChar!!.value[2]} ${mSendChar!!.value[3]}: Sent Status = $status.")
+                            Logger.d("BLEDeviceService", "clock started")
+                            Logger.d("BLEDeviceService", "Request for ${mSendChar!!.value[2]} ${mSendChar!!.value[3]}: Sent Status = $status.")
                             Log.d(TAG, "Bool Value for: ${mSendChar!!.value[2]} ${mSendChar!!.value[3]} = $status")
                             // false means the write was not started. No response will come, so the
                             // request is retried or answered empty at once.
@@ -557,7 +557,7 @@ class BLEDeviceService : Service() {
                                     data = byteArrayOf()
                                     Log.d(TAG, "Calling broadcastData() with ACTION_DATA_AVAILABLE for skipping")
                                     broadcastData(data,mRequestAddress,reqClass)
-                                    logger.d("BLEDeviceService", "Sending empty response for ${mRequestAddress[0]} ${mRequestAddress[1]} as request failed.")
+                                    Logger.d("BLEDeviceService", "Sending empty response for ${mRequestAddress[0]} ${mRequestAddress[1]} as request failed.")
                                     retryCount = 0
                                     Log.d(TAG, "Setting bluetoothIsWriting = isFree")
                                     bluetoothIsWriting.isFree()
@@ -639,7 +639,7 @@ class BLEDeviceService : Service() {
             return
         }
         Log.d(TAG, "Calling BluetoothGATT disconnect()")
-        logger.d(TAG, "mBluetoothGatt.disconnect() called")
+        Logger.d(TAG, "mBluetoothGatt.disconnect() called")
         (applicationContext as MainApplication).mBluetoothGatt!!.disconnect()
     }
 
@@ -655,7 +655,7 @@ class BLEDeviceService : Service() {
             return
         }
         Log.d(TAG, "Calling BluetoothGATT close()")
-        logger.d(TAG, "mBluetoothGatt.close() called")
+        Logger.d(TAG, "mBluetoothGatt.close() called")
         (applicationContext as MainApplication).mBluetoothGatt!!.close()
         (applicationContext as MainApplication).mBluetoothGatt = null
     }

@@ -59,7 +59,7 @@ class DeviceScanFragment : Fragment() {
     private var listener: ScanDeviceFragmentListener? = null
     private var count: Int = 0
     private var deviceList: ArrayList<BluetoothDevice> = ArrayList()
-    val pairedDeviceList = (getSharedRepository().pairedDevices)
+    val pairedDeviceList = (getSharedRepository().getPairedDevices())
     private val SCAN_PERIOD: Long = 20000
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
 

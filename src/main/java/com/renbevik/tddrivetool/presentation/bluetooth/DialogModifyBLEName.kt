@@ -97,7 +97,7 @@ class DialogModifyBLEName : DialogFragment() {
             return false
         }
 
-        getSharedRepository().pairedDevices.forEach {
+        getSharedRepository().getPairedDevices().forEach {
             // Both sides are trimmed, so names differing only by surrounding spaces count as
             // duplicates.
             if (it.name.toString().trim() == discoverableEditText?.text.toString().trim()) {

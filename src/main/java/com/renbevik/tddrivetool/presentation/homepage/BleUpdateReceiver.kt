@@ -31,20 +31,20 @@ class BleUpdateReceiver(private val activity: HomePageActivity) : BroadcastRecei
                 }
             }
             "com.renbevik.bluetooth.le.ACTION_GATT_CONNECTED" -> {
-                logger.d(activity.TAG, "ACTION_GATT_CONNECTED called")
+                Logger.d(activity.TAG, "ACTION_GATT_CONNECTED called")
                 Log.d(activity.TAG, "ACTION_GATT_CONNECTED called")
                 Log.d(activity.TAG, "Calling BLEService discoverServices()")
                 // A fresh connection resets the pending-disconnect flag before service discovery
                 // starts.
                 HomePageActivity.toDisconnect = false
-                logger.d(activity.TAG, "Calling BLEService discoverServices()")
-                (activity.applicationContext as MainApplication).bLEService.discoverServices()
+                Logger.d(activity.TAG, "Calling BLEService discoverServices()")
+                (activity.applicationContext as MainApplication).BLEService.discoverServices()
             }
             "com.renbevik.bluetooth.le.ACTION_GATT_DISCONNECTED" -> {
                 Log.d(activity.TAG, "ACTION_GATT_DISCONNECTED called")
-                logger.d(activity.TAG, "ACTION_GATT_DISCONNECTED Called")
-                activity.status = "Disconnected"
-                when (activity.status) {
+                Logger.d(activity.TAG, "ACTION_GATT_DISCONNECTED Called")
+                activity.setStatus("Disconnected")
+                when (activity.getStatus()) {
                     "DownloadDDF" -> {
                         activity.launch(Dispatchers.IO) {
                             activity.homeTask.cancelAndJoin()
@@ -70,7 +70,7 @@ class BleUpdateReceiver(private val activity: HomePageActivity) : BroadcastRecei
                 // only if it is still bound.
                 activity.onDisconnect()
                 if ((activity.applicationContext as MainApplication).mServiceConnected) {
-                    logger.d(activity.TAG, "Stopping BLE Service")
+                    Logger.d(activity.TAG, "Stopping BLE Service")
                     (activity.applicationContext as MainApplication).stopBLEDeviceService()
                 }
             }
@@ -103,17 +103,17 @@ class BleUpdateReceiver(private val activity: HomePageActivity) : BroadcastRecei
             }
             "com.renbevik.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED" -> {
                 Log.d(activity.TAG, "ACTION_GATT_SERVICES_DISCOVERED called")
-                logger.d(activity.TAG, "ACTION_GATT_SERVICES_DISCOVERED called")
+                Logger.d(activity.TAG, "ACTION_GATT_SERVICES_DISCOVERED called")
                 Log.d(activity.TAG, "Calling BLEService initialiseCharacteristic()")
                 // If the characteristics cannot be initialised, the device is disconnected instead
                 // of being queried.
-                if ((activity.applicationContext as MainApplication).bLEService.initialiseCharacteristic()) {
+                if ((activity.applicationContext as MainApplication).BLEService.initialiseCharacteristic()) {
                     Log.d(activity.TAG, "Services Initialized")
-                    logger.d(activity.TAG, "Service Initialized")
+                    Logger.d(activity.TAG, "Service Initialized")
                     Log.d(activity.TAG, "Calling BLEService enableTXNotification()")
-                    (activity.applicationContext as MainApplication).bLEService.enableTXNotification()
+                    (activity.applicationContext as MainApplication).BLEService.enableTXNotification()
                     if (activity.isPaired) {
-                        activity.status = "DriveLabel"
+                        activity.setStatus("DriveLabel")
                         activity.showProgressBar("Preparing Dashboard...", null)
                         activity.readAMDCode()
                     } else {
@@ -127,10 +127,10 @@ class BleUpdateReceiver(private val activity: HomePageActivity) : BroadcastRecei
                     }
                 } else {
                     Log.d(activity.TAG, "Services not initialized")
-                    logger.d(activity.TAG, "Service not initialized")
+                    Logger.d(activity.TAG, "Service not initialized")
                     Log.d(activity.TAG, "Calling BLEService disconnect()")
-                    logger.d(activity.TAG, "Calling BLEService disconnect()")
-                    (activity.applicationContext as MainApplication).bLEService.disconnect()
+                    Logger.d(activity.TAG, "Calling BLEService disconnect()")
+                    (activity.applicationContext as MainApplication).BLEService.disconnect()
                     Toast.makeText(context, "Unresponsive Device", Toast.LENGTH_SHORT).show()
                 }
             }

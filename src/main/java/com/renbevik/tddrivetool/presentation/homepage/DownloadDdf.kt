@@ -32,7 +32,7 @@ class DownloadDdf(private val activity: HomePageActivity, private val qipCodeEnt
         if (!tmpFile.exists()) {
             tmpFile.createNewFile()
         }
-        activity.status = "DownloadDDF"
+        activity.setStatus("DownloadDDF")
     }
 
     override fun doInBackground(vararg params: Void?): Void? {

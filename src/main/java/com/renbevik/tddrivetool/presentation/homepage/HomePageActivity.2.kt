@@ -1,5 +1,7 @@
 package com.renbevik.tddrivetool.presentation.homepage
 
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import com.renbevik.tddrivetool.models.DatabaseRepository
@@ -11,6 +13,16 @@ import com.renbevik.tddrivetool.presentation.bluetooth.BLEDeviceService
  */
 lateinit var databaseRepos: DatabaseRepository
 lateinit var sharedRepository: Repository
+
+/**
+ * The app's one Repository, as set by the licence screen or the home page. Its JVM name differs
+ * from the getter of sharedRepository above.
+ */
+@JvmName("sharedRepositoryInstance")
+fun getSharedRepository(): Repository = sharedRepository
+
+fun Context.bluetoothManager(context: Context): BluetoothManager =
+    context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 
 /**
  * Writes this array to the RX characteristic through the service; nothing is read here.

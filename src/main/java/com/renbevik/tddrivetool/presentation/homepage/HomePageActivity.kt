@@ -305,7 +305,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
     private fun downloadDDF(qipCode:String){
         startListening = true
         if(isOnline(this))
-            DownloadDDF(this,qipCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+            DownloadDdf(this,qipCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         else {
             Log.d(TAG, "Not connected to Internet")
             downloadFile.value = false
@@ -325,20 +325,20 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
 
     suspend fun createDDFDatabase(fileName:String?){
         Log.d(TAG,"createDDFDatabase called")
-        val filePath = this.getDir("",Context.MODE_PRIVATE)
+        val filePath = this.getDir("DDF",Context.MODE_PRIVATE)
        homeTask = withContext(Dispatchers.IO){
             val inputFile: InputStream = if (fileName != null) {
-                FileInputStream(File(filePath, fileName + ""))
+                FileInputStream(File(filePath, fileName + ".ddf"))
             } else {
                 val manager = assets
                 manager.open("")
             }
             val decrypted = DDFDecryptor().ddfConverter(inputFile)
-            val decryptedInputStream: InputStream = ByteArrayInputStream(decrypted)
+            val decryptedInputStream: ByteArrayInputStream = ByteArrayInputStream(decrypted)
             val converter = DDFDataConverter()
-           setStatus("")
+           setStatus("CreateDDFDB")
            launch(Dispatchers.IO) {
-               convertDdf(converter, decryptedInputStream)
+               fetchDdfData(converter, decryptedInputStream)
            }
         }
 
@@ -440,7 +440,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                 val mBuilder = AlertDialog.Builder(this, R.style.CustomDialogTheme)
                     .setView(mDialogView)
                 mDialogView.findViewById<Toolbar>(R.id.toolbar_fault_dialog)
-                    .setBackgroundColor(Color.parseColor(""))
+                    .setBackgroundColor(Color.parseColor("#ff0000"))
                 mDialogView.findViewById<ImageView>(R.id.FaultImage)
                     .setBackgroundResource(R.drawable.ic_warning_red_24dp)
                 alert = mBuilder.show()
@@ -544,7 +544,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
             setHomeResume(false)
             showProgressBar("Disconnecting from the device...", null)
             Log.d(TAG, "Calling BLEService disconnect()")
-            (applicationContext as MainApplication).bleService.disconnect()
+            (applicationContext as MainApplication).BLEService.disconnect()
         }
         alertDialog.setNegativeButton("") { _, _ ->
         }
@@ -578,9 +578,9 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
         Log.d(TAG, "readDriveSerial() Called")
         Handler().postDelayed({
             val serialRequest = BLERequestBuilder().functionType(3)
-                .address(byteArrayOf()).dataSize(byteArrayOf(0x00, 0x0A))
+                .address(byteArrayOf(0x90.toByte(), 0x7B)).dataSize(byteArrayOf(0x00, 0x0A))
                 .build()
-            read(serialRequest, (applicationContext as MainApplication).bleService, "DriveSerialRequest")
+            serialRequest.read((applicationContext as MainApplication).BLEService, "DriveSerialRequest")
         }, 200)
     }
 
@@ -588,9 +588,9 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
         Log.d(TAG, "readQIP() Called")
         Handler().postDelayed({
             val serialRequest = BLERequestBuilder()
-                .address(byteArrayOf()).dataSize(byteArrayOf(0x00)).functionType(43)
+                .address(byteArrayOf(0x20, 0x80.toByte())).dataSize(byteArrayOf(0x00)).functionType(43)
                 .qipBuild()
-            read(serialRequest, (applicationContext as MainApplication).bleService, "QIPRequest")
+            serialRequest.read((applicationContext as MainApplication).BLEService, "QIPRequest")
         }, 200)
     }
 
@@ -599,11 +599,10 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
         Log.d(TAG, "read AMD Code called")
         Handler().postDelayed({
             val serialRequest = BLERequestBuilder().functionType(3)
-                .address(byteArrayOf()).dataSize(byteArrayOf(0x00, 0x01))
+                .address(byteArrayOf(0x21, 0x10)).dataSize(byteArrayOf(0x00, 0x01))
                 .build()
-            read(
-                serialRequest,
-                (applicationContext as MainApplication).bleService,
+            serialRequest.read(
+                (applicationContext as MainApplication).BLEService,
                 "DriveLabelRequest"
             )
         }, 200)
@@ -615,9 +614,8 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
             val serialRequest = BLERequestBuilder().functionType(3)
                 .address(byteArrayOf(0x21, 0x40)).dataSize(byteArrayOf(0x00, 0x01))
                 .build()
-            read(
-                serialRequest,
-                (applicationContext as MainApplication).bleService,
+            serialRequest.read(
+                (applicationContext as MainApplication).BLEService,
                 "DriveLabelRequest"
             )
         }, 200)
@@ -629,9 +627,8 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
             val serialRequest = BLERequestBuilder().functionType(3)
                 .address(byteArrayOf(0x21, 0x41)).dataSize(byteArrayOf(0x00, 0x01))
                 .build()
-            read(
-                serialRequest,
-                (applicationContext as MainApplication).bleService,
+            serialRequest.read(
+                (applicationContext as MainApplication).BLEService,
                 "DriveLabelRequest"
             )
         }, 200)
@@ -646,9 +643,9 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
         if (data.isNotEmpty()) {
             Log.d(TAG, "parseDriveLabel() called")
             val adc1 =
-                AddressByteConverter.stringToByteArray("")
+                AddressByteConverter.stringToByteArray("0x2110")
             val adc2 =
-                AddressByteConverter.stringToByteArray("")
+                AddressByteConverter.stringToByteArray("0x2140")
             if (requestAddress.contentEquals(adc1)) {
                 when (data[3].toUByte().toInt()) {
                     200 -> {
@@ -663,7 +660,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                     }
                     else -> {
                         Log.d(TAG, "Calling BLEService disconnect()")
-                        (applicationContext as MainApplication).bleService.disconnect()
+                        (applicationContext as MainApplication).BLEService.disconnect()
                         Toast.makeText(this, "Not a valid TD Drive", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -673,7 +670,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                     readSeriesCode()
                 } else {
                     Log.d(TAG, "Calling BLEService disconnect()")
-                    (applicationContext as MainApplication).bleService.disconnect()
+                    (applicationContext as MainApplication).BLEService.disconnect()
                     Toast.makeText(this, "Not a valid TD Drive", Toast.LENGTH_SHORT).show()
                 }
             } else {
@@ -693,13 +690,13 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                     }
                     else -> {
                         Log.d(TAG, "Calling BLEService disconnect()")
-                        (applicationContext as MainApplication).bleService.disconnect()
+                        (applicationContext as MainApplication).BLEService.disconnect()
                         Toast.makeText(this, "Unsupported TD Drive", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
         } else {
-                (applicationContext as MainApplication).bleService.disconnect()
+                (applicationContext as MainApplication).BLEService.disconnect()
                 Toast.makeText(this, "Unable to read Drive Label", Toast.LENGTH_SHORT)
                     .show()
 
@@ -723,7 +720,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
             val qipVersion = regexDouble.find(qipDev)!!
             firmVersion  = qipVersion.value
             Log.d("version name is: ", firmVersion)
-             downloadFile.observe(this, DownloadObserver(this))
+             downloadFile.observe(this, QipDownloadObserver<Boolean>(this))
             val isPresent = checkDDF(qipCode)
             if (isPresent){
                 Log.d(TAG,"DDF Present , getting FW version from it")
@@ -748,7 +745,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                 downloadingAndFetching()
             }
         }else {
-            (applicationContext as MainApplication).bleService.disconnect()
+            (applicationContext as MainApplication).BLEService.disconnect()
             Toast.makeText(this, "Device not responding", Toast.LENGTH_SHORT).show()
         }
     }
@@ -772,7 +769,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
         trendParamsList.clear()
         if (getStatus() != "Disconnected") {
             runBlocking {
-                fetchingDDFDataTask(this@HomePageActivity)
+                fetchingDdfData(this@HomePageActivity)
             }
             Log.d(TAG, "onConnect() called, finally connecting after reading database")
             if (getStatus() != "Disconnected"){
@@ -783,8 +780,8 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                 }
 
     private fun checkVersion(ddfVer:String,driveVer:String):Boolean{
-        val removeDM = ddfVer.split(*charArrayOf())
-        val removeDM2 = driveVer.split(*charArrayOf())
+        val removeDM = ddfVer.split('.')
+        val removeDM2 = driveVer.split('.')
         return if(removeDM2.size == removeDM.size){
             for(i in removeDM.indices){
                 val x = Integer.parseInt(removeDM[i])
@@ -797,8 +794,8 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
             false
     }
     private fun checkDDF(qipCode : String):Boolean{
-        val filePath = this.getDir("",Context.MODE_PRIVATE)
-        val fileName = "${qipCode}"+""
+        val filePath = this.getDir("DDF",Context.MODE_PRIVATE)
+        val fileName = "${qipCode}"+".ddf"
         val files = filePath.listFiles()
         for (file in files!!) {
             // Check if the file name matches the desired file name
@@ -842,7 +839,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
             navFragment = navHostFragment.childFragmentManager.fragments.first()
         }
 
-            if (data.isNotEmpty()  && requestAddress.contentEquals(byteArrayOf()) && !isSameFault(
+            if (data.isNotEmpty()  && requestAddress.contentEquals(byteArrayOf(0x21, 0x00)) && !isSameFault(
                     data
                 ) && !requestClass.contains("TrendFragment")
             ) {
@@ -1092,7 +1089,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                         val btDevice = adapter!!.getRemoteDevice(((applicationContext as MainApplication).bleDevice).address)
                         (applicationContext as MainApplication).bleDevice = btDevice
                         Log.d(TAG, "Calling BLEService connect() from HomePageActivity")
-                        (applicationContext as MainApplication).bleService.connect()
+                        (applicationContext as MainApplication).BLEService.connect()
                         toDisconnect = true
                     } else {
                         toDisconnect = false
@@ -1155,7 +1152,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
         val navMenu = nav_view.menu
         mConnectState.observe(this, Observer {
             invalidateOptionsMenu()
-            if (!it) {
+            if (!it!!) {
                 Log.d(TAG, "mConnectState is FALSE in HomePageActivity")
                 setHomeResume(false)
                 if(mRunningTasks.isNotEmpty()){
@@ -1225,11 +1222,11 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
         (applicationContext as MainApplication).bleDevice = device!!
         (applicationContext as MainApplication).deviceName = deviceName
         if ((applicationContext as MainApplication).mServiceConnected) {
-            (applicationContext as MainApplication).bleService.connect()
+            (applicationContext as MainApplication).BLEService.connect()
         }
     }
 
-    override fun sendData(device: BluetoothDevice?) {
+    override fun sendData(device: BluetoothDevice) {
         Log.d(TAG, "HomePageActivity sendData() Called")
         setStatus("Connecting")
         isBackgroundTaskOngoing = true
@@ -1239,7 +1236,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
         showProgressBar("Connecting to ${(applicationContext as MainApplication).deviceName}",null)
         if ((applicationContext as MainApplication).mServiceConnected) {
             Log.d(TAG, "Calling BLEService connect() from HomePageActivity")
-            (applicationContext as MainApplication).bleService.connect()
+            (applicationContext as MainApplication).BLEService.connect()
         }
     }
 
@@ -1260,7 +1257,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                     ) { dialog, _ ->
                         dialog.dismiss()
                         if (mConnectState.value!!) {
-                            (applicationContext as MainApplication).bleService.disconnect()
+                            (applicationContext as MainApplication).BLEService.disconnect()
                         }
                         finishAffinity()
                     }
@@ -1300,7 +1297,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                 val activeFaultRequest = BLERequestBuilder().functionType(3)
                     .address(byteArrayOf(request[0],request[1])).dataSize(byteArrayOf(size[0],size[1]))
                     .build()
-                read((activeFaultRequest), (applicationContext as MainApplication).bleService, MonitorFragment::class.java.simpleName)
+                (activeFaultRequest).read((applicationContext as MainApplication).BLEService, MonitorFragment::class.java.simpleName)
               }
         }
     }
@@ -1353,16 +1350,16 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
     suspend fun processAllPages(): Job = withContext(Dispatchers.IO) {
         setStatus("FetchDDFData")
         launch(Dispatchers.IO) {
-            processPage1()
+            DeviceInfoLoader().load()
         }
         launch(Dispatchers.IO) {
-            processPage2()
+            ErrorLoader().load()
         }
         launch(Dispatchers.IO) {
-            processPage3()
+            WarningLoader().load()
         }
         launch(Dispatchers.IO) {
-            processPage4()
+            TrendParamLoader().load()
         }
     }
     fun showProgressBar(title : String, mess : String?){
@@ -1405,7 +1402,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
             BLERequestBuilder().functionType(3).address(byteArrayOf(0x00,0x00))
                 .dataSize(byteArrayOf(0xFF.toByte(),0xFF.toByte()))
                 .build()
-        read(clearRequest,(applicationContext as MainApplication).bleService,reqClass)
+        clearRequest.read((applicationContext as MainApplication).BLEService,reqClass)
     }
 
    @Synchronized fun setHomeResume(resume:Boolean){

@@ -20,7 +20,7 @@ class QipDownloadObserver<T>(private val activity: HomePageActivity) : Observer<
         if(activity.startListening)
             if (downloadFile!!) {
                 Log.d(activity.TAG, "New DDF downloaded")
-                if ((activity.status != "Disconnected")&&(sharedRepository.getFWVersion()!=null)) {
+                if ((activity.getStatus() != "Disconnected")&&(sharedRepository.getFWVersion()!=null)) {
                     Log.d(activity.TAG, "deleting Tables")
                     // runBlocking waits for the IO child, so tables are cleared before a new
                     // database is built.
@@ -32,10 +32,10 @@ class QipDownloadObserver<T>(private val activity: HomePageActivity) : Observer<
                         }
                     }
                 }
-                if (activity.status != "Disconnected")
+                if (activity.getStatus() != "Disconnected")
                 {
                     Log.d(activity.TAG, "Creating DDF Database")
-                    activity.status = "DecryptDDF"
+                    activity.setStatus("DecryptDDF")
                     // The caller blocks until createDDFDatabase finishes, so fetchingDDFData reads
                     // the finished database.
                     runBlocking {
@@ -48,14 +48,14 @@ class QipDownloadObserver<T>(private val activity: HomePageActivity) : Observer<
                 }
             } else {
                 Log.d(activity.TAG, "New file not downloaded")
-                if (activity.status != "Disconnected") {
+                if (activity.getStatus() != "Disconnected") {
                     // A null firmware version builds from the default source (null code);
                     // otherwise the existing database is reused.
                     if(sharedRepository.getFWVersion()==null)
                     {
                         Log.d(activity.TAG, "No DDF Database exist, Using default DDF")
                         Log.d(activity.TAG, "Creating DDF Database")
-                        activity.status = "DecryptDDF"
+                        activity.setStatus("DecryptDDF")
                         runBlocking {
                             launch(Dispatchers.IO) {
                                 activity.createDDFDatabase(null)

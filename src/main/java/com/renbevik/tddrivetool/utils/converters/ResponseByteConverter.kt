@@ -154,52 +154,52 @@ class ResponseByteConverter {
                     // Unsigned: "fff6" decodes to 65526.
                     0 -> {
                         ViewParameterDetails(
-                            parameterId = canOpenIndex,
-                            description = description,
-                            lowerLimit = lowerValue.toInt(16).toDouble().times(factor),
-                            upperLimit = upperValue.toInt(16).toDouble().times(factor),
-                            initialValue = secondaryValue.toInt(16).toDouble().times(factor),
-                            currentValue = primaryValue.toInt(16).toDouble().times(factor),
-                            unit = unit,
-                            flagWatchParameterValue = false,
-                            digitalStatusData = false,
-                            digitAfterDecimals = digitAfterDecimals,
-                            currentValueHexString = flagData,
-                            checkedToUpdate = false
+                            paramNo = canOpenIndex,
+                            paramName = description,
+                            paramMinVal = lowerValue.toInt(16).toDouble().times(factor),
+                            paramMaxVal = upperValue.toInt(16).toDouble().times(factor),
+                            paramDefVal = secondaryValue.toInt(16).toDouble().times(factor),
+                            paramValue = primaryValue.toInt(16).toDouble().times(factor),
+                            paramUnit = unit,
+                            readOnly = false,
+                            runSet = false,
+                            decimalPoint = digitAfterDecimals,
+                            attribute = flagData,
+                            modified = false
                         )
                     }
                     // Signed: toShort() wraps the 16-bit field, so "fff6" becomes -10, and with a
                     // factor of 0.1 that is -1.0.
                     1 -> {
                         ViewParameterDetails(
-                            parameterId = canOpenIndex,
-                            description = description,
-                            lowerLimit = lowerValue.toInt(16).toShort() * factor,
-                            upperLimit = upperValue.toInt(16).toShort() * factor,
-                            initialValue = secondaryValue.toInt(16).toShort() * factor,
-                            currentValue = primaryValue.toInt(16).toShort() * factor,
-                            unit = unit,
-                            flagWatchParameterValue = false,
-                            digitalStatusData = false,
-                            digitAfterDecimals = digitAfterDecimals,
-                            currentValueHexString = flagData,
-                            checkedToUpdate = false
+                            paramNo = canOpenIndex,
+                            paramName = description,
+                            paramMinVal = lowerValue.toInt(16).toShort() * factor,
+                            paramMaxVal = upperValue.toInt(16).toShort() * factor,
+                            paramDefVal = secondaryValue.toInt(16).toShort() * factor,
+                            paramValue = primaryValue.toInt(16).toShort() * factor,
+                            paramUnit = unit,
+                            readOnly = false,
+                            runSet = false,
+                            decimalPoint = digitAfterDecimals,
+                            attribute = flagData,
+                            modified = false
                         )
                     }
                     else -> {
                         ViewParameterDetails(
-                            parameterId = canOpenIndex,
-                            description = description,
-                            lowerLimit = 0.0,
-                            upperLimit = 0.0,
-                            initialValue = 0.0,
-                            currentValue = 0.0,
-                            unit = unit,
-                            flagWatchParameterValue = false,
-                            digitalStatusData = false,
-                            digitAfterDecimals = digitAfterDecimals,
-                            currentValueHexString = flagData,
-                            checkedToUpdate = false
+                            paramNo = canOpenIndex,
+                            paramName = description,
+                            paramMinVal = 0.0,
+                            paramMaxVal = 0.0,
+                            paramDefVal = 0.0,
+                            paramValue = 0.0,
+                            paramUnit = unit,
+                            readOnly = false,
+                            runSet = false,
+                            decimalPoint = digitAfterDecimals,
+                            attribute = flagData,
+                            modified = false
                         )
                     }
                 }
@@ -207,18 +207,18 @@ class ResponseByteConverter {
                 Log.d(TAG, "parameterDetailConverter: For Parameter: $group-$parameter ${e.message}")
             }
             return ViewParameterDetails(
-                parameterId = "",
-                description = "",
-                lowerLimit = 0.0,
-                upperLimit = 0.0,
-                initialValue = 0.0,
-                currentValue = 0.0,
-                unit = "",
-                flagWatchParameterValue = false,
-                digitalStatusData = false,
-                digitAfterDecimals = 0x00,
-                currentValueHexString = 0,
-                checkedToUpdate = false
+                paramNo = "",
+                paramName = "",
+                paramMinVal = 0.0,
+                paramMaxVal = 0.0,
+                paramDefVal = 0.0,
+                paramValue = 0.0,
+                paramUnit = "",
+                readOnly = false,
+                runSet = false,
+                decimalPoint = 0x00,
+                attribute = 0,
+                modified = false
             )
         }
 
@@ -386,6 +386,18 @@ class ResponseByteConverter {
                 return value.toString(Charsets.UTF_8).trim()
             } catch (e: Exception) {
                 Log.d(TAG, "labelModelByteConverter: ${e.message}")
+            }
+            return "N/A"
+        }
+
+        /**
+         * Byte 2 is the text length, as in labelModelByteConverter; the text starts at offset.
+         */
+        fun stringByteConverter(byteArray: ByteArray, offset: Int): String {
+            try {
+                return byteArray.copyOfRange(offset, offset + byteArray[2]).toString(Charsets.UTF_8).trim()
+            } catch (e: Exception) {
+                Log.d(TAG, "stringByteConverter: ${e.message}")
             }
             return "N/A"
         }

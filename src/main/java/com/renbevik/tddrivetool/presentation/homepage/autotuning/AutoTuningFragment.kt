@@ -108,7 +108,7 @@ class AutoTuningFragment : Fragment() {
         (mConnectState as LiveData<Boolean>).observe(viewLifecycleOwner, Observer { mValue ->
             if (isResumed) {
                 if (mValue) {
-                    autoTuningViewModel.setmResume(true)
+                    autoTuningViewModel.mResume = true
                     val numberOfCores = Runtime.getRuntime().availableProcessors()
                     // A fresh executor per connected emission. onPause only purges it, and
                     // onDestroyView shuts it down.
@@ -187,7 +187,7 @@ class AutoTuningFragment : Fragment() {
                         readUserRoleKey()
                     }
                 } else {
-                    autoTuningViewModel.setmResume(false)
+                    autoTuningViewModel.mResume = false
                     // A disconnect the app asked for goes straight to the dashboard without the
                     // Bluetooth prompt.
                     if (toDisconnect) {
@@ -260,8 +260,8 @@ class AutoTuningFragment : Fragment() {
         super.onPause()
         // Cleared first, so any task already picked up by the executor returns without sending,
         // and late replies are ignored.
-        autoTuningViewModel.setmResume(false)
-        if (autoTuningViewModel.runningTask.isNotEmpty())
+        autoTuningViewModel.mResume = false
+        if (autoTuningViewModel.getRunningTask().isNotEmpty())
             cancelAllRequest()
     }
 
@@ -271,7 +271,7 @@ class AutoTuningFragment : Fragment() {
      * low byte.
      */
     fun updateAutoTuningData(data: ByteArray, requestAddress: ByteArray) {
-        if(autoTuningViewModel.getmResume()) {
+        if(autoTuningViewModel.mResume) {
             if (Arrays.equals(requestAddress, AddressByteConverter.stringToByteArray("0x9038"))) {
                 if (data.isNotEmpty()) {
                     when {
@@ -590,14 +590,14 @@ class AutoTuningFragment : Fragment() {
      */
     inner class AccessTask(private val request : ByteArray, private val size : ByteArray) : Runnable {
         override fun run() {
-            if(autoTuningViewModel.getmResume()) {
+            if(autoTuningViewModel.mResume) {
             Log.d(TAG, "Sending Task : " + request[0] + " " + request[1])
             val requestPacket = BLERequestBuilder()
                 .functionType(0x03) //Function Code
                 .address(byteArrayOf(request[0],request[1]))
                 .dataSize(byteArrayOf(size[0],size[1]))
                 .build()
-            read(requestPacket, (activity!!.applicationContext as MainApplication).bleService ,TAG)
+            requestPacket.read((activity!!.applicationContext as MainApplication).BLEService ,TAG)
             }
         }
 
@@ -608,14 +608,14 @@ class AutoTuningFragment : Fragment() {
      */
     inner class WriteAutoTuningTask(private val request : ByteArray, private val data : ByteArray) : Runnable {
         override fun run() {
-            if (autoTuningViewModel.getmResume()) {
+            if (autoTuningViewModel.mResume) {
                 Log.d(TAG, "Sending Task : " + request[0] + " " + request[1])
                 val requestPacket = BLERequestBuilder()
                     .functionType(0x06) //Write Single Holding Register
                     .address(byteArrayOf(request[0],request[1]))
                     .dataSize(byteArrayOf(data[0],data[1]))
                     .build()
-                read(requestPacket, (activity!!.applicationContext as MainApplication).bleService ,TAG)
+                requestPacket.read((activity!!.applicationContext as MainApplication).BLEService ,TAG)
             }
         }
     }

@@ -64,7 +64,7 @@ class DeviceInfoFragment : Fragment() {
 
         // LiveData hands the current connection state to a new observer while the view is active,
         // so resuming with a link already up starts polling straight away.
-        mConnectState.observe(viewLifecycleOwner, object : Observer<Boolean> {
+        mConnectState.observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(t: Boolean?) {
                 // A null state value throws here. On a drop while resumed, polling stops before
                 // either navigating or prompting.
@@ -291,7 +291,7 @@ class DeviceInfoFragment : Fragment() {
                     .dataSize(byteArrayOf(size[0], size[1]))
                     .build()
                 // This throws if the fragment is detached when the task runs.
-                read(reqRead, (activity!!.applicationContext as MainApplication).getBLEService(), TAG)
+                reqRead.read((activity!!.applicationContext as MainApplication).BLEService, TAG)
             }
         }
     }

@@ -71,7 +71,7 @@ class DialogDocumentLoad(private val fragment: DocumentsFragment, private var da
     // Appends the emoji filter to any filters the layout already sets instead of replacing them.
     loadFileName!!.filters = loadFileName!!.filters + filter
     // Selecting the whole suggested name lets typing overwrite it in one go.
-    loadFileName!!.isSelectAllOnFocus = true
+    loadFileName!!.setSelectAllOnFocus(true)
     return view
   }
 

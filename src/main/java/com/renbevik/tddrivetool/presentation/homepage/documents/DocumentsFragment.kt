@@ -65,7 +65,7 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 
 class DocumentsFragment: Fragment(), FileOptionsSelectedListener, OnStartDragListener, SimpleItemTouchHelperCallback.OnRecyclerViewItemClickListener{
 
@@ -466,8 +466,8 @@ class DocumentsFragment: Fragment(), FileOptionsSelectedListener, OnStartDragLis
         else{
             // With no URI, nothing is copied. The name and comments are only stored on the view
             // model.
-            documentViewModel.backupFileName = fileName
-            documentViewModel.backupComments = comments
+            documentViewModel.setBackupFileName(fileName)
+            documentViewModel.setBackupComments(comments)
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.Locale
 
 class DocumentsViewModel : ViewModel() {
 
-  val fileList: ArrayList<ParamFile> = sharedRepository.documentFileList
+  val fileList: ArrayList<ParamFile> = sharedRepository.getDocumentFileList()
   val backupFolderPath = folderName.absolutePath + "/DocumentBackup"
   var selected: Boolean = false
   private var backupFileName: String? = null
@@ -40,7 +40,7 @@ class DocumentsViewModel : ViewModel() {
         // The extension match is case-sensitive, so "PDF" is skipped.
         if (fileExt.contains(backupFileList[i].extension)) {
           // The id is the index in the whole folder listing, so ids can have gaps.
-          val param = ParamFile(i,
+          val param = ParamFile(i.toLong(),
             backupFileList[i].name,
             SimpleDateFormat("dd-MM-yyyy h:mm:ss a", Locale.ENGLISH).format(Date(backupFileList[i].lastModified())).toString(),
             Date(backupFileList[i].lastModified()),
@@ -62,14 +62,14 @@ class DocumentsViewModel : ViewModel() {
         }
       }
       if (bListChanged) {
-        sharedRepository.documentFileList = fileList
+        sharedRepository.setDocumentFileList(fileList)
       }
     }
   }
 
   fun addFile(file: ParamFile) {
     fileList.add(file)
-    sharedRepository.documentFileList = fileList
+    sharedRepository.setDocumentFileList(fileList)
   }
 
   fun removeFileAt(position: Int) {

@@ -49,7 +49,7 @@ class EventsFragment : Fragment() {
                 // Cleared so the manual refresh does not auto-expand the first group the way
                 // "Detail" does.
                 selectedAction= ""
-                HomePageActivity.setBackgroundTaskOngoing(true)
+                HomePageActivity.isBackgroundTaskOngoing = true
                 refreshData()
             } else {
                 Toast.makeText(context, "Connect to drive for Events", Toast.LENGTH_SHORT).show()
@@ -65,15 +65,15 @@ class EventsFragment : Fragment() {
         super.onResume()
         Log.d(TAG, "onResume() -> mResume = TRUE")
         mConnectState.observe(viewLifecycleOwner, { it ->
-            if (!it && isResumed) {
-                HomePageActivity.setActiveFault(null)
+            if (it == false && isResumed) {
+                HomePageActivity.activeFault = null
                 refreshData()
                 setAdapter()
             } else if(isResumed) {
-                if(it){
+                if(it == true){
                     mainActivity.showProgressBar("Updating Events", null)
                     Log.d(TAG, "Calling requestData() in EventsFragment")
-                    HomePageActivity.setBackgroundTaskOngoing(true)
+                    HomePageActivity.isBackgroundTaskOngoing = true
                     refreshData()
                 }
             }
@@ -90,11 +90,11 @@ class EventsFragment : Fragment() {
 
             addRequest("0x2100",1)
             //Queue Fault Counter Request
-            eventsViewModel.getFaultCounterRequestList().forEach {
+            eventsViewModel.faultCounterRequestList.forEach {
                 addRequest(it.first, it.second.toInt())
             }
             //Queue Log Request
-            eventsViewModel.getLogRequestDataList().forEach {
+            eventsViewModel.logRequestDataList.forEach {
                 addRequest(it.address, it.length.toInt())
             }
         }
@@ -105,7 +105,7 @@ class EventsFragment : Fragment() {
         if(mConnectState.value!!){
             // The flag must be set before ClearLogsTask runs, because the task sends nothing while
             // it is false.
-            HomePageActivity.setBackgroundTaskOngoing(true)
+            HomePageActivity.isBackgroundTaskOngoing = true
 
             //Send Log Data Clear request to the drive
             val size = byteArrayOf(0x00, 0x01)
@@ -141,11 +141,11 @@ class EventsFragment : Fragment() {
      * after completion do not touch the view model.
      */
     fun updateLogData(data: ByteArray, requestAddress: ByteArray){
-        if(HomePageActivity.isBackgroundTaskOngoing()){
+        if(HomePageActivity.isBackgroundTaskOngoing){
             eventsViewModel.updateData(data, requestAddress)
             // The last log address marks the end of the queued requests
             if(Arrays.equals(AddressByteConverter.stringToByteArray("0x9045"),requestAddress)){
-                HomePageActivity.setBackgroundTaskOngoing(false)
+                HomePageActivity.isBackgroundTaskOngoing = false
                 setAdapter()
                 mainActivity.hideProgressBar()
             }
@@ -156,8 +156,8 @@ class EventsFragment : Fragment() {
         val expandableListView = root.findViewById<ExpandableListView>(R.id.expandible_listview)
         // Group order here must match the order of childList and eventDetailsList below.
         val parentList = arrayListOf("Active Events", "Total Faults Counter", "Event log")
-        val faultCounterData : ArrayList<EventsModel> = eventsViewModel.getFaultCounterData()
-        val logData : ArrayList<EventsModel> = eventsViewModel.getLogData()
+        val faultCounterData : ArrayList<EventsModel> = eventsViewModel.faultCounterData
+        val logData : ArrayList<EventsModel> = eventsViewModel.logData
 
         val activeEventsList: ArrayList<String> = ArrayList()
         val totalFaultCounterEventsList: ArrayList<String> = ArrayList()
@@ -173,8 +173,8 @@ class EventsFragment : Fragment() {
         var eventDetailsFaultCounterEventList : MutableMap<String, EventsModel> = LinkedHashMap()
         var eventDetailsLogEventList : MutableMap<String, EventsModel> = LinkedHashMap()
 
-        if(HomePageActivity.getActiveFault() != null ){
-            val data = HomePageActivity.getActiveFault()
+        if(HomePageActivity.activeFault != null ){
+            val data = HomePageActivity.activeFault
             activeEventsList.add(data!!.descrName)
             eventDetailsActiveEventList[data.descrName] = data
         } else {
@@ -225,9 +225,9 @@ class EventsFragment : Fragment() {
      */
     inner class EventTask(private val request : ByteArray, private val size : ByteArray) : Runnable {
         override fun run() {
-            if (HomePageActivity.isBackgroundTaskOngoing()) {
+            if (HomePageActivity.isBackgroundTaskOngoing) {
                 Log.d(TAG, "Sending Task : ${request[0].toInt()} ${request[1].toInt()}")
-                read(BLERequestBuilder().functionType(3).address(byteArrayOf(request[0], request[1])).dataSize(byteArrayOf(size[0], size[1])).build(), (activity!!.applicationContext as MainApplication).bleService, TAG)
+                BLERequestBuilder().functionType(3).address(byteArrayOf(request[0], request[1])).dataSize(byteArrayOf(size[0], size[1])).build().read((activity!!.applicationContext as MainApplication).BLEService, TAG)
             }
         }
     }
@@ -237,9 +237,9 @@ class EventsFragment : Fragment() {
      */
     inner class ClearLogsTask(private val request : ByteArray, private val size : ByteArray) : Runnable {
         override fun run() {
-            if (HomePageActivity.isBackgroundTaskOngoing()) {
+            if (HomePageActivity.isBackgroundTaskOngoing) {
                 Log.d(TAG, "Sending Task : ${request[0].toInt()} ${request[1].toInt()}")
-                read(BLERequestBuilder().functionType(6).address(byteArrayOf(request[0], request[1])).dataSize(byteArrayOf(size[0], size[1])).build(), (activity!!.applicationContext as MainApplication).bleService, TAG)
+                BLERequestBuilder().functionType(6).address(byteArrayOf(request[0], request[1])).dataSize(byteArrayOf(size[0], size[1])).build().read((activity!!.applicationContext as MainApplication).BLEService, TAG)
             }
         }
     }

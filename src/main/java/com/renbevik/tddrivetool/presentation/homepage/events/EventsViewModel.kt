@@ -55,7 +55,7 @@ class EventsViewModel(application: Application) : AndroidViewModel(application) 
     private fun getFaultCounterReqData(){
         val faultCounterList:Array<String> = mApplication.resources.getStringArray(R.array.fault_counter)
         for (requestStr in faultCounterList){
-            val requestSplit: List<String> = requestStr.split()
+            val requestSplit: List<String> = requestStr.split(",")
 
             val addr = requestSplit[0]
             val length = requestSplit[1].toInt()
@@ -69,7 +69,7 @@ class EventsViewModel(application: Application) : AndroidViewModel(application) 
         val eventLog1: Array<String> = mApplication.resources.getStringArray(R.array.event_log1)
         var index = 0
         for (requestStr in eventLog1) {
-            val requestSplit: List<String> = requestStr.split()
+            val requestSplit: List<String> = requestStr.split(",")
 
             val addr = requestSplit[0]
             val length = requestSplit[1]
@@ -94,7 +94,7 @@ class EventsViewModel(application: Application) : AndroidViewModel(application) 
         val eventLog2: Array<String> = mApplication.resources.getStringArray(R.array.event_log2)
         index = 0
         for (requestStr in eventLog2) {
-            val requestSplit: List<String> = requestStr.split()
+            val requestSplit: List<String> = requestStr.split(",")
 
             val addr = requestSplit[0]
             val length = requestSplit[1]
@@ -119,7 +119,7 @@ class EventsViewModel(application: Application) : AndroidViewModel(application) 
         val eventLog3: Array<String> = mApplication.resources.getStringArray(R.array.event_log3)
         index = 0
         for (requestStr in eventLog3) {
-            val requestSplit: List<String> = requestStr.split()
+            val requestSplit: List<String> = requestStr.split(",")
 
             val addr = requestSplit[0]
             val length = requestSplit[1]
@@ -144,7 +144,7 @@ class EventsViewModel(application: Application) : AndroidViewModel(application) 
         val eventLog4: Array<String> = mApplication.resources.getStringArray(R.array.event_log4)
         index = 0
         for (requestStr in eventLog4) {
-            val requestSplit: List<String> = requestStr.split()
+            val requestSplit: List<String> = requestStr.split(",")
 
             val addr = requestSplit[0]
             val length = requestSplit[1]
@@ -169,7 +169,7 @@ class EventsViewModel(application: Application) : AndroidViewModel(application) 
         val eventLog5: Array<String> = mApplication.resources.getStringArray(R.array.event_log5)
         index = 0
         for (requestStr in eventLog5) {
-            val requestSplit: List<String> = requestStr.split()
+            val requestSplit: List<String> = requestStr.split(",")
 
             val addr = requestSplit[0]
             val length = requestSplit[1]
@@ -194,7 +194,7 @@ class EventsViewModel(application: Application) : AndroidViewModel(application) 
         val eventLog6: Array<String> = mApplication.resources.getStringArray(R.array.event_log6)
         index = 0
         for (requestStr in eventLog6) {
-            val requestSplit: List<String> = requestStr.split()
+            val requestSplit: List<String> = requestStr.split(",")
 
             val addr = requestSplit[0]
             val length = requestSplit[1]
@@ -219,7 +219,7 @@ class EventsViewModel(application: Application) : AndroidViewModel(application) 
         val eventLog7_10: Array<String> = mApplication.resources.getStringArray(R.array.event_log7_10)
         index = 0
         for (requestStr in eventLog7_10) {
-            val requestSplit: List<String> = requestStr.split()
+            val requestSplit: List<String> = requestStr.split(",")
 
             val addr = requestSplit[0]
             val length = requestSplit[1]
@@ -482,7 +482,7 @@ class EventsViewModel(application: Application) : AndroidViewModel(application) 
         } else {
             for (error in HomePageActivity.errorList) {
                 if (error.errorCodeNum == data[4].toUByte().toInt()) {
-                    val hex = String.format("", data[4].toUByte().toInt())
+                    val hex = String.format("%2X", data[4].toUByte().toInt())
                         .replace(" ", "0")
                             logRecordList.add(
                         EventsModel(

@@ -87,7 +87,7 @@ class DialogLoadFile(private val fragment: FileListFragment, private val data: U
         // Appending keeps any filters already set on the field instead of replacing them.
         val newArray = curArray + wordFilter
         loadFileName!!.filters = newArray
-        loadFileName!!.selectAllOnFocus = true
+        loadFileName!!.setSelectAllOnFocus(true)
 
         return view
     }

@@ -91,7 +91,7 @@ class FileListViewModel : ViewModel() {
                         val createdDate = Date(it[index].lastModified())
                         // The index is the position in the raw listing, including non-txt entries.
                         // So ids can skip values: listing a.txt, b.bin, c.txt gives ids 0 and 2.
-                        val newFile = ParamFile(index, fileName, date, createdDate, "")
+                        val newFile = ParamFile(index.toLong(), fileName, date, createdDate, "")
                         fileList.add(newFile)
                     }
                 }

@@ -140,7 +140,7 @@ class LicenceKey: DialogFragment() {
             val encrypt = if (enteredKey.toByteArray().size == 16) encrypt(enteredKey, enteredKey) else null
             if (licencekeyEntered == encrypt) {
                 errorText.text = ""
-                isCheckedDate().observe(this, Observer { it ->
+                isCheckedDate.observe(this, Observer { it ->
                     if (it) {
                         if (actualDate.after(expiryDate)) {
                             isLicenseExpired = true
@@ -237,7 +237,7 @@ class LicenceKey: DialogFragment() {
             }
             override fun onPostExecute(result: Void?) {
                 actualDate = time
-                isCheckedDate().value = true
+                isCheckedDate.value = true
             }
         }
 

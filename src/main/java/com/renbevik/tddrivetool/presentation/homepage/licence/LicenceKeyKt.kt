@@ -7,8 +7,8 @@ import android.app.PendingIntent
 import androidx.lifecycle.MutableLiveData
 import java.util.Date
 
-private lateinit var alarmMgr: AlarmManager
-private lateinit var alarmIntent: PendingIntent
+internal lateinit var alarmMgr: AlarmManager
+internal lateinit var alarmIntent: PendingIntent
 
 /**
  * Starts false, so observers read false before any date check has run.

@@ -48,7 +48,7 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
     private lateinit var monitorTaskExecutor: ScheduledThreadPoolExecutor
 
     //States Observer
-    private lateinit var mConnectStateObserver: Observer<Boolean>
+    private lateinit var mConnectStateObserver: Observer<Boolean?>
 
     //The layout
     private var root: View? = null
@@ -70,7 +70,7 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
         root = inflater.inflate(R.layout.fragment_monitor, container, false)
 
         //Check for empty parameter fab_list, if yes then show no parameters text
-        if (monitorViewModel.paramList.isEmpty()) {
+        if (monitorViewModel.getParamList().isEmpty()) {
             // The placeholder text shows only while the card list is empty. onParamListChanged
             // keeps it in sync afterwards.
             root!!.findViewById<TextView>(R.id.no_parameter).visibility = View.VISIBLE
@@ -122,7 +122,7 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
         })
 
         //Keep track of the previous fragment
-        HomePageActivity.setPreviousScreen(TAG)
+        HomePageActivity.previousScreen = TAG
 
         //Return the view
         return root
@@ -142,27 +142,27 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
         mItemTouchHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.dash_recycler))
 
         //Whenever the state is changed
-        mConnectStateObserver = Observer<Boolean>{
+        mConnectStateObserver = Observer<Boolean?>{
             //Reset UI when it is not connected
             if(it == false && isResumed){
-                monitorViewModel.setmResume(false)
+                monitorViewModel.mResume = false
                 Log.d(TAG, "mConnectState is FALSE in MonitorFragment")
                 if(monitorViewModel.runningTasks.isNotEmpty()){
                     cancelAllRequest()
                 }
                 // The copy is taken before every card is set to "..." so the adapter can compare
                 // old against new values.
-                val beforeReset = monitorViewModel.paramList.map { it.copy() }
-                monitorViewModel.paramList.forEach{
+                val beforeReset = monitorViewModel.getParamList().map { it.copy() }
+                monitorViewModel.getParamList().forEach{
                     it.setValue = "..."
                 }
-                dashAdapter.updateCardValue(beforeReset, monitorViewModel.paramList)
+                dashAdapter.updateCardValue(beforeReset, monitorViewModel.getParamList())
             }else if(isResumed){
                 //If the state is connected
                 if(it == true){
                     Log.d(TAG, "mConnectState is TRUE in Monitor")
                     Log.d(TAG, "Calling requestData() in MonitorFragment")
-                    monitorViewModel.setmResume(true)
+                    monitorViewModel.mResume = true
                     //Create an Executor that runs the number of processors available as multiple parallel threads
                     monitorTaskExecutor = ScheduledThreadPoolExecutor(Runtime.getRuntime().availableProcessors())
                     monitorTaskExecutor.apply {
@@ -176,7 +176,7 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                     val parentActivity = activity as HomePageActivity
                     // Values are requested only when the drive label is "TDU". For any other label
                     // the executor is created but nothing is scheduled.
-                    when(parentActivity.driveLabel){
+                    when(parentActivity.getDriveLabel()){
                         "TDU" -> {
                             //Request the parameter values when it is a TDU
                             requestData()
@@ -202,7 +202,7 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
         Log.d(TAG, "onPause() -> mResume = FALSE")
         // Clearing the resume flag first makes any task run or response already on its way a
         // no-op, even before the futures are cancelled.
-        monitorViewModel.setmResume(false)
+        monitorViewModel.mResume = false
         if(monitorViewModel.runningTasks.isNotEmpty()) {
             cancelAllRequest()
         }
@@ -241,7 +241,7 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
             allParameter.add(param.paramName)
         }
         val dispParameter =  ArrayList<String>()
-        for(param in monitorViewModel.paramList){
+        for(param in monitorViewModel.getParamList()){
             dispParameter.add(param.paramName)
         }
         //Filter out parameters that are already displayed
@@ -339,7 +339,7 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
             allParameter.add(param.paramName)
         }
         val dispParameter =  ArrayList<String>()
-        for(param in monitorViewModel.paramList){
+        for(param in monitorViewModel.getParamList()){
             dispParameter.add(param.paramName)
         }
         //Filter out parameters that are already displayed
@@ -464,7 +464,7 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
             //Add default parameter requests
             if (mConnectState.value!!) {
                 //Get the first and second entry of the new list of parameter, they are in default order
-                val newLPList = monitorViewModel.paramList
+                val newLPList = monitorViewModel.getParamList()
                 addRequest(newLPList[0])
                 addRequest(newLPList[1])
             }
@@ -479,7 +479,7 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
         Log.d(TAG, "requestData() Called in Monitor Fragment")
         // Only ids 0, 1, 3, 9 and 13 get a task of their own. Other cards receive values only when
         // a response to one of these addresses matches their own address.
-        for (parameter in monitorViewModel.paramList) {
+        for (parameter in monitorViewModel.getParamList()) {
             when(parameter.paramId) {
                 //Monitor Page
                 0 -> {
@@ -510,13 +510,13 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
     fun updateParameters(data: ByteArray, requestAddress: ByteArray){
         Log.d(TAG, "Data received for: " + requestAddress[0].toInt() + " " +  requestAddress[1].toInt())
         //If mResume is active, update the list of parameters in the latest list
-        if(monitorViewModel.getmResume() && data.isNotEmpty()){
+        if(monitorViewModel.mResume && data.isNotEmpty()){
             // Counts the cards updated from this one response, across all branches. Each branch
             // stops the scan once the count reaches the number of cards its group shares an
             // address with: 2 for ids 7 and 8; 5 for ids 9, 11, 12, 14 and 15; 3 for ids 2, 10 and
             // 13; 4 for ids 3, 4, 5 and 6.
             var count = 0
-            loop@ for (parameter in  monitorViewModel.paramList) {
+            loop@ for (parameter in  monitorViewModel.getParamList()) {
                 // paramAddress must be non-null and convert to the same bytes the task sent, or
                 // the card is never updated.
                 if(AddressByteConverter.stringToByteArray(parameter.paramAddress!!).contentEquals(requestAddress)) {
@@ -525,12 +525,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                     if(parameter.paramId == 7){
                         val intValue = ResponseByteConverter.activeWarningByteConverter(data)
                         //Check any changes in the parameter ListView
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + intValue + " on UI")
                         parameter.setValue = intValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 2)
                             break@loop
@@ -539,12 +539,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                     else if(parameter.paramId == 8){
                         val intValue = ResponseByteConverter.activeFaultByteConverter(data)
                         //Check any changes in the parameter ListView
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + intValue + " on UI")
                         parameter.setValue = intValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 2)
                             break@loop
@@ -553,12 +553,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                     else if(parameter.paramId == 0 || parameter.paramId == 1){
                         val strValue = ResponseByteConverter.labelModelByteConverter(data)
                         //Check any changes in the parameter ListView
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + strValue + " on UI")
                         parameter.setValue = strValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         //Stop sending the address command when we get it all
                         if (monitorViewModel.runningTasks.keys.contains(parameter.paramName)) {
                             cancelRequest(parameter)
@@ -573,12 +573,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                         val updateByte = byteArrayOf(data[9], data[10])
                         //Transform the received byte array
                         val stringValue = ResponseByteConverter.canOpenByteConverter(updateByte)
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + stringValue + " on UI")
                         parameter.setValue = stringValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 5)
                             break@loop
@@ -588,12 +588,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                         val updateByte = byteArrayOf(data[11], data[12])
                         //Transform the received byte array
                         val stringValue = ResponseByteConverter.canOpenByteConverter(updateByte)
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + stringValue + " on UI")
                         parameter.setValue = stringValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 5)
                             break@loop
@@ -603,12 +603,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                         val updateByte = byteArrayOf(data[7], data[8])
                         //Transform the received byte array
                         val stringValue = ResponseByteConverter.stoByteConverter(updateByte)
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + stringValue + " on UI")
                         parameter.setValue = stringValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 5)
                             break@loop
@@ -624,12 +624,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                         updateByte[4] = data[6]
                         //Transform the received byte array
                         val stringValue = ResponseByteConverter.numericByteConverter(updateByte, parameter.paramDecimal, "UINT")
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + stringValue + " on UI")
                         parameter.setValue = stringValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 5)
                             break@loop
@@ -641,12 +641,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                         updateByte[4] = data[4]
                         //Transform the received byte array
                         val stringValue = ResponseByteConverter.numericByteConverter(updateByte, parameter.paramDecimal, "INT")
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + stringValue + " on UI")
                         parameter.setValue = stringValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 5)
                             break@loop
@@ -654,13 +654,13 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                     //Digital Status
                     else if(parameter.paramId == 13){
                         //Transform the received byte array in string-bits based on the length
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         val intValue = ResponseByteConverter.digitalStatusByteConverter(data)
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + intValue + " on UI")
                         parameter.setValue = intValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 3)
                             break@loop
@@ -672,12 +672,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                         updateByte[4] = data[6]
                         //Transform the received byte array
                         val stringValue = ResponseByteConverter.numericByteConverter(updateByte, parameter.paramDecimal, "INT")
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + stringValue + " on UI")
                         parameter.setValue = stringValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 3)
                             break@loop
@@ -689,12 +689,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                         updateByte[4] = data[10]
                         val stringValue = ResponseByteConverter.numericByteConverter(updateByte, parameter.paramDecimal, "INT")
                         //Check any changes in the parameter ListView
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + stringValue + " on UI")
                         parameter.setValue = stringValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 3)
                             break@loop
@@ -707,12 +707,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                         //Transform the received byte array
                         val stringValue = ResponseByteConverter.numericByteConverter(updateByte, parameter.paramDecimal, "INT")
                         //Check any changes in the parameter ListView
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + stringValue + " on UI")
                         parameter.setValue = stringValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 4)
                             break@loop
@@ -723,12 +723,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                         // to the converter instead of a five-byte slice.
                         val stringValue = ResponseByteConverter.numericByteConverter(data, parameter.paramDecimal, "UINT")
                         //Check any changes in the parameter ListView
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + stringValue + " on UI")
                         parameter.setValue = stringValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 4)
                             break@loop
@@ -741,12 +741,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                         //Transform the received byte array
                         val stringValue = ResponseByteConverter.numericByteConverter(updateByte, parameter.paramDecimal, "UINT")
                         //Check any changes in the parameter ListView
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + stringValue + " on UI")
                         parameter.setValue = stringValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 4)
                             break@loop
@@ -757,12 +757,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                         val updateByte = byteArrayOf(0x00, 0x00, 0x00, data[9], data[10])
                         val stringValue = ResponseByteConverter.numericByteConverter(updateByte, parameter.paramDecimal, "UINT")
                         //Check any changes in the parameter ListView
-                        val beforeUpdate = monitorViewModel.paramList.map{
+                        val beforeUpdate = monitorViewModel.getParamList().map{
                             it.copy()
                         }
                         Log.d(TAG, "Updating " + parameter.paramName + " with " + stringValue + " on UI")
                         parameter.setValue = stringValue
-                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.paramList)
+                        dashAdapter.updateCardValue(beforeUpdate, monitorViewModel.getParamList())
                         count++
                         if(count == 4)
                             break@loop
@@ -848,7 +848,7 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
         } else {
             requireView().findViewById<TextView>(R.id.no_parameter).visibility = View.GONE
         }
-        monitorViewModel.paramList = paramList
+        monitorViewModel.setParamList(paramList)
     }
 
     inner class MonitorTask(private val request : ByteArray, private val size : ByteArray) : Runnable{
@@ -859,14 +859,14 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
          */
         override fun run() {
             //Send another message when the current running message finish
-            if(monitorViewModel.getmResume()) {
+            if(monitorViewModel.mResume) {
                 Log.d(TAG, "Sending Task : " +  request[0].toString() + " " +  request[1].toString())
                 val modbusReadRequest = BLERequestBuilder()
                     .functionType(0x03)
                     .address(byteArrayOf(request[0],request[1]))
                     .dataSize(byteArrayOf(size[0],size[1]))
                     .build()
-                val bleService = (requireActivity().applicationContext as MainApplication).bleService
+                val bleService = (requireActivity().applicationContext as MainApplication).BLEService
                 modbusReadRequest.read(bleService, TAG)
             }
         }

@@ -69,11 +69,11 @@ class GroupLayoutFragment : Fragment(), SelectedGroupListener {
     override fun onResume() {
         super.onResume()
         Log.d(TAG,"onResume() -> mResume = TRUE")
-        mConnectState.observe(viewLifecycleOwner, object : Observer<Boolean> {
-            override fun onChanged(connectionState: Boolean) {
+        mConnectState.observe(viewLifecycleOwner, object : Observer<Boolean?> {
+            override fun onChanged(connectionState: Boolean?) {
                 // isResumed stops dialogs and navigation from starting while the fragment is not
                 // in the foreground.
-                if(isResumed && !connectionState) {
+                if(isResumed && connectionState != true) {
                     // Not Connected
                     mResume = false
                     // When the disconnect was requested from HomePageActivity, the user goes
@@ -115,14 +115,14 @@ class GroupLayoutFragment : Fragment(), SelectedGroupListener {
 
                 } else if(isResumed) {
                     // Connected
-                    if(connectionState) {
+                    if(connectionState == true) {
                         // This must be set before any task runs, because both the tasks and
                         // updateData do nothing while it is false.
                         mResume = true
                         // check drive type
-                        if((activity as HomePageActivity).driveLabel == "TDU") {
+                        if((activity as HomePageActivity).getDriveLabel() == "TDU") {
                             // Check for user role key
-                            if(sharedRepository.userRoleKey < 0) {
+                            if(sharedRepository.getUserRoleKey() < 0) {
                                 // request for user role key
                                 if(!userRoleDialogVisible) {
                                     userRoleDialogVisible = true
@@ -312,7 +312,7 @@ class GroupLayoutFragment : Fragment(), SelectedGroupListener {
                                     61913 -> { newValue = 99; newRole = 61913 }
                                     else -> { newValue = -1; newRole = -1 }
                                 }
-                                sharedRepository.userRoleKey = newValue
+                                sharedRepository.setUserRoleKey(newValue)
                                 HomePageActivity.userRole = newRole
 
                                 // Only a successful write closes the dialog and moves on to
@@ -438,7 +438,7 @@ class GroupLayoutFragment : Fragment(), SelectedGroupListener {
                     .build()
                 // activity!! throws if the fragment has been detached by the time this runs on
                 // Default.
-                read(task, (activity!!.applicationContext as MainApplication).bLEService, TAG)
+                task.read((activity!!.applicationContext as MainApplication).BLEService, TAG)
             }
         }
     }
@@ -455,7 +455,7 @@ class GroupLayoutFragment : Fragment(), SelectedGroupListener {
                     .address(byteArrayOf(request[0], request[1]))
                     .dataSize(byteArrayOf(size[0], size[1]))
                     .build()
-                read(task, (activity!!.applicationContext as MainApplication).bLEService, TAG)
+                task.read((activity!!.applicationContext as MainApplication).BLEService, TAG)
             }
         }
     }

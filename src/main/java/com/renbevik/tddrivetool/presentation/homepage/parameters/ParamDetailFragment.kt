@@ -61,7 +61,7 @@ class ParamDetailFragment : Fragment() {
         root = inflater.inflate(R.layout.fragment_param_detail, container, false)
 
         // Roles below 99 address the parameter with its group number shifted by 16
-        val hexadecimalStr = if(sharedRepository.userRoleKey < 99) {
+        val hexadecimalStr = if(sharedRepository.getUserRoleKey() < 99) {
             // For example, "3-12" becomes "19-12". toInt throws if the part before '-' is not an
             // integer. selectedParameter keeps the unshifted id, and only the ViewModel key uses
             // the shifted one.
@@ -76,23 +76,23 @@ class ParamDetailFragment : Fragment() {
                 this,
                 ParamViewModelFactory(hexadecimalStr)
             )[ParamDetailViewModel::class.java]
-        paramDetailViewModel.selectedParameter =
-            requireArguments().getSerializable("selParam") as ParamTB
+        paramDetailViewModel.setSelectedParameter(
+            requireArguments().getSerializable("selParam") as ParamTB)
 
         mainActivity = activity as HomePageActivity
-        mainActivity.supportActionBar?.title = paramDetailViewModel.selectedParameter.name
+        mainActivity.supportActionBar?.title = paramDetailViewModel.getSelectedParameter().name
 
         // size is the number of decimal places, so size 0 allows whole numbers only. A negative
         // min also allows a sign.
-        if(paramDetailViewModel.selectedParameter.size.toInt() == 0){
-            if (paramDetailViewModel.selectedParameter.min < 0.0)
+        if(paramDetailViewModel.getSelectedParameter().size.toInt() == 0){
+            if (paramDetailViewModel.getSelectedParameter().min < 0.0)
                 root.findViewById<EditText>(R.id.settxt).inputType =
                     InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
             else
                 root.findViewById<EditText>(R.id.settxt).inputType =
                     InputType.TYPE_CLASS_NUMBER
         }else {
-            if (paramDetailViewModel.selectedParameter.min < 0.0)
+            if (paramDetailViewModel.getSelectedParameter().min < 0.0)
                 root.findViewById<EditText>(R.id.settxt).inputType =
                     InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or
                             InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_DECIMAL
@@ -121,10 +121,10 @@ class ParamDetailFragment : Fragment() {
                 if (s.toString() != "." && s.toString() != "-" && s!!.isNotBlank() && s.isNotEmpty()) {
                     root.findViewById<Button>(R.id.setBtn).isEnabled = true
 
-                    if(paramDetailViewModel.selectedParameter.size.toInt() == 0)
+                    if(paramDetailViewModel.getSelectedParameter().size.toInt() == 0)
                         return
                     else if( s.toString().substringAfter(DecimalFormatSymbols.getInstance(
-                            Locale.ENGLISH).decimalSeparator,"").length > paramDetailViewModel.selectedParameter.size.toInt()
+                            Locale.ENGLISH).decimalSeparator,"").length > paramDetailViewModel.getSelectedParameter().size.toInt()
                     ){
                         root.findViewById<EditText>(R.id.settxt).setText(beforeText)
                         root.findViewById<EditText>(R.id.settxt).setSelection(beforeText.length - 1)
@@ -148,7 +148,7 @@ class ParamDetailFragment : Fragment() {
         // dialog. isDialogVisible keeps a second dialog from stacking. A connect marks the
         // fragment ready and fills the view.
         mConnectState.observe(viewLifecycleOwner, Observer { isConnected ->
-            if (!isConnected && isResumed) {
+            if (isConnected != true && isResumed) {
                 mResume = false
                 if(HomePageActivity.toDisconnect)
                     findNavController().navigate(R.id.from_paramdetail_to_monitor)
@@ -177,7 +177,7 @@ class ParamDetailFragment : Fragment() {
                     dialog.setCancelable(false)
                     dialog.show()
                 }
-            } else if(isConnected && isResumed) {
+            } else if(isConnected == true && isResumed) {
                 // mResume gates updateData, so replies are processed only after the view has been
                 // loaded while connected.
                 mResume = true
@@ -194,7 +194,7 @@ class ParamDetailFragment : Fragment() {
 
     @SuppressLint("SetTextI18n")
     private fun loadView() {
-        val param = paramDetailViewModel.selectedParameter
+        val param = paramDetailViewModel.getSelectedParameter()
         // The number of decimals follows size, so size 2 gives "%.2f" and 3.14159 shows as "3.14".
         // Formatting uses the default locale.
         val decimalValueStr = "%." + param.size + "f"
@@ -209,7 +209,7 @@ class ParamDetailFragment : Fragment() {
 
         // The sub-parameter list is shown only for a "TDU" drive. An empty or null list hides its
         // label.
-        if((activity as HomePageActivity).driveLabel == "TDU") {
+        if((activity as HomePageActivity).getDriveLabel() == "TDU") {
             val subParamList = ArrayList<ParamItemData>()
             paramDetailViewModel.param.observe(viewLifecycleOwner) {
                 if (it != null) {
@@ -246,9 +246,9 @@ class ParamDetailFragment : Fragment() {
 
             // The range is inclusive at both ends. An out-of-range value is never sent, and the
             // field reverts to the last confirmed value.
-            if (newValue >= paramDetailViewModel.selectedParameter.min && newValue <= paramDetailViewModel.selectedParameter.max) {
+            if (newValue >= paramDetailViewModel.getSelectedParameter().min && newValue <= paramDetailViewModel.getSelectedParameter().max) {
                 val startValue =
-                    newValue * 10.0.pow(paramDetailViewModel.selectedParameter.size.toInt())
+                    newValue * 10.0.pow(paramDetailViewModel.getSelectedParameter().size.toInt())
                 // The value is scaled by 10^size and toInt drops any fraction left over. Only the
                 // low four hex digits are sent, so negatives go out as 16-bit two's complement.
                 // For example, 12.5 with size 1 gives 125, which becomes "0x007d", and -1 with
@@ -259,7 +259,7 @@ class ParamDetailFragment : Fragment() {
                 // run() executes synchronously on the caller's thread, which here is the click
                 // handler.
                 ParameterDetailTask(
-                    AddressByteConverter.stringToByteArray(paramDetailViewModel.selectedParameter.address),
+                    AddressByteConverter.stringToByteArray(paramDetailViewModel.getSelectedParameter().address),
                     AddressByteConverter.stringToByteArray(hex)
                 ).apply {
                     run()
@@ -288,7 +288,7 @@ class ParamDetailFragment : Fragment() {
                 .dataSize(byteArrayOf(size[0], size[1]))
                 .build()
             val applicationContext = activity!!.applicationContext as MainApplication
-            read(readRequest, applicationContext.bleService, TAG)
+            readRequest.read(applicationContext.BLEService, TAG)
         }
     }
 

@@ -61,7 +61,7 @@ class ParamLayoutFragment : Fragment(), SelectedParamListener {
         // Arguments must carry "selGroup" and "paramCount", and requireArguments throws if none
         // were passed.
         paramLayoutViewModel.selectedGroup = requireArguments().getSerializable("selGroup") as GroupTB
-        paramLayoutViewModel.paramCount = requireArguments().getInt("paramCount")
+        paramLayoutViewModel.setParamCount(requireArguments().getInt("paramCount"))
         mainActivity = activity as HomePageActivity
 
         val actionBar = mainActivity.supportActionBar
@@ -76,7 +76,7 @@ class ParamLayoutFragment : Fragment(), SelectedParamListener {
         super.onResume()
         Log.d(TAG, "onResume() -> mResume = TRUE")
         mConnectState.observe(viewLifecycleOwner, Observer {
-            if (!it) {
+            if (it != true) {
                 this.mResume = false
                 // An intended disconnect returns straight to the monitor screen, while any other
                 // disconnect asks the user to reconnect.
@@ -112,12 +112,12 @@ class ParamLayoutFragment : Fragment(), SelectedParamListener {
                     }
                 }
                 // Periodic reads are stopped as soon as the link drops.
-                if (paramLayoutViewModel.runningTaskList.isNotEmpty()) {
+                if (paramLayoutViewModel.getRunningTaskList().isNotEmpty()) {
                     cancelAllRequest()
                 }
             } else {
                 if (isResumed) {
-                    if (it) {
+                    if (it == true) {
                         mResume = true
                         // A new executor is created on every connect, with one thread per
                         // available processor.
@@ -155,7 +155,7 @@ class ParamLayoutFragment : Fragment(), SelectedParamListener {
         this.mResume = false
         // The list is emptied here, so resuming always rebuilds it from the device.
         paramLayoutViewModel.clearParamList()
-        if (paramLayoutViewModel.runningTaskList.isNotEmpty()) {
+        if (paramLayoutViewModel.getRunningTaskList().isNotEmpty()) {
             cancelAllRequest()
         }
     }
@@ -196,7 +196,7 @@ class ParamLayoutFragment : Fragment(), SelectedParamListener {
     //Loading into the adapter
     private fun loadParameters() {
         mainActivity.setHomeResume(true)
-        val list: ArrayList<ParamTB> = paramLayoutViewModel.paramList
+        val list: ArrayList<ParamTB> = paramLayoutViewModel.getParamList()
         paramAdapter = ParamLayoutAdapter(list, this)
         requireView().findViewById<RecyclerView>(R.id.param_recyclerView).let {
             it.adapter = paramAdapter
@@ -214,7 +214,7 @@ class ParamLayoutFragment : Fragment(), SelectedParamListener {
     fun requestData() {
         // No polls are scheduled once the fragment has paused.
         if (this.mResume) {
-            for (param: ParamTB in paramLayoutViewModel.paramList) {
+            for (param: ParamTB in paramLayoutViewModel.getParamList()) {
                 val strMsgAdd = "0x${
                     String.format("%2s", Integer.toHexString(paramLayoutViewModel.selectedGroup.groupId)).replace(" ", "0")
                 }${
@@ -271,7 +271,7 @@ class ParamLayoutFragment : Fragment(), SelectedParamListener {
                         )
                         // Descriptors are fetched one at a time. Each reply requests the next
                         // index, and the list is shown once paramIterator has reached paramCount.
-                        if (paramIterator < paramLayoutViewModel.paramCount) {
+                        if (paramIterator < paramLayoutViewModel.getParamCount()) {
                             paramIterator++
                             CoroutineScope(Dispatchers.Main).launch {
                                 requestParameters()
@@ -295,13 +295,13 @@ class ParamLayoutFragment : Fragment(), SelectedParamListener {
                             // A reply is matched to its parameter by comparing the request address
                             // with each stored address. If nothing matches, first throws, and the
                             // catch below logs and drops the reply.
-                            val paramToFind = paramLayoutViewModel.paramList.first {
+                            val paramToFind = paramLayoutViewModel.getParamList().first {
                                 Arrays.equals(
                                     requestAddress,
                                     AddressByteConverter.stringToByteArray(it.address)
                                 )
                             }
-                            val paramIndex = paramLayoutViewModel.paramList.indexOf(paramToFind)
+                            val paramIndex = paramLayoutViewModel.getParamList().indexOf(paramToFind)
                             // Bit 7 of cmdAttr selects signed decoding. For example, 0x85 gives 1
                             // ("INT") and 0x05 gives 0 ("UINT").
                             val attribute =
@@ -372,9 +372,8 @@ class ParamLayoutFragment : Fragment(), SelectedParamListener {
                     .address(byteArrayOf(request[0], request[1]))
                     .dataSize(byteArrayOf(size[0], size[1]))
                     .build()
-                read(
-                    paramBLERequest,
-                    (activity!!.applicationContext as MainApplication).bleService,
+                paramBLERequest.read(
+                    (activity!!.applicationContext as MainApplication).BLEService,
                     TAG
                 )
             }

@@ -16,8 +16,8 @@ class AppSettingsViewModel : ViewModel() {
      * Read once from sharedRepository at construction. Setters write both here and back to
      * sharedRepository.
      */
-    private var checkedArray : Array<Boolean> = arrayOf(sharedRepository.backupFileStatus, sharedRepository.trendFileStatus)
-    private var backupSizeLimit: Array<Int> = arrayOf(sharedRepository.backupFileLimit, sharedRepository.trendFileLimit)
+    private var checkedArray : Array<Boolean> = arrayOf(sharedRepository.getBackupFileStatus(), sharedRepository.getTrendFileStatus())
+    private var backupSizeLimit: Array<Int> = arrayOf(sharedRepository.getBackupFileLimit(), sharedRepository.getTrendFileLimit())
     private val backupFolderPath = folderName.absolutePath + "/ParameterBackup"
     init {
         actualFileSize[0] = getBackupFolderSize()
@@ -32,9 +32,9 @@ class AppSettingsViewModel : ViewModel() {
         this.checkedArray[position] = state
         // Any position other than 0 updates the trend status.
         if(position == 0) {
-            sharedRepository.backupFileStatus = state
+            sharedRepository.setBackupFileStatus(state)
         } else {
-            sharedRepository.trendFileStatus = state
+            sharedRepository.setTrendFileStatus(state)
         }
     }
     private fun getBackupFolderSize() : Int {
@@ -54,10 +54,10 @@ class AppSettingsViewModel : ViewModel() {
         // Any index other than 0 writes the trend limit.
         if(index == 0) {
             this.backupSizeLimit[0] = limit
-            sharedRepository.backupFileLimit = limit
+            sharedRepository.setBackupFileLimit(limit)
         } else {
             this.backupSizeLimit[1] = limit
-            sharedRepository.trendFileLimit = limit
+            sharedRepository.setTrendFileLimit(limit)
         }
     }
     fun updateActualFileSize() {

@@ -7,10 +7,10 @@ class SupportSettingsViewModel: ViewModel() {
     /**
      * Starts from the repository's support mail list; setMailList writes it back.
      */
-    val mailList : ArrayList<String> = sharedRepository.supportMails
+    val mailList : ArrayList<String> = sharedRepository.getSupportMails()
 
     fun setMailList(){
-        sharedRepository.supportMails = mailList
+        sharedRepository.setSupportMails(mailList)
     }
 
     fun addMailtoList(mail: String){

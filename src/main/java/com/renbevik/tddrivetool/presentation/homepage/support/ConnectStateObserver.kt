@@ -72,7 +72,7 @@ class ConnectStateObserver(
                 if (user.fullName.isNotBlank() && user.email.isNotBlank() && user.company.isNotBlank() && user.phone.isNotBlank()) {
                     // A negative userRoleKey means no key is stored yet, so the key dialog is
                     // shown. Otherwise the Support view starts directly.
-                    if (sharedRepository.userRoleKey < 0) {
+                    if (sharedRepository.getUserRoleKey() < 0) {
                         if (!fragment.userRoleDialogVisible) {
                             fragment.userRoleDialogVisible = true
                             val view: View =

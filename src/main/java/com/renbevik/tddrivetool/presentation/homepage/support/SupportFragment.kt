@@ -21,6 +21,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.net.toUri
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
@@ -174,13 +175,13 @@ class SupportFragment : Fragment() {
         super.onResume()
 
         val userDetails: UserInfo = sharedRepository.getUserDetails()
-        mConnectState.observe(this, ConnectStateObserver(this, userDetails))
+        (mConnectState as LiveData<Boolean>).observe(this, ConnectStateObserver(this, userDetails))
     }
 
     internal fun startView() {
-        mailFromID = supportViewModel.mailFrom
+        mailFromID = supportViewModel.getMailFrom()
 
-        root!!.findViewById<EditText>(R.id.editTextTo).setOnClickListener(EditToClickListener(this))
+        root!!.findViewById<EditText>(R.id.editTextTo).setOnClickListener(SupportStartViewClickListener(this))
 
         root!!.findViewById<ImageButton>(R.id.attachButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -208,7 +209,7 @@ class SupportFragment : Fragment() {
             }
         })
 
-        root!!.findViewById<Button>(R.id.send).setOnClickListener(SendClickListener(this))
+        root!!.findViewById<Button>(R.id.send).setOnClickListener(ZipSendClickListener(this))
 
         if (supportViewModel.attachedFiles.isEmpty() && !HomePageActivity.isBackgroundTaskOngoing) {
             preBackup()
@@ -1527,8 +1528,8 @@ class SupportFragment : Fragment() {
                         )
                         .build()
                 val bleService =
-                    (activity!!.applicationContext as MainApplication).bleService
-                read(loginRequest, bleService, TAG)
+                    (activity!!.applicationContext as MainApplication).BLEService
+                loginRequest.read(bleService, TAG)
             }
         }
     }
@@ -1555,8 +1556,8 @@ class SupportFragment : Fragment() {
                         )
                         .build()
                 val bleService =
-                    (activity!!.applicationContext as MainApplication).bleService
-                read(equipmentSettingRequest, bleService, TAG)
+                    (activity!!.applicationContext as MainApplication).BLEService
+                equipmentSettingRequest.read(bleService, TAG)
             }
         }
     }

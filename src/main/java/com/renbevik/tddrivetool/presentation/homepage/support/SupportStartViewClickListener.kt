@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  */
 class SupportStartViewClickListener(val fragment: SupportFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val mailArray = sharedRepository.supportMails
+        val mailArray = sharedRepository.getSupportMails()
         // The same array backs both the dialog items and MailCheckedChangeListener, so an index
         // from the dialog maps to the listed address.
         val supportMailArray = Ref.ObjectRef<Array<String>>()

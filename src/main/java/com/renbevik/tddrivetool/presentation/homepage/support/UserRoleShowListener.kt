@@ -38,7 +38,7 @@ class UserRoleShowListener(private val observer: ConnectStateObserver, private v
                     val byteAddress: ByteArray = AddressByteConverter.stringToByteArray("0x9040")
                     val byteAddrValue = AddressByteConverter.stringToByteArray(formattedUserRole)
 
-                    observer.fragment.mainActivity.homeResume = false
+                    observer.fragment.mainActivity.setHomeResume(false)
                     // While this flag is set, ConnectStateObserver stops backup transfer and data
                     // logging on a false state.
                     HomePageActivity.isBackgroundTaskOngoing = true

@@ -46,7 +46,7 @@ class DataloggerLoadViewModel: ViewModel() {
 
                     fileList.add(
                         ParamFile(
-                            index,
+                            index.toLong(),
                             files[index].name,
                             dateFormat.format(Date(files[index].lastModified())).toString(),
                             Date(files[index].lastModified()),

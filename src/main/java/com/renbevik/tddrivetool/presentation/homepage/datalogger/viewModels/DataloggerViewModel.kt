@@ -19,11 +19,11 @@ import com.renbevik.tddrivetool.presentation.homepage.folderName
 class DataloggerViewModel(application: Application): AndroidViewModel(application) {
     private val trendDao: TrendDao
     val allTrendParams: LiveData<List<TrendTB>>
-    var condition1: LiveData<ParamTB?>
-    var condition2: LiveData<ParamTB?>
-    var source1: LiveData<ParamTB?>
-    var source2: LiveData<ParamTB?>
-    var logicOperation: LiveData<ParamTB?>
+    var condition1: LiveData<ParamTB>
+    var condition2: LiveData<ParamTB>
+    var source1: LiveData<ParamTB>
+    var source2: LiveData<ParamTB>
+    var logicOperation: LiveData<ParamTB>
     /**
      * This is the same folder as in DataloggerLoadViewModel, so change both together.
      */

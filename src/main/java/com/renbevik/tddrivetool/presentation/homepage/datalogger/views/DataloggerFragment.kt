@@ -20,6 +20,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 
@@ -260,7 +261,7 @@ class DataloggerFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        mConnectState.observe(viewLifecycleOwner, ConnectStateObserver(this))
+        (mConnectState as LiveData<Boolean>).observe(viewLifecycleOwner, DataloggerOnResumeObserver<Boolean>(this))
     }
 
     /**
@@ -695,7 +696,7 @@ class DataloggerFragment : Fragment() {
                         Toast.makeText(activity, "Unable to read user role key", Toast.LENGTH_LONG)
                             .show()
                     }
-                    mainActivity.homeResume = true
+                    mainActivity.setHomeResume(true)
 
                     HomePageActivity.isBackgroundTaskOngoing = false
 
@@ -736,36 +737,36 @@ class DataloggerFragment : Fragment() {
                             // role to -1.
                             when (Integer.parseInt(hex, 16)) {
                                 (88) -> {
-                                    sharedRepository.userRoleKey = 2
-                                    HomePageActivity.userRole = 88.toLong()
+                                    sharedRepository.setUserRoleKey(2)
+                                    HomePageActivity.userRole = 88
 
                                 }
 
                                 (597) -> {
-                                    sharedRepository.userRoleKey = 3
-                                    HomePageActivity.userRole = 597.toLong()
+                                    sharedRepository.setUserRoleKey(3)
+                                    HomePageActivity.userRole = 597
 
                                 }
 
                                 (7497) -> {
-                                    sharedRepository.userRoleKey = 4
-                                    HomePageActivity.userRole = 7497.toLong()
+                                    sharedRepository.setUserRoleKey(4)
+                                    HomePageActivity.userRole = 7497
 
                                 }
 
                                 (7) -> {
-                                    sharedRepository.userRoleKey = 1
-                                    HomePageActivity.userRole = 7.toLong()
+                                    sharedRepository.setUserRoleKey(1)
+                                    HomePageActivity.userRole = 7
 
                                 }
 
                                 (61913) -> { // update 99 userrole
-                                    sharedRepository.userRoleKey = 99
-                                    HomePageActivity.userRole = 61913.toLong()
+                                    sharedRepository.setUserRoleKey(99)
+                                    HomePageActivity.userRole = 61913
                                 }
 
                                 else -> {
-                                    sharedRepository.userRoleKey = -1
+                                    sharedRepository.setUserRoleKey(-1)
                                     HomePageActivity.userRole = -1
                                 }
                             }
@@ -1409,7 +1410,7 @@ class DataloggerFragment : Fragment() {
             "",
         )
         mainActivity.showProgressBar("Creating datalogger file", "Do not leave this screen, otherwise backup will be interrupted.")
-        mainActivity.homeResume = false
+        mainActivity.setHomeResume(false)
         createDataLoggerFile()
     }
     /**
@@ -1430,7 +1431,7 @@ class DataloggerFragment : Fragment() {
         mResume = true
         dataloggerViewModel.backupStatus = ""
         mainActivity.hideProgressBar()
-        mainActivity.homeResume = true
+        mainActivity.setHomeResume(true)
     }
     private fun requestPreTriggerSize() {
         dataloggerViewModel.backupStatus = "PreTriggerDataSize"
@@ -1490,7 +1491,7 @@ class DataloggerFragment : Fragment() {
      */
     private fun createDataLoggerFile() {
         @SuppressLint("StaticFieldLeak")
-        inner class GetChannelDesc : AsyncTask<Void, Void, Void>() {
+        class GetChannelDesc : AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg voids: Void?): Void? {
                 val channel1Param = AddressByteConverter.stringToByteArray("0x907F")
                 val channel2Param = AddressByteConverter.stringToByteArray("0x9080")
@@ -1509,7 +1510,7 @@ class DataloggerFragment : Fragment() {
     }
     private fun requestChannelDataType() {
         @SuppressLint("StaticFieldLeak")
-        inner class GetChannelDataType : AsyncTask<Void, Void, Void>() {
+        class GetChannelDataType : AsyncTask<Void, Void, Void>() {
             /**
              * onPreExecute runs on the main thread before doInBackground, so the state is set
              * before the read goes out.
@@ -1530,7 +1531,7 @@ class DataloggerFragment : Fragment() {
     }
     private fun requestSamplingTime() {
         @SuppressLint("StaticFieldLeak")
-        inner class RequestSamplingTime : AsyncTask<Void, Void, Void>() {
+        class RequestSamplingTime : AsyncTask<Void, Void, Void>() {
             override fun onPreExecute() {
                 super.onPreExecute()
                 dataloggerViewModel.backupStatus = "SamplingTime"
@@ -1548,7 +1549,7 @@ class DataloggerFragment : Fragment() {
 
     private fun requestScopeData() {
         @SuppressLint("StaticFieldLeak")
-        inner class GetScopeData : AsyncTask<Void, Void, Void>() {
+        class GetScopeData : AsyncTask<Void, Void, Void>() {
             /**
              * The state is set once. All 80 chunk replies are handled by the same branch.
              */
@@ -1591,7 +1592,7 @@ class DataloggerFragment : Fragment() {
      */
     private fun requestDataLoggerInfo() {
         @SuppressLint("StaticFieldLeak")
-        inner class GetDataLoggerInfo : AsyncTask<Void, Void, Void>() {
+        class GetDataLoggerInfo : AsyncTask<Void, Void, Void>() {
             override fun onPreExecute() {
                 super.onPreExecute()
                 dataloggerViewModel.backupStatus = "DataLoggerInfoFragment"
@@ -1658,7 +1659,7 @@ class DataloggerFragment : Fragment() {
      */
     private fun writeDataLoggerFile(dataLogger: DataLogger) {
         @SuppressLint("StaticFieldLeak")
-        inner class WriteDLFile(private val dataLogger: DataLogger) : AsyncTask<Void, Void, Boolean>() {
+        class WriteDLFile(private val dataLogger: DataLogger) : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg p0: Void?): Boolean {
                 val path = dataloggerViewModel.backupFolderPath
                 return ParamFileParser.writeDataLoggerFile(
@@ -1720,9 +1721,8 @@ class DataloggerFragment : Fragment() {
                     .dataSize(byteArrayOf(size[0],size[1]))
                     .build()
 
-                read(
-                    byteRequest,
-                    (requireActivity().applicationContext as MainApplication).bleService,
+                byteRequest.read(
+                    (requireActivity().applicationContext as MainApplication).BLEService,
                     TAG
                 )
             }
@@ -1745,9 +1745,8 @@ class DataloggerFragment : Fragment() {
                     .dataSize(byteArrayOf(size[0],size[1]))
                     .build()
 
-                read(
-                    byteRequest,
-                    (requireActivity().applicationContext as MainApplication).bleService,
+                byteRequest.read(
+                    (requireActivity().applicationContext as MainApplication).BLEService,
                     TAG
                 )
             }
@@ -1769,9 +1768,8 @@ class DataloggerFragment : Fragment() {
                     .dataSize(byteArrayOf(size[0],size[1]))
                     .build()
 
-                read(
-                    byteRequest,
-                    (requireActivity().applicationContext as MainApplication).bleService,
+                byteRequest.read(
+                    (requireActivity().applicationContext as MainApplication).BLEService,
                     TAG
                 )
             }

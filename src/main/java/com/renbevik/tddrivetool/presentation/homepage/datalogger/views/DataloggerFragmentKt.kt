@@ -7,4 +7,4 @@ import com.renbevik.tddrivetool.models.TrendSettingsModel
 /**
  * Process-wide trend settings list; starts empty and can be replaced from anywhere.
  */
-var DataLoggerSettingsList: ArrayList<TrendSettingsModel> = arrayListOf()
+var dataLoggerSettingsList: ArrayList<TrendSettingsModel> = arrayListOf()

@@ -322,7 +322,7 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
     }
 
     private fun fabTrendClick() {
-        var text = sharedRepository.documentInternetSetting
+        var text = sharedRepository.getDocumentInternetSetting()
         val dialogView= LayoutInflater.from(context).inflate(R.layout.dialog_file_load, null,false)
         val localBtn = dialogView.findViewById<RadioButton>(R.id.local_btn)
         val internetBtn= dialogView.findViewById<RadioButton>(R.id.internet_btn)
@@ -392,7 +392,7 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
             }.create()
         // The typed address is saved on any dismiss, OK or cancel, and pre-filled next time.
         dialog?.setOnDismissListener {
-            sharedRepository.documentInternetSetting= text
+            sharedRepository.setDocumentInternetSetting(text)
         }
         dialog?.setCanceledOnTouchOutside(false)
         dialog?.setCancelable(true)

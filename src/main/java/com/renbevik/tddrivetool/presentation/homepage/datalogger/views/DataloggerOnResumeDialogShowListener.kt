@@ -33,12 +33,12 @@ class DataloggerOnResumeDialogShowListener(private val observer: DataloggerOnRes
                     "0"
                 )
                 input = "0x$input"
-                observer.fragment.dataloggerViewModel.setBackupStatus("WriteUserRole")
+                observer.fragment.dataloggerViewModel.backupStatus = "WriteUserRole"
                 val address = AddressByteConverter.stringToByteArray("0x9040")
                 val key = AddressByteConverter.stringToByteArray(input)
                 // The background flag stops the observer from reopening the key dialog or calling
                 // readUserRoleKey while the write runs.
-                observer.fragment.mainActivity.homeResume = false
+                observer.fragment.mainActivity.setHomeResume(false)
                 HomePageActivity.isBackgroundTaskOngoing = true
                 // run() executes on the calling thread, not on the executor.
                 observer.fragment.UserRoleKeyTask(

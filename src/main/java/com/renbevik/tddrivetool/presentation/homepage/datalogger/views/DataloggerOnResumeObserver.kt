@@ -81,7 +81,7 @@ class DataloggerOnResumeObserver<T>(val fragment: DataloggerFragment) :
                 // A negative userRoleKey means no key is known: prompt for one unless the dialog
                 // is open or a background task runs, and poll every 1000 ms. With a key, call
                 // readUserRoleKey if nothing runs in the background and poll every 500 ms.
-                if (sharedRepository.userRoleKey < 0) {
+                if (sharedRepository.getUserRoleKey() < 0) {
                     if (!fragment.userRoleDialogVisible && !HomePageActivity.isBackgroundTaskOngoing) {
                         fragment.userRoleDialogVisible = true
 
@@ -133,7 +133,7 @@ class DataloggerOnResumeObserver<T>(val fragment: DataloggerFragment) :
                 }
                 else {
                     if (!HomePageActivity.isBackgroundTaskOngoing) {
-                        fragment.mainActivity.homeResume = false
+                        fragment.mainActivity.setHomeResume(false)
                         HomePageActivity.isBackgroundTaskOngoing = true
                         fragment.readUserRoleKey()
                     }

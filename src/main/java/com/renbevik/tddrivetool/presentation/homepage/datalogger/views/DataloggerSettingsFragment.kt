@@ -351,7 +351,7 @@ class DataloggerSettingsFragment : Fragment() {
             ) {
                 // Marks unsaved when the selection differs from the last value read or written for
                 // this register.
-                HomePageActivity.saved = condition1Value == position
+                HomePageActivity.isSaved = condition1Value == position
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -415,7 +415,7 @@ class DataloggerSettingsFragment : Fragment() {
                     position: Int,
                     id: Long
             ) {
-                HomePageActivity.saved = condition2Value == position
+                HomePageActivity.isSaved = condition2Value == position
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -431,7 +431,7 @@ class DataloggerSettingsFragment : Fragment() {
                             position: Int,
                             id: Long
                     ) {
-                        HomePageActivity.saved =
+                        HomePageActivity.isSaved =
                                 logicOperatorValue == position
                     }
 
@@ -447,7 +447,7 @@ class DataloggerSettingsFragment : Fragment() {
                             position: Int,
                             id: Long
                     ) {
-                        HomePageActivity.saved = channel1Value == position
+                        HomePageActivity.isSaved = channel1Value == position
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -462,7 +462,7 @@ class DataloggerSettingsFragment : Fragment() {
                             position: Int,
                             id: Long
                     ) {
-                        HomePageActivity.saved = channel2Value == position
+                        HomePageActivity.isSaved = channel2Value == position
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -477,7 +477,7 @@ class DataloggerSettingsFragment : Fragment() {
                             position: Int,
                             id: Long
                     ) {
-                        HomePageActivity.saved = channel3Value == position
+                        HomePageActivity.isSaved = channel3Value == position
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -492,7 +492,7 @@ class DataloggerSettingsFragment : Fragment() {
                             position: Int,
                             id: Long
                     ) {
-                        HomePageActivity.saved = channel4Value == position
+                        HomePageActivity.isSaved = channel4Value == position
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -519,7 +519,7 @@ class DataloggerSettingsFragment : Fragment() {
                 }
                 // "saved" reflects only this field against the last value read or written. Every
                 // listener overwrites it with its own comparison.
-                HomePageActivity.saved = root.settxt.text.toString() == trigger1Value
+                HomePageActivity.isSaved = root.settxt.text.toString() == trigger1Value
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -541,7 +541,7 @@ class DataloggerSettingsFragment : Fragment() {
                     root.settxt1.setText(beforeText)
                     root.settxt1.setSelection(beforeText.length - 1)
                 }
-                HomePageActivity.saved = root.settxt1.text.toString() == trigger2Value
+                HomePageActivity.isSaved = root.settxt1.text.toString() == trigger2Value
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -557,7 +557,7 @@ class DataloggerSettingsFragment : Fragment() {
         // read or saved sampling time as text.
         root.settxt2.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                HomePageActivity.saved =
+                HomePageActivity.isSaved =
                         root.settxt2.text.toString() == samplingTimeValue.toString()
             }
 
@@ -579,7 +579,7 @@ class DataloggerSettingsFragment : Fragment() {
                     root.settxt4.setText(beforeText)
                     root.settxt4.setSelection(beforeText.length - 1)
                 }
-                HomePageActivity.saved =
+                HomePageActivity.isSaved =
                         root.settxt4.text.toString() == preTriggerValue.toString()
             }
 
@@ -926,7 +926,7 @@ class DataloggerSettingsFragment : Fragment() {
                     // session ends on the thirteenth response, whether or not earlier ones failed.
                     if (updateCount == 13) { //when all the data is set
                         mainActivity.setHomeResume(true) //set home resume to true to enable all buttons
-                        HomePageActivity.saved = true
+                        HomePageActivity.isSaved = true
                         isSaveSettingsOngoing = false
                         HomePageActivity.isBackgroundTaskOngoing = false
                         mainActivity.hideProgressBar()
@@ -941,7 +941,7 @@ class DataloggerSettingsFragment : Fragment() {
                         Toast.makeText(requireActivity().applicationContext,"All settings not saved properly",
                                 Toast.LENGTH_LONG).show()
                         mainActivity.setHomeResume(true) //set home resume to true to enable all buttons
-                        HomePageActivity.saved = false
+                        HomePageActivity.isSaved = false
                         isSaveSettingsOngoing = false
                         HomePageActivity.isBackgroundTaskOngoing = false
                         mainActivity.hideProgressBar()
@@ -1305,13 +1305,13 @@ class DataloggerSettingsFragment : Fragment() {
                 // and value are sent as the 16-bit value.
                 val request = BLERequestBuilder()
                         .functionType(0x06)
-                        .address(addr = byteArrayOf(addr[0], addr[1]))
-                        .dataSize(datasize = byteArrayOf(value[0], value[1]))
+                        .address(byteArrayOf(addr[0], addr[1]))
+                        .dataSize(byteArrayOf(value[0], value[1]))
                         .build()
                 // The request goes through the application's bleService, and the answer comes back
                 // through updateData with the same address. activity!! throws if the fragment is
                 // no longer attached when the task runs.
-                read(request, (activity!!.applicationContext as MainApplication).bleService, TAG)
+                request.read((activity!!.applicationContext as MainApplication).BLEService, TAG)
             }
         }
     }
@@ -1328,10 +1328,10 @@ class DataloggerSettingsFragment : Fragment() {
                 // check and for every settings read.
                 val request = BLERequestBuilder()
                         .functionType(0x03)
-                        .address(addr = byteArrayOf(addr[0], addr[1]))
-                        .dataSize(datasize = byteArrayOf(datasize[0], datasize[1]))
+                        .address(byteArrayOf(addr[0], addr[1]))
+                        .dataSize(byteArrayOf(datasize[0], datasize[1]))
                         .build()
-                read(request, (activity!!.applicationContext as MainApplication).bleService, TAG)
+                request.read((activity!!.applicationContext as MainApplication).BLEService, TAG)
             }
         }
     }

@@ -48,7 +48,7 @@ class DataloggerSettingsObserver(private val fragment: DataloggerSettingsFragmen
             if (t == true) {
                 fragment.mainActivity.showProgressBar("Retrieving Settings for Datalogger...", null)
                 fragment.isStarting = true
-                HomePageActivity.backgroundTaskOngoing = true
+                HomePageActivity.isBackgroundTaskOngoing = true
                 fragment.readSettings()
                 fragment.updateCount = 0
             }

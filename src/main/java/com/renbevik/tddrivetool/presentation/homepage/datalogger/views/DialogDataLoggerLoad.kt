@@ -52,7 +52,7 @@ class DialogDataLoggerLoad(private var fragment: DataloggerFragment) : DialogFra
         val emojiRestrictFilter = EmojiRestrictFilter()
         // The emoji filter is appended to the existing input filters, which are kept.
         loadFileName!!.filters = loadFileName!!.filters + emojiRestrictFilter
-        loadFileName!!.isSelectAllOnFocus = true
+        loadFileName!!.setSelectAllOnFocus(true)
         return rootView!!
     }
 

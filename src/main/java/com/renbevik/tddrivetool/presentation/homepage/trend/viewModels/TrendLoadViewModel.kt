@@ -49,7 +49,7 @@ class TrendLoadViewModel : ViewModel()  {
                             .format(Date(files[i].lastModified())).toString()
 
 
-                    val tempFile = ParamFile(i,
+                    val tempFile = ParamFile(i.toLong(),
                                              files[i].name,
                                              fileModifiedDate,
                                              Date(files[i].lastModified()),

@@ -24,6 +24,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
@@ -94,7 +95,7 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 	private lateinit var yAxis2: IAxis
 	private lateinit var yAxis3: IAxis
 	private lateinit var yAxis4: IAxis
-	private lateinit var mainActivity: HomePageActivity
+	lateinit var mainActivity: HomePageActivity
 	private lateinit var trendViewModel: TrendViewModel
 	private lateinit var rolloverModifier: CustomRolloverModifier
 	private lateinit var rolloverModifier1: CustomRolloverModifier
@@ -160,7 +161,7 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 
 		paramList.clear()
 		paramList.add("No Selection")
-		trendViewModel.getAllTrendParams().observe(viewLifecycleOwner, Observer{ trendList->
+		trendViewModel.allTrendParams.observe(viewLifecycleOwner, Observer{ trendList->
 			run {
 				trendList?.let {
 					for (trendTB: TrendTB in it) {
@@ -171,7 +172,7 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 				// read from it. updateTrendSettings does nothing unless there are exactly four
 				// entries.
 				setTrendDefaultSettings()
-				settingsList = sharedRepository.trendSettingsData
+				settingsList = sharedRepository.getTrendSettingsData()
 				updateTrendSettings()
 			}
 		})
@@ -203,7 +204,7 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 		// to portrait.
 		requireActivity().requestedOrientation = SCREEN_ORIENTATION_UNSPECIFIED
 		super.onResume()
-		mConnectState.observe(viewLifecycleOwner, Observer<Boolean> { connectState->
+		(mConnectState as LiveData<Boolean>).observe(viewLifecycleOwner, Observer<Boolean> { connectState->
 			run {
 				// On a disconnect the bar turns red and polling stops. On a reconnect it turns
 				// green, but polling is not restarted here.
@@ -222,7 +223,7 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 		// polling. The flag is cleared when the next run starts.
 		if (parameterChangeFlag) {
 			resetData()
-			if (trendViewModel.getRunningTasks().isNotEmpty()){
+			if (trendViewModel.runningTasks.isNotEmpty()){
 				cancelAllRequest()
 			}
 		}
@@ -253,7 +254,7 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 						root.findViewById<TextView>(R.id.start_stop_txt).text =getString(R.string.ENABLE)
 						clearData()
 						plotChannelData()
-						trendViewModel.setTimer(Timer(false))
+						trendViewModel.timer = Timer(false)
 						trendViewModel.timer()
 					}else {
 						var alertTitle = getString(R.string.ONLINE_TITLE)
@@ -269,7 +270,7 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 					}
 					isBackgroundTaskOngoing = false
 					root.findViewById<TextView>(R.id.start_stop_txt).text =getString(R.string.DISABLE)
-					if(trendViewModel.getRunningTasks().isNotEmpty()){
+					if(trendViewModel.runningTasks.isNotEmpty()){
 						cancelAllRequest()
 					}
 				}
@@ -619,8 +620,8 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 	private fun requestData() {
 
 		var channelCounter = 0
-		var requestList = sharedRepository.selectedTrendParamData
-		var modelList = sharedRepository.trendSettingsData
+		var requestList = sharedRepository.getSelectedTrendParamData()
+		var modelList = sharedRepository.getTrendSettingsData()
 
 		try {
 			if (requestList.size > 0) {
@@ -703,7 +704,7 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 					currentChannelData.clear()
 				}
 				if(isBackgroundTaskOngoing){
-					for (param :Parameter in sharedRepository.selectedTrendParamData ){
+					for (param :Parameter in sharedRepository.getSelectedTrendParamData() ){
 						// Byte arrays are compared by content, since == on arrays compares
 						// references.
 						if(Arrays.equals(AddressByteConverter.stringToByteArray(param.paramAddress.toString()), requestAddress)){
@@ -938,7 +939,7 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 		val alertDialog = AlertDialog.Builder(requireContext(), R.style.CustomDialogTheme).create()
 		alertDialog.setTitle(title)
 		alertDialog.setMessage(message)
-		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes",  AlertDialogueYesListener(this@TrendFragment))
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes",  TrendAlertDialogueListener(this@TrendFragment))
 		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", object : DialogInterface.OnClickListener{
 			override fun onClick(p0: DialogInterface?, p1: Int) {
 				root.findViewById<Switch>(R.id.start_stop).setOnCheckedChangeListener(null)
@@ -971,20 +972,20 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 			rolloverModifier.verticalLinePaint.color = -1
 			rolloverModifier1.verticalLinePaint.color = -1
 
-			UpdateSuspender.using(surface as ISuspendable, OfflineDataUpdateRunnable)
+			UpdateSuspender.using(surface as ISuspendable, TrendUpdateOfflineData)
 
 		}
 	}
 
 	private fun plotCurrentSavedData(){
-		if(currentChannelData.size != 0) UpdateSuspender.using(surface as ISuspendable, CurrentSavedDataRunnable)
+		if(currentChannelData.size != 0) UpdateSuspender.using(surface as ISuspendable, TrendPlotCurrentSavedData)
 
 	}
 
 	private fun setTrendDefaultSettings(){
 		// Defaults are created once per repository. Channel numbers run 1–4 and colours come from
 		// the first four entries of colors_list.
-		if(!sharedRepository.isTrendDefaultSet){
+		if(!sharedRepository.isTrendDefaultSet()){
 			val colorCodes = root.resources.getStringArray(R.array.colors_list)
 			if(settingsList.size < 4){
 				repeat(4 ){
@@ -996,11 +997,11 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 		}
 		// requestDataList and the repository point to the same list, so placeholders added here
 		// are visible to requestData.
-		trendViewModel.requestDataList =sharedRepository.selectedTrendParamData
+		trendViewModel.requestDataList =sharedRepository.getSelectedTrendParamData()
 		if(trendViewModel.requestDataList.size<4){
 			repeat(4) {
 				trendViewModel.requestDataList.add( Parameter(it+1,paramList[0], "0x0000",0x00.toByte(),"No DataType", "", false))
-				sharedRepository.selectedTrendParamData = trendViewModel.requestDataList
+				sharedRepository.setSelectedTrendParamData(trendViewModel.requestDataList)
 			}
 		}
 	}
@@ -1039,9 +1040,8 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 					.build()
 				// Throws if the fragment has been detached. A scheduled task that throws gets no
 				// further runs.
-				read(
-					bleRequest,
-					(activity!!.applicationContext as MainApplication).bleService,
+				bleRequest.read(
+					(activity!!.applicationContext as MainApplication).BLEService,
 					TAG
 				)
 			}

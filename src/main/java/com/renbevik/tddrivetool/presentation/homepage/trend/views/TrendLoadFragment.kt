@@ -119,7 +119,7 @@ class TrendLoadFragment : Fragment(), FileOptionsSelectedListener {
             cbuilder.setCancelable(true)
             cbuilder.setCanceledOnTouchOutside(false)
             cbuilder.setButton(AlertDialog.BUTTON_POSITIVE,resources.getString(R.string.yes)) {cd,_ ->
-                (requireActivity().applicationContext as MainApplication).bLEService.disconnect()
+                (requireActivity().applicationContext as MainApplication).BLEService.disconnect()
                 loadWaveFormData(position)
                 cd.dismiss()
             }
@@ -429,8 +429,8 @@ class TrendLoadFragment : Fragment(), FileOptionsSelectedListener {
             }
             LoadFile(fileName, data, comments).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         } else {
-            trendLoadViewModel.setBackupFileName(fileName)
-            trendLoadViewModel.setBackupComments(comments)
+            trendLoadViewModel.backupFileName = fileName
+            trendLoadViewModel.backupComments = comments
         }
     }
 
@@ -495,30 +495,30 @@ class TrendLoadFragment : Fragment(), FileOptionsSelectedListener {
             // 25 gives 0. At least one data row must have been parsed, because minBy returns null
             // on an empty list and !! then throws.
             val minX = if ((offlineChannelData.minBy { it.timeStamp }!!.timeStamp - offset) < 0.0) (offlineChannelData.minBy { it.timeStamp }!!.timeStamp - offset) else 0.0
-            offlineRangeSettingData.setXAxisMinRange(minX)
+            offlineRangeSettingData.xAxisMinRange = minX
 
             val minCh1 = if ((offlineChannelData.minBy { it.channel1 }!!.channel1 - offset) < 0.0) (offlineChannelData.minBy { it.channel1 }!!.channel1 - offset) else 0.0
-            offlineRangeSettingData.setChannel1MinRange(minCh1)
+            offlineRangeSettingData.channel1MinRange = minCh1
 
             val minCh2 = if ((offlineChannelData.minBy { it.channel2 }!!.channel2 - offset) < 0.0) (offlineChannelData.minBy { it.channel2 }!!.channel2 - offset) else 0.0
-            offlineRangeSettingData.setChannel2MinRange(minCh2)
+            offlineRangeSettingData.channel2MinRange = minCh2
 
             val minCh3 = if ((offlineChannelData.minBy { it.channel3 }!!.channel3 - offset) < 0.0) (offlineChannelData.minBy { it.channel3 }!!.channel3 - offset) else 0.0
-            offlineRangeSettingData.setChannel3MinRange(minCh3)
+            offlineRangeSettingData.channel3MinRange = minCh3
 
             val minCh4 = if ((offlineChannelData.minBy { it.channel4 }!!.channel4 - offset) < 0.0) (offlineChannelData.minBy { it.channel4 }!!.channel4 - offset) else 0.0
-            offlineRangeSettingData.setChannel4MinRange(minCh4)
+            offlineRangeSettingData.channel4MinRange = minCh4
 
             // Upper bounds are always the maximum plus 10, with no clamp at zero.
-            offlineRangeSettingData.setXAxisMaxRange(offlineChannelData.maxBy { it.timeStamp }!!.timeStamp + offset)
+            offlineRangeSettingData.xAxisMaxRange = offlineChannelData.maxBy { it.timeStamp }!!.timeStamp + offset
 
-            offlineRangeSettingData.setChannel1MaxRange(offlineChannelData.maxBy { it.channel1 }!!.channel1 + offset)
+            offlineRangeSettingData.channel1MaxRange = offlineChannelData.maxBy { it.channel1 }!!.channel1 + offset
 
-            offlineRangeSettingData.setChannel2MaxRange(offlineChannelData.maxBy { it.channel2 }!!.channel2 + offset)
+            offlineRangeSettingData.channel2MaxRange = offlineChannelData.maxBy { it.channel2 }!!.channel2 + offset
 
-            offlineRangeSettingData.setChannel3MaxRange(offlineChannelData.maxBy { it.channel3 }!!.channel3 + offset)
+            offlineRangeSettingData.channel3MaxRange = offlineChannelData.maxBy { it.channel3 }!!.channel3 + offset
 
-            offlineRangeSettingData.setChannel4MaxRange(offlineChannelData.maxBy { it.channel4 }!!.channel4 + offset)
+            offlineRangeSettingData.channel4MaxRange = offlineChannelData.maxBy { it.channel4 }!!.channel4 + offset
 
         }else {
             Toast.makeText(context,"Loaded trend file format is not correct", Toast.LENGTH_SHORT).show()
