@@ -13,7 +13,7 @@ var ddfFileContent = ""
 class DDFDownload {
 
     suspend fun ddf(qipCode: String): String {
-        val tokenUri = "https://login.microsoftonline.com/TENANT_ID/oauth2/Token"
+        val tokenUri = System.getProperty("ddf.tokenUrl", "https://login.microsoftonline.com/TENANT_ID/oauth2/Token")
         val client = HttpClient()
         try {
             val text = client.submitForm<String>(
@@ -46,7 +46,7 @@ class DDFDownload {
     }
 
     suspend fun downloadDdf(token: String, qipCode: String): String {
-        val ddfKETUri = "https://identity-service.example/api/ddf?qipcode=$qipCode"
+        val ddfKETUri = System.getProperty("ddf.url", "https://identity-service.example/api/ddf") + "?qipcode=$qipCode"
 
         val client = HttpClient()
         val ddfContent = client.get<String>(ddfKETUri) {

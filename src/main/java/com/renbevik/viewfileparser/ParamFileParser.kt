@@ -772,7 +772,7 @@ class ParamFileParser {
                     dlObject.value1 = dataStringElements[3];
 
                     conditionSatisfied = ArrayList<String>();
-                    if (dataStringElements[4] == "") {
+                    if (dataStringElements[4] == "X") {
                         conditionSatisfied.add("1");
                     } else {
                         conditionSatisfied.add("0");
@@ -788,7 +788,7 @@ class ParamFileParser {
                     dlObject.operator2 = dataStringElements1[2];
                     dlObject.value2 = dataStringElements1[3];
 
-                    if (dataStringElements1[4] == "") {
+                    if (dataStringElements1[4] == "X") {
                         conditionSatisfied.add("1");
                     } else {
                         conditionSatisfied.add("0");

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.renbevik.tddrivetool.R
+import com.renbevik.tddrivetool.presentation.homepage.HomePageActivity
 import com.renbevik.tddrivetool.presentation.homepage.support.SupportViewModel
 import com.renbevik.tddrivetool.utils.diffUtils.SupportListDiffUtil
 
@@ -32,7 +33,7 @@ class SupportAttachmentAdapter(private var supportViewModel: SupportViewModel, v
         val fileName = supportViewModel.getFileName(holder.adapterPosition)
         holder.bind(fileName)
         // The generated default attachments at the top of the list cannot be removed
-        if(position < 2 && (fileName == "SupportParameter.txt" || fileName == "DataLogger.txt"))
+        if(position < 2 && (fileName == HomePageActivity.driveSerialNumber + "SupportParameter.txt" || fileName == HomePageActivity.driveSerialNumber + "DataLogger.txt"))
             // These generated files are never given a remove listener, so they cannot be deleted
             // from this list.
             holder.itemView.findViewById<ImageButton>(R.id.removeButton).visibility = View.GONE

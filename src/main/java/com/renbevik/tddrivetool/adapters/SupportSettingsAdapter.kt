@@ -109,6 +109,7 @@ class SupportSettingsAdapter(private val context: Context, val supportViewModel:
         val mail = supportViewModel.getMail(position)
         val rootView = LayoutInflater.from(context).inflate(R.layout.dialog_user_key, null, false)
         val layout = rootView.findViewById<TextInputLayout>(R.id.layout_password)
+        layout.visibility = View.VISIBLE
         val text = rootView.findViewById<TextInputEditText>(R.id.editText)
         text.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         // Appends to the existing filters instead of replacing them. Input is capped at 256

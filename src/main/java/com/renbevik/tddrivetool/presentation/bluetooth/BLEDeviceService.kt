@@ -662,7 +662,7 @@ class BLEDeviceService : Service() {
 
     private fun broadcastUpdate(action: String) {
         Log.d(TAG, "broadcastUpdate() -> sendBroadcast() called")
-        sendBroadcast(Intent(action))
+        sendBroadcast(Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, (applicationContext as MainApplication).bleDevice))
     }
 
     /**

@@ -56,6 +56,7 @@ class DialogModifyBLEName : DialogFragment() {
         val rootView = LayoutInflater.from(context).inflate(R.layout.dialog_user_key, null, false)
         discoverableEditText = rootView.findViewById(R.id.user_key_value)
         discoverableLayout = rootView.findViewById(R.id.user_key_layout)
+        discoverableLayout!!.visibility = View.VISIBLE
         discoverableEditText!!.setText((context!!.applicationContext as MainApplication).deviceName)
         val emojiFilter = EmojiRestrictFilter()
         val filters = discoverableEditText!!.filters

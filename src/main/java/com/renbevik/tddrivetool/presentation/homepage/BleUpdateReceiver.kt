@@ -43,7 +43,6 @@ class BleUpdateReceiver(private val activity: HomePageActivity) : BroadcastRecei
             "com.renbevik.bluetooth.le.ACTION_GATT_DISCONNECTED" -> {
                 Log.d(activity.TAG, "ACTION_GATT_DISCONNECTED called")
                 Logger.d(activity.TAG, "ACTION_GATT_DISCONNECTED Called")
-                activity.setStatus("Disconnected")
                 when (activity.getStatus()) {
                     "DownloadDDF" -> {
                         activity.launch(Dispatchers.IO) {
@@ -66,6 +65,7 @@ class BleUpdateReceiver(private val activity: HomePageActivity) : BroadcastRecei
                         }
                     }
                 }
+                activity.setStatus("Disconnected")
                 // The activity handles the disconnect first, then the BLE service is stopped, but
                 // only if it is still bound.
                 activity.onDisconnect()

@@ -60,6 +60,7 @@ import com.renbevik.tddrivetool.R
 import com.renbevik.tddrivetool.database.entity.ErrorTB
 import com.renbevik.tddrivetool.database.entity.TrendTB
 import com.renbevik.tddrivetool.database.entity.WarningTB
+import com.renbevik.tddrivetool.factory.HomepageFragmentFactory
 import com.renbevik.tddrivetool.models.BLEDevice
 import com.renbevik.tddrivetool.models.DDFDataConverter
 import com.renbevik.tddrivetool.models.DatabaseRepository
@@ -184,13 +185,14 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
     })
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        supportFragmentManager.fragmentFactory = HomepageFragmentFactory()
         super.onCreate(savedInstanceState)
         val repos = DatabaseRepository.getDatabaseRepository(applicationContext)!!
         databaseRepos = repos
         val sPReposiitory = Repository.getSharedRepository(this as Activity)!!
         sharedRepository = sPReposiitory
         setContentView(R.layout.activity_homepage)
-        val locale = Locale("")
+        val locale = Locale("en")
         Locale.setDefault(locale)
         val resources = applicationContext.resources
         val configuration = resources.configuration
@@ -331,7 +333,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                 FileInputStream(File(filePath, fileName + ".ddf"))
             } else {
                 val manager = assets
-                manager.open("")
+                manager.open("default.ddf")
             }
             val decrypted = DDFDecryptor().ddfConverter(inputFile)
             val decryptedInputStream: ByteArrayInputStream = ByteArrayInputStream(decrypted)
@@ -546,7 +548,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
             Log.d(TAG, "Calling BLEService disconnect()")
             (applicationContext as MainApplication).BLEService.disconnect()
         }
-        alertDialog.setNegativeButton("") { _, _ ->
+        alertDialog.setNegativeButton(resources.getString(R.string.no)) { _, _ ->
         }
         val dialog = alertDialog.create()
         dialog.show()
@@ -650,7 +652,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                 when (data[3].toUByte().toInt()) {
                     200 -> {
                         setStatus("Connected")
-                        (applicationContext as MainApplication).driveLabel = ""
+                        (applicationContext as MainApplication).driveLabel = "TDU"
                         driveSerialNumber = "TDNParameter"
                         onConnect()
                         Log.d(TAG, "driveLabel = ${(applicationContext as MainApplication).driveLabel}")
@@ -705,11 +707,11 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
 
      fun parseQIPResponse(data : ByteArray){
         if(data.isNotEmpty()){
-            val deviceQIP = String(data, Charsets.UTF_8).split(*charArrayOf())
-            val removeOBL = "".toRegex()
+            val deviceQIP = String(data, Charsets.UTF_8).split(';')
+            val removeOBL = "[^A-Za-z0-9. ]".toRegex()
             val removeBI = deviceQIP[0].replace(removeOBL, "")
             val qipDev = deviceQIP[1].replace(removeOBL, "")
-            val regexString = "".toRegex()
+            val regexString = "[A-Za-z]+".toRegex()
             val regexInt = "[0-9]+".toRegex()
             val regexDouble = "[0-9.]+".toRegex()
             val qipDeviceName = regexString.find(removeBI)!!
@@ -987,16 +989,17 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
         UpdateActiveFault().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
+    private val bleUpdateReceiver = BleUpdateReceiver(this)
     private val mBleUpdateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         @RequiresApi(Build.VERSION_CODES.O)
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                ACTION_GATT_SERVICES_DISCOVERED -> Log.d(TAG, "ACTION_GATT_SERVICES_DISCOVERED")
+                ACTION_GATT_SERVICES_DISCOVERED -> bleUpdateReceiver.onReceive(context, intent)
                 ACTION_DATA_AVAILABLE -> {
-                    val data = intent.getByteArrayExtra("Response")
+                    val data = intent.getByteArrayExtra("data")
                     data?.let { Log.d(TAG, "ACTION_DATA_AVAILABLE" + Arrays.toString(it)) }
-                    val requestAddress = intent.getByteArrayExtra("RequestAddress")
-                    val requestClass = intent.getStringExtra("RequestClass")
+                    val requestAddress = intent.getByteArrayExtra("requestAdd")
+                    val requestClass = intent.getStringExtra("requestClass")
                     Log.d(TAG, "Request Class : $requestClass")
                     if (requestClass != null) {
                         if (data != null) {
@@ -1038,13 +1041,14 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                                     }
                                 }
                                 else -> {
-                                    requestAddress?.let { updateData(data, requestClass, it) }
+                                    bleUpdateReceiver.onReceive(context, intent)
                                 }
                             }
                         }
                     }
                 }
                 ACTION_GATT_CONNECTED -> {
+                    bleUpdateReceiver.onReceive(context, intent)
                     Log.d(
                         TAG,
                         "************** Bluetooth Connected ************** "
@@ -1097,14 +1101,12 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                         if (getStatus() != "StaticAT"
                             || getStatus() != "DynamicAT"
                         ) {
-                            setStatus("Disconnected")
-                            onDisconnect()
+                            bleUpdateReceiver.onReceive(context, intent)
                         }
-                        Log.d(TAG, "Calling stopBLEDeviceService()")
-                        (context.applicationContext as MainApplication).stopBLEDeviceService()
                     }
                 }
                 BluetoothAdapter.ACTION_STATE_CHANGED -> {
+                    bleUpdateReceiver.onReceive(context, intent)
                     val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)
                     when (state) {
                         BluetoothAdapter.STATE_OFF -> {
@@ -1278,7 +1280,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                         exitAlert.dismiss()
                         super.onBackPressed()
                     }
-                    exitAlert.setButton(AlertDialog.BUTTON_NEGATIVE, "") { _, _ ->
+                    exitAlert.setButton(AlertDialog.BUTTON_NEGATIVE, resources.getString(R.string.no)) { _, _ ->
                         exitAlert.dismiss()
                     }
                     exitAlert.setCancelable(false)

@@ -39,6 +39,7 @@ class MainApplication : Application() {
             // Throws IllegalArgumentException when not currently bound, for example on a second
             // call.
             unbindService(mServiceConnection)
+            mServiceConnected = false
         } catch (e: IllegalArgumentException) {
             Toast.makeText(applicationContext, "Service removed", Toast.LENGTH_LONG).show()
         }

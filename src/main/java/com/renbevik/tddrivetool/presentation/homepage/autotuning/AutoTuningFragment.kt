@@ -127,6 +127,7 @@ class AutoTuningFragment : Fragment() {
                             userRoleDialogVisible=true
                             val autoTuningInputView = LayoutInflater.from(context).inflate(R.layout.dialog_user_key, null, false)
                             dialogLayout = autoTuningInputView.findViewById(R.id.layout_password)
+                            dialogLayout.visibility = View.VISIBLE
                             dialogEditText = autoTuningInputView.findViewById(R.id.editText)
                             val emojiFilter = EmojiRestrictFilter()
                             // Appends to any existing filters rather than replacing them.
@@ -275,10 +276,8 @@ class AutoTuningFragment : Fragment() {
             if (Arrays.equals(requestAddress, AddressByteConverter.stringToByteArray("0x9038"))) {
                 if (data.isNotEmpty()) {
                     when {
-                        // These strings parse as decimal, so this compares against 86 and 87, not
-                        // hex values.
-                        data[1] == "86".toByte() || data[1] == "87".toByte() -> {
-                            val errorMessage = if (data[1] == "86".toByte()) {
+                        data[1] == 0x86.toByte() || data[1] == 0x87.toByte() -> {
+                            val errorMessage = if (data[1] == 0x86.toByte()) {
                                 "Write error" + if (data[2] == "01".toByte())
                                     "due to illegal function"
                                 else if (data[2] == "02".toByte())
@@ -367,7 +366,7 @@ class AutoTuningFragment : Fragment() {
                         // Any other function code clears the role. 0x9038 is still re-read
                         // afterwards.
                         HomePageActivity.userRole = -1
-                        val errorMessage = if (data[1] == "86".toByte()) {
+                        val errorMessage = if (data[1] == 0x86.toByte()) {
                             "Write error" + if (data[2] == "01".toByte())
                                 "due to illegal function"
                             else if (data[2] == "02".toByte())

@@ -45,6 +45,7 @@ class DialogDocumentLoad(private val fragment: DocumentsFragment, private var da
   private fun initViews(): View {
     val view = LayoutInflater.from(context).inflate(R.layout.dialog_user_key, null, false)
     layoutFileName = view.findViewById(R.id.layoutUserKeyName)
+    layoutFileName!!.visibility = View.VISIBLE
     loadFileName = view.findViewById(R.id.userKeyName)
 
     // With a null Uri the name field starts empty.

@@ -251,7 +251,7 @@ class EventsViewModel(application: Application) : AndroidViewModel(application) 
                     val index = faultCounterRequestList.indexOf(faultCountData)
                     val counter = ResponseByteConverter.numericByteConverter(data, 0, "UINT")
 
-                    faultCounterRecordList.add(index, EventsModel("$index", "", "Counter$index", counter, "", "", "", "", "", "",
+                    faultCounterRecordList.add(faultCounterRecordList.count { it.id.toInt() < index }, EventsModel("$index", "", "Counter$index", counter, "", "", "", "", "", "",
                         "", "", "", "", "", ""))
                     break
                 }
@@ -482,7 +482,7 @@ class EventsViewModel(application: Application) : AndroidViewModel(application) 
         } else {
             for (error in HomePageActivity.errorList) {
                 if (error.errorCodeNum == data[4].toUByte().toInt()) {
-                    val hex = String.format("%2X", data[4].toUByte().toInt())
+                    val hex = String.format("-%2X", data[4].toUByte().toInt())
                         .replace(" ", "0")
                             logRecordList.add(
                         EventsModel(

@@ -56,6 +56,7 @@ class DialogLoadFile(private val fragment: FileListFragment, private val data: U
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_user_key, null, false)
 
         layoutFileName = view.findViewById(R.id.layout_user_key)
+        layoutFileName!!.visibility = View.VISIBLE
         loadFileName = view.findViewById(R.id.edittext_user_key)
 
         if (data != null) {

@@ -203,7 +203,7 @@ class FileListFragment : Fragment() , SelectedFileListener, FileOptionsSelectedL
         checkParamValue = -1
         fileListViewModel.backupStatus = ""
         if((activity as HomePageActivity).getDriveLabel() == "TDU"){
-            WriteParamTask(byteArrayOf(), byteArrayOf(0x00, 0x00)).run()
+            WriteParamTask(byteArrayOf(0x90.toByte(), 0x41), byteArrayOf(0x00, 0x00)).run()
         }
         userRoleInt = 0
         fileListViewModel.backupParameterCount = 0
@@ -221,7 +221,7 @@ class FileListFragment : Fragment() , SelectedFileListener, FileOptionsSelectedL
 
     fun updateParameters(data: ByteArray, requestAddress: ByteArray){
         if(HomePageActivity.isBackgroundTaskOngoing){
-            val requestAddressVfdStatus = AddressByteConverter.stringToByteArray("")
+            val requestAddressVfdStatus = AddressByteConverter.stringToByteArray("0x2101")
             val requestAddressUserRole = AddressByteConverter.stringToByteArray("0x9038")
 
             if(requestAddress.contentEquals(requestAddressVfdStatus)){
@@ -390,7 +390,7 @@ class FileListFragment : Fragment() , SelectedFileListener, FileOptionsSelectedL
 
     //Initiate Background task for backup file
     private fun requestVFDStatus() {
-        val request = byteArrayOf()
+        val request = AddressByteConverter.stringToByteArray("0x2101")
         val size = byteArrayOf(0x00, 0x01)
         BackUpFileTask(request, size).run()
     }
@@ -402,21 +402,21 @@ class FileListFragment : Fragment() , SelectedFileListener, FileOptionsSelectedL
         BackUpFileTask(request, size).run()
     }
     private fun requestFWVersion() {
-        val request = AddressByteConverter.stringToByteArray("")
+        val request = AddressByteConverter.stringToByteArray("0x901D")
         val size = byteArrayOf(0x00, 0x01)
         BackUpFileTask(request, size).run()
     }
 
     private fun requestDeviceData() {
         fileListViewModel.backupStatus = "DeviceData"
-        val request = AddressByteConverter.stringToByteArray("")
+        val request = AddressByteConverter.stringToByteArray("0x9090")
         val size = byteArrayOf(0x00, 0x0a)
         BackUpFileTask(request, size).run()
     }
 
     private fun requestUserRoleKey(){
         mainActivity.clearRequestQueue(TAG)
-        WriteParamTask(byteArrayOf(), byteArrayOf(0x00, 0x01)).run()
+        WriteParamTask(byteArrayOf(0x90.toByte(), 0x41), byteArrayOf(0x00, 0x01)).run()
         val handler = Handler()
         handler.postDelayed({ BackUpFileTask(byteArrayOf(0x90.toByte(), 0x38), byteArrayOf(0x00, 0x01)).run() }, 200)
     }
@@ -560,7 +560,7 @@ class FileListFragment : Fragment() , SelectedFileListener, FileOptionsSelectedL
         class TransferParameter : AsyncTask<Void, Int, Boolean>() {
             override fun onPreExecute() {
                 super.onPreExecute()
-                WriteParamTask(byteArrayOf(), byteArrayOf(0x00, 0x03)).run()
+                WriteParamTask(byteArrayOf(0x20, 0x05), byteArrayOf(0x00, 0x03)).run()
                 mainActivity.changeProgressBar("Transfer parameters to drive", "Do not leave this screen, otherwise transfer will be interrupted.")
             }
 
@@ -742,7 +742,7 @@ class FileListFragment : Fragment() , SelectedFileListener, FileOptionsSelectedL
             if (sharedRepository.getBackupFileStatus() && backupFileCount >= backupFileLimit) Toast.makeText(context, resources.getString(R.string.limit_reached), Toast.LENGTH_LONG).show()
             else DialogLoadFile(this, null).apply {
                 isCancelable = true
-                show(requireActivity().supportFragmentManager, "Backup File")
+                show(this@FileListFragment.requireActivity().supportFragmentManager, "Backup File")
             }
         }
         else{
@@ -946,7 +946,7 @@ class FileListFragment : Fragment() , SelectedFileListener, FileOptionsSelectedL
         if (requestCode == 3 && resultCode == Activity.RESULT_OK && data != null && data.data != null) {
             DialogLoadFile(this, data.data).apply {
                 isCancelable = true
-                show(requireActivity().supportFragmentManager, "LoadFile")
+                show(this@FileListFragment.requireActivity().supportFragmentManager, "LoadFile")
             }
         }
     }

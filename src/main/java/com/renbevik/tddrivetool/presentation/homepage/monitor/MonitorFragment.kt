@@ -430,7 +430,7 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
             //Get selected parameter to replace old parameter with
             val selectedParameter = list[i]
             //Send add request when it is a canopen fab_list
-            if (selectedParameter.paramId == 0 || selectedParameter.paramId == 1) {
+            if ((selectedParameter.paramId == 0 || selectedParameter.paramId == 1) && mConnectState.value!!) {
                 addRequest(selectedParameter)
             }
             //Replace card with index position using selectedParameter

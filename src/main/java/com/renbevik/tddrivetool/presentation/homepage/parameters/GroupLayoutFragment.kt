@@ -129,6 +129,7 @@ class GroupLayoutFragment : Fragment(), SelectedGroupListener {
                                     // Show Dialog for user key password
                                     var view = LayoutInflater.from(context).inflate(R.layout.dialog_user_key, null, false)
                                     dialogLayout = view.findViewById(R.id.layout_password)
+                                    dialogLayout.visibility = View.VISIBLE
                                     dialogEditText = view.findViewById(R.id.editText)
                                     dialogEditText.filters = dialogEditText.filters + EmojiRestrictFilter()
                                     dialogEditText.inputType = InputType.TYPE_CLASS_NUMBER

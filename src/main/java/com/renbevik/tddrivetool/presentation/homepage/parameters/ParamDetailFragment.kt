@@ -127,7 +127,7 @@ class ParamDetailFragment : Fragment() {
                             Locale.ENGLISH).decimalSeparator,"").length > paramDetailViewModel.getSelectedParameter().size.toInt()
                     ){
                         root.findViewById<EditText>(R.id.settxt).setText(beforeText)
-                        root.findViewById<EditText>(R.id.settxt).setSelection(beforeText.length - 1)
+                        root.findViewById<EditText>(R.id.settxt).setSelection(root.findViewById<EditText>(R.id.settxt).length())
                     }else{
                         return
                     }

@@ -68,7 +68,8 @@ class AppSettingsViewModel : ViewModel() {
         return this.actualFileSize[index]
     }
     private fun getTrendFolderSize() : Int {
-        return 0
+        val trendFolder = File(folderName, "TrendData")
+        return if(trendFolder.exists()) trendFolder.listFiles()!!.size else 0
     }
 
 }

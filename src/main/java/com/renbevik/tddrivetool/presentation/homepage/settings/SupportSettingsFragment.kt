@@ -58,6 +58,7 @@ class SupportSettingsFragment: Fragment(),EmptySupportMailListener {
         view!!.findViewById<Button>(R.id.btn_new_mail).setOnClickListener {
             val layout = LayoutInflater.from(context).inflate(R.layout.dialog_user_key,null,false)
             val errorLayout = layout.findViewById<TextInputLayout>(R.id.layout_password)
+            errorLayout.visibility = View.VISIBLE
             val mailEditText = layout.findViewById<TextInputEditText>(R.id.editText)
 
             mailEditText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS

@@ -83,6 +83,7 @@ class ConnectStateObserver(
                                 )
                             //get the user role layout and error handler to enable/set errors
                             fragment.dialogLayout = view.findViewById(R.id.layout_password)
+                            fragment.dialogLayout.visibility = View.VISIBLE
                             //get edit text instance for userrole key entry
                             fragment.dialogEditText = view.findViewById(R.id.editText)
 

@@ -111,8 +111,8 @@ class SupportFragment : Fragment() {
             supportViewModel = ViewModelProvider(this).get(SupportViewModel::class.java)
 
             supportViewModel.condition1.observe(viewLifecycleOwner, object : Observer<ParamTB> {
-                override fun onChanged(tb: ParamTB) {
-                    if (tb.subParamList.isNotEmpty()) {
+                override fun onChanged(tb: ParamTB?) {
+                    if (tb != null && tb.subParamList.isNotEmpty()) {
                         for (data in tb.subParamList) {
                             condition1List.add(data.itemName!!)
                         }
@@ -121,8 +121,8 @@ class SupportFragment : Fragment() {
             })
 
             supportViewModel.source1.observe(viewLifecycleOwner, object : Observer<ParamTB> {
-                override fun onChanged(tb: ParamTB) {
-                    if (tb.subParamList.isNotEmpty()) {
+                override fun onChanged(tb: ParamTB?) {
+                    if (tb != null && tb.subParamList.isNotEmpty()) {
                         for (data in tb.subParamList) {
                             source1List.add(data.itemName!!)
                         }
@@ -131,8 +131,8 @@ class SupportFragment : Fragment() {
             })
 
             supportViewModel.condition2.observe(viewLifecycleOwner, object : Observer<ParamTB> {
-                override fun onChanged(tb: ParamTB) {
-                    if (tb.subParamList.isNotEmpty()) {
+                override fun onChanged(tb: ParamTB?) {
+                    if (tb != null && tb.subParamList.isNotEmpty()) {
                         for (data in tb.subParamList) {
                             condition2List.add(data.itemName!!)
                         }
@@ -141,8 +141,8 @@ class SupportFragment : Fragment() {
             })
 
             supportViewModel.source2.observe(viewLifecycleOwner, object : Observer<ParamTB> {
-                override fun onChanged(tb: ParamTB) {
-                    if (tb.subParamList.isNotEmpty()) {
+                override fun onChanged(tb: ParamTB?) {
+                    if (tb != null && tb.subParamList.isNotEmpty()) {
                         for (data in tb.subParamList) {
                             source2List.add(data.itemName!!)
                         }
@@ -151,8 +151,8 @@ class SupportFragment : Fragment() {
             })
 
             supportViewModel.logicOperation.observe(viewLifecycleOwner, object : Observer<ParamTB> {
-                override fun onChanged(tb: ParamTB) {
-                    if (tb.subParamList.isNotEmpty()) {
+                override fun onChanged(tb: ParamTB?) {
+                    if (tb != null && tb.subParamList.isNotEmpty()) {
                         for (data in tb.subParamList) {
                             logicOperationList.add(data.itemName!!)
                         }
@@ -190,7 +190,7 @@ class SupportFragment : Fragment() {
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                 intent.type = "*/*"
-                val mimeTypes = arrayOf("application/pdf","text/plain","video/x-msvideo","application/msword","text/csv","image/jpeg","image/png","application/vnd.ms-excel","video/mpeg","video/mp4","")
+                val mimeTypes = arrayOf("application/pdf","text/plain","video/x-msvideo","application/msword","text/csv","image/jpeg","image/png","application/vnd.ms-excel","video/mpeg","video/mp4","text/html")
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
                 startActivityForResult(intent, 3)
             }
@@ -284,11 +284,10 @@ class SupportFragment : Fragment() {
     }
 
     internal fun stopBackupTransfer() {
-        HomePageActivity.isBackgroundTaskOngoing = false
         if (mConnectState.value as Boolean) {
             if (supportViewModel.backupStatus != "TransferParam") {
                 supportViewModel.backupStatus = ""
-                val writeUserRoleTask = WriteUserRoleTask(byteArrayOf(), byteArrayOf(0x00, 0x00))
+                val writeUserRoleTask = WriteUserRoleTask(byteArrayOf(0x90.toByte(), 0x41), byteArrayOf(0x00, 0x00))
                 writeUserRoleTask.run()
             } else {
                 supportViewModel.backupStatus = ""
@@ -296,6 +295,7 @@ class SupportFragment : Fragment() {
         } else {
             supportViewModel.backupStatus = ""
         }
+        HomePageActivity.isBackgroundTaskOngoing = false
         supportViewModel.backupParameterCount = 0
         supportViewModel.backupGroupCount = 0
         progressPercent = 0.0
@@ -356,11 +356,11 @@ class SupportFragment : Fragment() {
     fun updateParameters(data: ByteArray, requestAddress: ByteArray) {
         Log.d(TAG, "Data received for: " + requestAddress[0] + " " + requestAddress[1])
         if (HomePageActivity.isBackgroundTaskOngoing) {
-            if (requestAddress.contentEquals(AddressByteConverter.stringToByteArray(""))) {
+            if (requestAddress.contentEquals(AddressByteConverter.stringToByteArray("0x9040"))) {
                 if (data.isNotEmpty()) {
                     if (data[1] != 0x06.toByte() && data[1] != 0x83.toByte() && data[1] != 0x86.toByte()) {
                         HomePageActivity.userRole = -1
-                        val message: String = if (data[1] == 86.toByte()) {
+                        val message: String = if (data[1] == 0x86.toByte()) {
                             "Write error" + (if (data[2] == 0x01.toByte()) "due to illegal function" else if (data[2] == 0x02.toByte()) "due to illegal data address" else if (data[2] == 0x03.toByte()) "due to illegal data value" else "due to slave device failure")
                         } else {
                             "Read error"
@@ -382,7 +382,7 @@ class SupportFragment : Fragment() {
                         // user role key is carried in bytes 4 and 5 of the response
                         val hexValue0 = Integer.toHexString(data[4].toInt()).takeLast(2)
                         val hexValue1 =
-                            java.lang.String.format("", Integer.toHexString(data[5].toInt()).takeLast(2))
+                            java.lang.String.format("%2s", Integer.toHexString(data[5].toInt()).takeLast(2))
                                 .replace(" ".toRegex(), "0")
 
 
@@ -428,7 +428,7 @@ class SupportFragment : Fragment() {
                     Toast.makeText(activity, "Error in user role key request", Toast.LENGTH_LONG).show()
                 }
             } else {
-                if (requestAddress.contentEquals(AddressByteConverter.stringToByteArray(""))) {
+                if (requestAddress.contentEquals(AddressByteConverter.stringToByteArray("0x9038"))) {
                     if (data.isNotEmpty()) {
                         val userRoleValue: Int =
                             ResponseByteConverter.numericByteConverter(
@@ -458,7 +458,7 @@ class SupportFragment : Fragment() {
                         HomePageActivity.isBackgroundTaskOngoing =
                             false
                     }
-                } else {
+                } else if (!requestAddress.contentEquals(AddressByteConverter.stringToByteArray("0x9041"))) { // the login write's echo is no step's reply
                     val backupStatus = supportViewModel.backupStatus
                     when (backupStatus) {
                         "DeviceData" -> {
@@ -507,7 +507,7 @@ class SupportFragment : Fragment() {
                                     desc
                                 )
 
-                                val noSpecialCharPattern: Pattern = Pattern.compile("")
+                                val noSpecialCharPattern: Pattern = Pattern.compile("\\s")
 
                                 val channelStatus: String = desc
                                 val matcher: Matcher = noSpecialCharPattern.matcher(channelStatus)
@@ -582,7 +582,7 @@ class SupportFragment : Fragment() {
 
                         "GroupCount" -> {
                             if (data.isNotEmpty()) {
-                                if (requestAddress.contentEquals(AddressByteConverter.stringToByteArray(""))) {
+                                if (requestAddress.contentEquals(AddressByteConverter.stringToByteArray("0x2111"))) {
                                     val groupCount: Int =
                                         ResponseByteConverter.numericByteConverter(
                                             data,
@@ -664,35 +664,35 @@ class SupportFragment : Fragment() {
                         }
                         "DataLoggerInfoFragment" -> {
                             val description1 =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x907D")
                             val description2 =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x907E")
                             val conditionA1 =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x9003")
                             val conditionA2 =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x9006")
                             val logicOperation =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x9008")
                             val triggerSatisfied =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x900B")
                             val triggerType1 =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x900E")
                             val triggerType2 =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x9010")
                             val dataPoint1 =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x900F")
                             val dataPoint2 =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x9011")
                             val value1 =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x9004")
                             val value2 =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x9007")
                             val timeLog =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x900A")
                             val powerOnDay =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x900C")
                             val powerOnMin =
-                                AddressByteConverter.stringToByteArray("")
+                                AddressByteConverter.stringToByteArray("0x900D")
                             if (requestAddress.contentEquals(description1)) {
                                 if (data.isNotEmpty()) {
                                     dataLoggerFile!!.description1 = ResponseByteConverter.labelModelByteConverter(
@@ -740,7 +740,7 @@ class SupportFragment : Fragment() {
                                 if (data.isNotEmpty()) {
                                     val triggerSatisfiedValue = ResponseByteConverter.numericByteConverter(data,0,"UINT").toInt()
                                     if (triggerSatisfiedValue in 0..3) {
-                                        dataLoggerFile!!.satisfied = arrayListOf("","")
+                                        dataLoggerFile!!.satisfied = arrayListOf(if (triggerSatisfiedValue and 1 != 0) "O" else "X", if (triggerSatisfiedValue and 2 != 0) "O" else "X")
                                     }
                                 } else {
                                     dataLoggerFile!!.satisfied = arrayListOf("","")
@@ -816,7 +816,7 @@ class SupportFragment : Fragment() {
                                     } else {
                                         val value = ResponseByteConverter.numericByteConverter(data, 1, "UINT").toDouble()
                                         val value1 = 2000 * dataLoggerFile!!.samplingTime.toInt() * 0.01 * value / channelCount
-                                        dataLoggerFile!!.timeLog = String.format("", value1)
+                                        dataLoggerFile!!.timeLog = String.format("%.2f", value1)
                                     }
                                 } else {
                                     dataLoggerFile!!.timeLog = ""
@@ -998,12 +998,12 @@ class SupportFragment : Fragment() {
     }
 
     private fun addDataLoggerData() {
-        dataLoggerFile!!.channelAddress.addAll(arrayOf("","","",""))
+        dataLoggerFile!!.channelAddress.addAll(arrayOf("00ECCC","00ECCC","00ECCC","00ECCC"))
         writeDataLoggerFile(dataLoggerFile!!)
     }
 
     private fun requestFWVersion() {
-        val request =  AddressByteConverter.stringToByteArray("")
+        val request =  AddressByteConverter.stringToByteArray("0x901D")
         val size = byteArrayOf(0x00, 0x01)
         val fwVersionRequest =  BackUpFileTask(request, size)
         fwVersionRequest.run()
@@ -1012,7 +1012,7 @@ class SupportFragment : Fragment() {
     private fun requestDeviceData() {
         supportViewModel.backupStatus =
             "DeviceData"
-        val request = AddressByteConverter.stringToByteArray("")
+        val request = AddressByteConverter.stringToByteArray("0x9090")
         val size = byteArrayOf(0x00, 0x0A)
         val deviceDataRequest = BackUpFileTask(request, size)
         deviceDataRequest.run()
@@ -1020,13 +1020,13 @@ class SupportFragment : Fragment() {
 
     private fun requestUserRoleKey() {
         mainActivity.clearRequestQueue(TAG)
-        val writeUserRoleTask = WriteUserRoleTask(byteArrayOf(), byteArrayOf(0x00, 0x01))
+        val writeUserRoleTask = WriteUserRoleTask(byteArrayOf(0x90.toByte(), 0x41), byteArrayOf(0x00, 0x01))
         writeUserRoleTask.run()
         val handler = Handler()
         handler.postDelayed(
             object : Runnable {
                 override fun run() {
-                    val loginRequest = BackUpFileTask(byteArrayOf(), byteArrayOf(0x00, 0x01))
+                    val loginRequest = BackUpFileTask(byteArrayOf(0x90.toByte(), 0x38), byteArrayOf(0x00, 0x01))
                     loginRequest.run()
                 }
             },
@@ -1038,7 +1038,7 @@ class SupportFragment : Fragment() {
         @SuppressLint("StaticFieldLeak")
         class RequestGroupCount : AsyncTask<Void?, Void?, Void?>() {
             override fun doInBackground(vararg voids: Void?): Void? {
-                val request = AddressByteConverter.stringToByteArray("")
+                val request = AddressByteConverter.stringToByteArray("0x2111")
                 val size = byteArrayOf(0x00, 0x01)
                 val groupCountRequest = BackUpFileTask(request, size)
                 groupCountRequest.run()
@@ -1056,10 +1056,10 @@ class SupportFragment : Fragment() {
                 var hexString: String = Integer.toHexString(groupIterator)
                 hexString =
                     java.lang.String.format(
-                        "",
+                        "%2s",
                         hexString
                     ).replace(" ".toRegex(), "0")
-                val request: ByteArray = AddressByteConverter.stringToByteArray("" + hexString)
+                val request: ByteArray = AddressByteConverter.stringToByteArray("0x31" + hexString)
                 val size: ByteArray = byteArrayOf(0x00, 0x0A)
                 val groupCountRequest: BackUpFileTask =
                     BackUpFileTask(
@@ -1079,12 +1079,12 @@ class SupportFragment : Fragment() {
             override fun doInBackground(vararg voids: Void?): Void? {
 
                 val hexString1 = java.lang.String.format(
-                    "",
+                    "%2s",
                     Integer.toHexString(supportViewModel.backupGroupCount + 1)
                 )
                     .replace(" ".toRegex(), "0")
                 val hexString2 =
-                    java.lang.String.format("", Integer.toHexString(groupIterator))
+                    java.lang.String.format("%2s", Integer.toHexString(groupIterator))
                         .replace(" ".toRegex(), "0")
 
                 val request = AddressByteConverter.stringToByteArray(hexString1 + hexString2)
@@ -1103,12 +1103,12 @@ class SupportFragment : Fragment() {
         class RequestParameterDetail : AsyncTask<Void?, Void?, Void?>() {
             override fun doInBackground(vararg voids: Void?): Void? {
                 val hexString1 = java.lang.String.format(
-                    "",
+                    "%2s",
                     Integer.toHexString(groupIterator)
                 )
                     .replace(" ".toRegex(), "0")
                 val hexString2 = java.lang.String.format(
-                    "",
+                    "%2s",
                     Integer.toHexString(parameterIterator)
                 )
                     .replace(" ".toRegex(), "0")
@@ -1257,10 +1257,10 @@ class SupportFragment : Fragment() {
         @SuppressLint("StaticFieldLeak")
         class GetChannelDesc : AsyncTask<Void?, Void?, Void?>() {
             override fun doInBackground(vararg voids: Void?): Void? {
-                val channel1 = AddressByteConverter.stringToByteArray("")
-                val channel2 = AddressByteConverter.stringToByteArray("")
-                val channel3 = AddressByteConverter.stringToByteArray("")
-                val channel4 = AddressByteConverter.stringToByteArray("")
+                val channel1 = AddressByteConverter.stringToByteArray("0x907F")
+                val channel2 = AddressByteConverter.stringToByteArray("0x9080")
+                val channel3 = AddressByteConverter.stringToByteArray("0x9081")
+                val channel4 = AddressByteConverter.stringToByteArray("0x9082")
                 val size = byteArrayOf(0x00, 0x08)
 
                 val channel1Request = BackUpFileTask(channel1, size)
@@ -1289,7 +1289,7 @@ class SupportFragment : Fragment() {
             }
 
             override fun doInBackground(vararg voids: Void?): Void? {
-                val request = AddressByteConverter.stringToByteArray("")
+                val request = AddressByteConverter.stringToByteArray("0x9001")
                 val size = byteArrayOf(0x00, 0x01)
                 val sampleRateRequest = BackUpFileTask(request, size)
                 sampleRateRequest.run()
@@ -1308,7 +1308,7 @@ class SupportFragment : Fragment() {
             }
 
             override fun doInBackground(vararg voids: Void?): Void? {
-                val request = AddressByteConverter.stringToByteArray("")
+                val request = AddressByteConverter.stringToByteArray("0x9009")
                 val size = byteArrayOf(0x00, 0x01)
                 val sampleRateRequest = BackUpFileTask(request, size)
                 sampleRateRequest.run()
@@ -1354,7 +1354,7 @@ class SupportFragment : Fragment() {
     private fun requestPreTriggerSize() {
         supportViewModel.backupStatus =
             "PreTriggerDataSize"
-        val request = AddressByteConverter.stringToByteArray("")
+        val request = AddressByteConverter.stringToByteArray("0x900A")
         val size = byteArrayOf(0x00, 0x01)
         val controllerDataRequest =
             BackUpFileTask(request, size)
@@ -1363,7 +1363,7 @@ class SupportFragment : Fragment() {
 
     private fun requestStartIndex() {
         supportViewModel.backupStatus = "StartIndex"
-        val request = AddressByteConverter.stringToByteArray("")
+        val request = AddressByteConverter.stringToByteArray("0x9012")
         val size = byteArrayOf(0x00, 0x01)
         val controllerDataRequest =
             BackUpFileTask(request, size)
@@ -1373,7 +1373,7 @@ class SupportFragment : Fragment() {
     private fun requestStopIndex() {
         supportViewModel.backupStatus =
             "StopIndex"
-        val request = AddressByteConverter.stringToByteArray("")
+        val request = AddressByteConverter.stringToByteArray("0x9013")
         val size = byteArrayOf(0x00, 0x01)
         val controllerDataRequest =
             BackUpFileTask(request, size)
@@ -1418,8 +1418,8 @@ class SupportFragment : Fragment() {
             }
 
             override fun doInBackground(vararg voids: Void?): Void? {
-                val description1 = AddressByteConverter.stringToByteArray("")
-                val description2 = AddressByteConverter.stringToByteArray("")
+                val description1 = AddressByteConverter.stringToByteArray("0x907D")
+                val description2 = AddressByteConverter.stringToByteArray("0x907E")
 
                 var size = byteArrayOf(0x00, 0x08)
                 var request = BackUpFileTask(description1, size)
@@ -1428,43 +1428,43 @@ class SupportFragment : Fragment() {
                 request.run()
 
                 size = byteArrayOf(0x00, 0x01)
-                val conditionA1 = AddressByteConverter.stringToByteArray("")
-                val conditionA2 = AddressByteConverter.stringToByteArray("")
+                val conditionA1 = AddressByteConverter.stringToByteArray("0x9003")
+                val conditionA2 = AddressByteConverter.stringToByteArray("0x9006")
                 request = BackUpFileTask(conditionA1, size)
                 request.run()
                 request = BackUpFileTask(conditionA2, size)
                 request.run()
-                val logicOperation = AddressByteConverter.stringToByteArray("")
+                val logicOperation = AddressByteConverter.stringToByteArray("0x9008")
                 request = BackUpFileTask(logicOperation, size)
                 request.run()
-                val triggerSatisfied = AddressByteConverter.stringToByteArray("")
+                val triggerSatisfied = AddressByteConverter.stringToByteArray("0x900B")
                 request = BackUpFileTask(triggerSatisfied, size)
                 request.run()
-                val triggerType1 = AddressByteConverter.stringToByteArray("")
+                val triggerType1 = AddressByteConverter.stringToByteArray("0x900E")
                 request = BackUpFileTask(triggerType1, size)
                 request.run()
-                val triggerType2 = AddressByteConverter.stringToByteArray("")
+                val triggerType2 = AddressByteConverter.stringToByteArray("0x9010")
                 request = BackUpFileTask(triggerType2, size)
                 request.run()
-                val dataPoint1 = AddressByteConverter.stringToByteArray("")
+                val dataPoint1 = AddressByteConverter.stringToByteArray("0x900F")
                 request = BackUpFileTask(dataPoint1, size)
                 request.run()
-                val dataPoint2 = AddressByteConverter.stringToByteArray("")
+                val dataPoint2 = AddressByteConverter.stringToByteArray("0x9011")
                 request = BackUpFileTask(dataPoint2, size)
                 request.run()
-                val value1 = AddressByteConverter.stringToByteArray("")
+                val value1 = AddressByteConverter.stringToByteArray("0x9004")
                 request = BackUpFileTask(value1, size)
                 request.run()
-                val value2 = AddressByteConverter.stringToByteArray("")
+                val value2 = AddressByteConverter.stringToByteArray("0x9007")
                 request = BackUpFileTask(value2, size)
                 request.run()
-                val timeLog = AddressByteConverter.stringToByteArray("")
+                val timeLog = AddressByteConverter.stringToByteArray("0x900A")
                 request = BackUpFileTask(timeLog, size)
                 request.run()
-                val powerOnDay = AddressByteConverter.stringToByteArray("")
+                val powerOnDay = AddressByteConverter.stringToByteArray("0x900C")
                 request = BackUpFileTask(powerOnDay, size)
                 request.run()
-                val powerOnMin = AddressByteConverter.stringToByteArray("")
+                val powerOnMin = AddressByteConverter.stringToByteArray("0x900D")
                 request = BackUpFileTask(powerOnMin, size)
                 request.run()
                 return null
@@ -1483,7 +1483,7 @@ class SupportFragment : Fragment() {
             val data = ByteArray(BUFFER)
             for (i in files.indices) {
 
-                val fileDescriptor = requireContext().contentResolver.openFileDescriptor(files[i], "")!!.fileDescriptor
+                val fileDescriptor = requireContext().contentResolver.openFileDescriptor(files[i], "r")!!.fileDescriptor
                 val inputStream = FileInputStream(fileDescriptor)
                 val origin = BufferedInputStream(inputStream, BUFFER)
                 val entry = ZipEntry(fileNames[i])

@@ -187,7 +187,8 @@ class DataloggerFragment : Fragment() {
 
         dataloggerViewModel = ViewModelProvider(this)[DataloggerViewModel::class.java]
         dataloggerViewModel.condition1.observe(viewLifecycleOwner) { dataloggerParameter ->
-            if (!dataloggerParameter.subParamList.isNullOrEmpty()) {
+            if (!dataloggerParameter?.subParamList.isNullOrEmpty()) {
+                condition1List.clear()
                 for (data in dataloggerParameter.subParamList) {
                     condition1List.add(data.itemName!!)
                 }
@@ -195,28 +196,32 @@ class DataloggerFragment : Fragment() {
         }
 
         dataloggerViewModel.source1.observe(viewLifecycleOwner) { dataloggerParameter ->
-            if (!dataloggerParameter.subParamList.isNullOrEmpty()) {
+            if (!dataloggerParameter?.subParamList.isNullOrEmpty()) {
+                source1List.clear()
                 for (data in dataloggerParameter.subParamList) {
                     source1List.add(data.itemName!!)
                 }
             }
         }
         dataloggerViewModel.condition2.observe(viewLifecycleOwner) { dataloggerParameter ->
-            if (!dataloggerParameter.subParamList.isNullOrEmpty()) {
+            if (!dataloggerParameter?.subParamList.isNullOrEmpty()) {
+                condition2List.clear()
                 for (data in dataloggerParameter.subParamList) {
                     condition2List.add(data.itemName!!)
                 }
             }
         }
         dataloggerViewModel.source2.observe(viewLifecycleOwner) { dataloggerParameter ->
-            if (!dataloggerParameter.subParamList.isNullOrEmpty()) {
+            if (!dataloggerParameter?.subParamList.isNullOrEmpty()) {
+                source2List.clear()
                 for (data in dataloggerParameter.subParamList) {
                     source2List.add(data.itemName!!)
                 }
             }
         }
         dataloggerViewModel.logicOperation.observe(viewLifecycleOwner) { dataloggerParameter ->
-            if (!dataloggerParameter.subParamList.isNullOrEmpty()) {
+            if (!dataloggerParameter?.subParamList.isNullOrEmpty()) {
+                logicOperationList.clear()
                 for (data in dataloggerParameter.subParamList) {
                     logicOperationList.add(data.itemName!!)
                 }
@@ -534,11 +539,6 @@ class DataloggerFragment : Fragment() {
             else
                 requireView().findViewById<View>(R.id.devider3).visibility = View.GONE
 
-            if (dataLoggerSettingsList[0].channelstate && dataLoggerSettingsList[3].channelstate)
-                requireView().findViewById<View>(R.id.devider3).visibility = View.VISIBLE
-            else
-                requireView().findViewById<View>(R.id.devider3).visibility = View.GONE
-
             //SETTING UP CHANNEL DESCRIPTION
             requireView().findViewById<TextView>(R.id.channel1_txt).text =
                 getString(R.string.CHANNEL) + dataLoggerSettingsList[0].channelNumber
@@ -710,7 +710,7 @@ class DataloggerFragment : Fragment() {
                         // or 0x86. Every path then re-reads the role from 0x9038.
                         if (data[1] != 0x06.toByte() && data[1] != 0x83.toByte() && data[1] != 0x86.toByte()) {
                             HomePageActivity.userRole = -1
-                            val msg: String = if (data[1] == 86.toByte()) {
+                            val msg: String = if (data[1] == 0x86.toByte()) {
                                 "Write error" + if (data[2] == 0x01.toByte())
                                     "due to illegal function"
                                 else if (data[2] == 0x02.toByte())

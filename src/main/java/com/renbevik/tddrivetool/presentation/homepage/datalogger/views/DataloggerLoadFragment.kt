@@ -1,9 +1,11 @@
 package com.renbevik.tddrivetool.presentation.homepage.datalogger.views
 
+import android.app.Activity.RESULT_OK
 import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
@@ -319,6 +321,27 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The picked file is copied into the Datalogger folder under its own name, as the trend
+        // list copies into TrendData. A taken name is refused.
+        val uri = data?.data
+        if (requestCode == 3 && resultCode == RESULT_OK && uri != null) {
+            var name = uri.path!!.substringAfterLast("/")
+            requireContext().contentResolver.query(uri, null, null, null, null)?.use { cursor ->
+                val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                if (nameIndex >= 0 && cursor.moveToFirst()) name = cursor.getString(nameIndex)
+            }
+            val destFile = File(trendLoadViewModel.backupFolderPath, name)
+            if (destFile.exists()) {
+                Toast.makeText(context, resources.getString(R.string.same_name_file), Toast.LENGTH_LONG).show()
+            } else {
+                requireContext().contentResolver.openInputStream(uri)!!.use { input -> destFile.outputStream().use { input.copyTo(it) } }
+                trendLoadViewModel.updateFileList()
+                fileAdapter.notifyDataSetChanged()
+                requireView().findViewById<TextView>(R.id.no_fileView).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.trendtable_header).visibility = View.VISIBLE
+                Toast.makeText(context, "$name ${resources.getString(R.string.success_save)}", Toast.LENGTH_LONG).show()
+            }
+        }
     }
 
     private fun fabTrendClick() {

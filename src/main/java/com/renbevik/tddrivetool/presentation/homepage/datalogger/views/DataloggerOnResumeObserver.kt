@@ -89,6 +89,7 @@ class DataloggerOnResumeObserver<T>(val fragment: DataloggerFragment) :
                             LayoutInflater.from(fragment.context)
                                 .inflate(R.layout.dialog_user_key, null, false)
                         fragment.dialogLayout = rootView.findViewById(R.id.layout_password)
+                        fragment.dialogLayout.visibility = android.view.View.VISIBLE
                         fragment.dialogEditText = rootView.findViewById(R.id.editText)
                         val emojiFilter = EmojiRestrictFilter()
                         // Appending keeps any filters the EditText already has.

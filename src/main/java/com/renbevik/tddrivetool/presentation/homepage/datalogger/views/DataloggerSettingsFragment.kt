@@ -117,6 +117,7 @@ class DataloggerSettingsFragment : Fragment() {
                 // An empty parameter list leaves the spinner's adapter as it is. itemName!! throws
                 // on a null name.
                 if (condition1TB.subParamList.isNotEmpty()) {
+                    condition1List.clear()
                     for (data in condition1TB.subParamList) {
                         condition1List.add(data.itemName!!)
                     }
@@ -136,6 +137,7 @@ class DataloggerSettingsFragment : Fragment() {
         dataloggerSettingsViewModel.source1.observe(viewLifecycleOwner, object : Observer<ParamTB> {
             override fun onChanged(src1TB: ParamTB) {
                 if (src1TB.subParamList.isNotEmpty()) {
+                    source1List.clear()
                     for (data in src1TB.subParamList) {
                         source1List.add(data.itemName!!)
                     }
@@ -155,6 +157,7 @@ class DataloggerSettingsFragment : Fragment() {
         dataloggerSettingsViewModel.condition2.observe(viewLifecycleOwner, object : Observer<ParamTB> {
             override fun onChanged(condition2TB: ParamTB) {
                 if (condition2TB.subParamList.isNotEmpty()) {
+                    condition2List.clear()
                     for (data in condition2TB.subParamList) {
                         condition2List.add(data.itemName!!)
                     }
@@ -174,6 +177,7 @@ class DataloggerSettingsFragment : Fragment() {
         dataloggerSettingsViewModel.source2.observe(viewLifecycleOwner, object : Observer<ParamTB> {
             override fun onChanged(src2TB: ParamTB) {
                 if (src2TB.subParamList.isNotEmpty()) {
+                    source2List.clear()
                     for (data in src2TB.subParamList) {
                         source2List.add(data.itemName!!)
                     }
@@ -193,6 +197,7 @@ class DataloggerSettingsFragment : Fragment() {
         dataloggerSettingsViewModel.logicOperation.observe(viewLifecycleOwner, object : Observer<ParamTB> {
             override fun onChanged(logicOperationTB: ParamTB) {
                 if (logicOperationTB.subParamList.isNotEmpty()) {
+                    logicOperationList.clear()
                     for (data in logicOperationTB.subParamList) {
                         logicOperationList.add(data.itemName!!)
                     }
@@ -212,6 +217,7 @@ class DataloggerSettingsFragment : Fragment() {
         dataloggerSettingsViewModel.channel1.observe(viewLifecycleOwner, object : Observer<ParamTB> {
             override fun onChanged(channel1TB: ParamTB) {
                 if (channel1TB.subParamList.isNotEmpty()) {
+                    channel1List.clear()
                     for (data in channel1TB.subParamList) {
                         channel1List.add(data.itemName!!)
                     }
@@ -231,6 +237,7 @@ class DataloggerSettingsFragment : Fragment() {
         dataloggerSettingsViewModel.channel2.observe(viewLifecycleOwner, object : Observer<ParamTB> {
             override fun onChanged(channel2TB: ParamTB) {
                 if (channel2TB.subParamList.isNotEmpty()) {
+                    channel2List.clear()
                     for (data in channel2TB.subParamList) {
                         channel2List.add(data.itemName!!)
                     }
@@ -250,6 +257,7 @@ class DataloggerSettingsFragment : Fragment() {
         dataloggerSettingsViewModel.channel3.observe(viewLifecycleOwner, object : Observer<ParamTB> {
             override fun onChanged(channel3TB: ParamTB) {
                 if (channel3TB.subParamList.isNotEmpty()) {
+                    channel3List.clear()
                     for (data in channel3TB.subParamList) {
                         channel3List.add(data.itemName!!)
                     }
@@ -269,6 +277,7 @@ class DataloggerSettingsFragment : Fragment() {
         dataloggerSettingsViewModel.channel4.observe(viewLifecycleOwner, object : Observer<ParamTB> {
             override fun onChanged(channel4TB: ParamTB) {
                 if (channel4TB.subParamList.isNotEmpty()) {
+                    channel4List.clear()
                     for (data in channel4TB.subParamList) {
                         channel4List.add(data.itemName!!)
                     }
@@ -904,9 +913,9 @@ class DataloggerSettingsFragment : Fragment() {
                             data[1] != (-125).toByte() &&
                             data[1] != (-122).toByte()) { //when writing is not successful
                         var errorMessage = "Read error"
-                        // Only a data[1] of decimal 86 gets the write-error text; data[2] then
+                        // Only a data[1] of 0x86 gets the write-error text; data[2] then
                         // picks the reason. Any other failure keeps "Read error".
-                        if (data[1] == 86.toByte()) {
+                        if (data[1] == 0x86.toByte()) {
                             errorMessage = "Write error"
                             errorMessage += when (data[2]) {
                                 0x01.toByte() -> "due to illegal function"

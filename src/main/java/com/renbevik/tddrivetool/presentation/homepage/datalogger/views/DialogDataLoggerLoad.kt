@@ -46,6 +46,7 @@ class DialogDataLoggerLoad(private var fragment: DataloggerFragment) : DialogFra
     private fun initViews(): View {
         rootView = LayoutInflater.from(context).inflate(R.layout.dialog_user_key, null, false)
         layoutFileName = rootView!!.findViewById(R.id.txtLayout_SaveActivityFileName)
+        layoutFileName!!.visibility = View.VISIBLE
         loadFileName = rootView!!.findViewById(R.id.edt_Name)
         val defaultName = HomePageActivity.driveSerialNumber + "Datalogger" + ".txt"
         loadFileName!!.setText(defaultName)

@@ -61,7 +61,6 @@ class TrendViewModel (application: Application): AndroidViewModel(application) {
      */
     fun updateRequestData(param: String, channelNum: Int, plotStatus: Boolean, datatype: String) {
         for ( i in allTrendParams.value!!){
-            requestDataList = sharedRepository.getSelectedTrendParamData()
             if (param == i.name) {
                 if (requestDataList.size >= channelNum)
                         requestDataList.removeAt(channelNum-1)

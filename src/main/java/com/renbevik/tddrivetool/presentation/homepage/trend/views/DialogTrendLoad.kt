@@ -51,6 +51,7 @@ class DialogTrendLoad(private val fragment: TrendLoadFragment, private val data:
         val view: View =
             LayoutInflater.from(context).inflate(R.layout.dialog_user_key, null, false)
         layoutFileName = view.findViewById(R.id.layoutFileName)
+        layoutFileName!!.visibility = View.VISIBLE
         loadFileName = view.findViewById(R.id.inputFileName)
 
         var fileName: String? = null

@@ -54,6 +54,7 @@ class DialogTrendSaveFile(private val data: StringBuilder) : DialogFragment() {
     private fun initViews(): View {
         val view: View = LayoutInflater.from(context).inflate(R.layout.dialog_user_key, null, false)
         layoutFileName = view.findViewById(R.id.layoutFileName)
+        layoutFileName!!.visibility = View.VISIBLE
         loadFileName = view.findViewById(R.id.inputFileName)
         // The suggested name is the drive serial number plus ".txt".
         loadFileName!!.setText("${HomePageActivity.driveSerialNumber}.txt")
@@ -123,7 +124,7 @@ class DialogTrendSaveFile(private val data: StringBuilder) : DialogFragment() {
             try {
                 // A write error is only logged. The method still returns true and the dialog
                 // closes.
-                trendStorageFile!!.writeText(data.toString())
+                trendStorageFile!!.writeText(data.toString(), charset("windows-1252"))
             } catch (e: Exception) {
                 Log.d("TrendSaveFile", "isAValidName: ${e.message}")
                 e.printStackTrace()

@@ -17,6 +17,6 @@ internal class TrendAlertDialogueOkListener(private val listener: TrendAlertDial
         val trendFragment: TrendFragment = listener.trendFragment
         trendFragment.mainActivity.checkPermissions()
         (trendFragment.requireActivity().applicationContext as MainApplication).startBLEDeviceService()
-        trendFragment.findNavController().navigate(R.id.from_support_to_bluetooth)
+        trendFragment.findNavController().navigate(R.id.from_trend_to_bluetooth)
     }
 }

@@ -168,11 +168,11 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 						paramList.add(trendTB.name)
 					}
 				}
-				// Order matters: the defaults must be in the repository before settingsList is
-				// read from it. updateTrendSettings does nothing unless there are exactly four
-				// entries.
+				// The repository stores the defaults in the background: until they are there, the
+				// ones just made are used. updateTrendSettings does nothing unless there are
+				// exactly four entries.
 				setTrendDefaultSettings()
-				settingsList = sharedRepository.getTrendSettingsData()
+				settingsList = sharedRepository.getTrendSettingsData().ifEmpty { settingsList }
 				updateTrendSettings()
 			}
 		})
@@ -211,7 +211,7 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 				if (!connectState && isResumed) {
 					root.findViewById<LinearLayout>(R.id.expand_view).setBackgroundColor(Color.parseColor("#ff0000"))
 					Log.d(TAG, "mConnectState is FALSE in EventsFragment")
-					if(mRunningTasks.isNotEmpty()){
+					if(trendViewModel.runningTasks.isNotEmpty()){
 						cancelAllRequest()
 					}
 				} else if (isResumed && connectState) {
@@ -990,19 +990,19 @@ class TrendFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 			if(settingsList.size < 4){
 				repeat(4 ){
 					settingsList.add(TrendSettingsModel(it+1, paramList[0], "No DataType", colorCode(colorCodes[it] ), 1.0,0.0,1.0, false))
-					sharedRepository.setTrendSettingsdata(settingsList)
-					sharedRepository.setTrendDefault()
 				}
+				sharedRepository.setTrendSettingsdata(settingsList)
+				sharedRepository.setTrendDefault()
 			}
 		}
-		// requestDataList and the repository point to the same list, so placeholders added here
-		// are visible to requestData.
+		// requestDataList starts as the stored list; updateRequestData edits and stores it, so
+		// placeholders added here are visible to requestData. Each list is stored once complete.
 		trendViewModel.requestDataList =sharedRepository.getSelectedTrendParamData()
 		if(trendViewModel.requestDataList.size<4){
 			repeat(4) {
 				trendViewModel.requestDataList.add( Parameter(it+1,paramList[0], "0x0000",0x00.toByte(),"No DataType", "", false))
-				sharedRepository.setSelectedTrendParamData(trendViewModel.requestDataList)
 			}
+			sharedRepository.setSelectedTrendParamData(trendViewModel.requestDataList)
 		}
 	}
 

@@ -119,6 +119,7 @@ class TrendLoadFragment : Fragment(), FileOptionsSelectedListener {
             cbuilder.setCancelable(true)
             cbuilder.setCanceledOnTouchOutside(false)
             cbuilder.setButton(AlertDialog.BUTTON_POSITIVE,resources.getString(R.string.yes)) {cd,_ ->
+                HomePageActivity.toDisconnect = true
                 (requireActivity().applicationContext as MainApplication).BLEService.disconnect()
                 loadWaveFormData(position)
                 cd.dismiss()
