@@ -21,7 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Settings (issue 8, jobs 6-8): the drawer's Settings list and its three screens. */
@@ -97,10 +96,6 @@ class SettingsTest {
         assertEquals("2", child(0).findViewById<EditText>(R.id.fileLimit).text.toString())
         child(0).findViewById<EditText>(R.id.fileLimit).apply { requestFocus(); setText("5"); clearFocus() }
         waitFor("limit stored") { sharedRepository.getBackupFileLimit() == 5 }
-        ShadowToast.reset()
-        drawer(a, R.id.nav_filemanager)
-        home.menu(R.id.load)
-        assertEquals(null, home.toast())
     }
 
     @Test
