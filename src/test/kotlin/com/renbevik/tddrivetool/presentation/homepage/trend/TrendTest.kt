@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.AsyncTask
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -46,6 +47,7 @@ import standin.StandIn
 import standin.trend
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.ThreadPoolExecutor
 
 @RunWith(RobolectricTestRunner::class)
 class TrendTest {
@@ -87,7 +89,12 @@ class TrendTest {
         header(n)
         return Home.views(view(R.id.trend_expandable_view)).first { it.id == R.id.source_spinner }.parent.parent as View
     }
-    private fun frames() { view(R.id.trend_expandable_view).requestLayout(); home.idle(50) }
+    /** A frame is drawn and the settings' background writes are done (a user is slower than they are). */
+    private fun frames() {
+        view(R.id.trend_expandable_view).requestLayout()
+        home.idle(50)
+        home.waitFor("settings stored") { (AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor).run { activeCount == 0 && queue.isEmpty() } }
+    }
     private fun pick(row: View, spinner: Int, item: String) = row.findViewById<Spinner>(spinner).run {
         setSelection((0 until adapter.count).first { adapter.getItem(it) == item }); frames()
     }
@@ -95,7 +102,7 @@ class TrendTest {
     private fun type(row: View, field: Int, value: String, next: Int = R.id.scale_display) {
         row.findViewById<EditText>(field).apply { requestFocus(); setText(value) }
         row.findViewById<EditText>(next).requestFocus()
-        home.idle()
+        frames()
     }
     private fun setChannel(n: Int, source: String) {
         pick(channel(n), R.id.source_spinner, source)
