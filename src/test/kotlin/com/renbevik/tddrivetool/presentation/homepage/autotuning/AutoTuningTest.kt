@@ -98,7 +98,7 @@ class AutoTuningTest {
         button(BUTTON_POSITIVE)
         home.waitFor("status read") { status() == "Not done" }
         assertEquals(7, StandIn.drive.registers[0x9040])
-        assertEquals(1, sharedRepository.getUserRoleKey())
+        home.waitFor("role 1 stored") { sharedRepository.getUserRoleKey() == 1 }
         assertEquals(View.GONE, view<View>(R.id.startDynamicAutoTuningBtn).visibility)
         assertEquals(listOf(true, true, false, false), buttons())
     }

@@ -120,7 +120,7 @@ class DataloggerTest {
         assertFalse(view<Switch>(R.id.enable_disable).isEnabled)
         key("88")
         assertEquals(88, StandIn.drive[0x9040])
-        assertEquals(2, sharedRepository.getUserRoleKey())
+        home.waitFor("role 2 stored") { sharedRepository.getUserRoleKey() == 2 }
         assertTrue(view<View>(R.id.btn_settings).isEnabled)
         assertTrue(view<Switch>(R.id.enable_disable).isEnabled)
     }
@@ -128,7 +128,7 @@ class DataloggerTest {
     @Test
     fun otherRolesMayLoadButNotSetOrSwitch() {
         open("7")
-        assertEquals(1, sharedRepository.getUserRoleKey())
+        home.waitFor("role 1 stored") { sharedRepository.getUserRoleKey() == 1 }
         assertFalse(view<View>(R.id.btn_settings).isEnabled)
         assertFalse(view<Switch>(R.id.enable_disable).isEnabled)
     }

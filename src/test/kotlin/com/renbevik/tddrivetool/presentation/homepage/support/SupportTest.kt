@@ -125,7 +125,7 @@ class SupportTest {
         key("7497")
         home.waitFor("key set") { home.toast() == "User Role key set" }
         assertEquals(0x9040 to 7497, writes().first())
-        assertEquals(4, sharedRepository.getUserRoleKey())
+        home.waitFor("role 4 stored") { sharedRepository.getUserRoleKey() == 4 }
         home.waitFor("role 4 gets the drive's files", 30_000) { view<View>(R.id.send).isEnabled }
     }
 
