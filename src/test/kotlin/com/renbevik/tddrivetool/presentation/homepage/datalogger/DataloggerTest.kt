@@ -28,8 +28,8 @@ import com.renbevik.tddrivetool.presentation.homepage.folderName
 import com.renbevik.tddrivetool.presentation.homepage.monitor.MonitorFragment
 import com.renbevik.tddrivetool.presentation.homepage.sharedRepository
 import com.renbevik.tddrivetool.testing.Home
+import com.renbevik.tddrivetool.testing.serve
 import com.scichart.charting.visuals.SciChartSurface
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,8 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 import standin.datalogger
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 /** Issue 9: the datalogger with the stand-in drive: role key, switch, load, chart, files, info, settings, no drive. */
 @RunWith(RobolectricTestRunner::class)
@@ -251,17 +249,12 @@ class DataloggerTest {
         home.idle()
         assertEquals(listOf("picked.txt"), files())
         assertEquals("picked\n", File(folderName, "Datalogger/picked.txt").readText())
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/log.txt") { it.sendResponseHeaders(200, 7); it.responseBody.use { b -> b.write("linked\n".toByteArray()) } }
-        server.start()
-        try {
+        serve("/log.txt", "text/plain", "linked\n".toByteArray()) { host ->
             view<View>(R.id.fabTrend).performClick()
             home.dialog()!!.findViewById<RadioButton>(R.id.internet_btn)!!.performClick()
-            home.dialog()!!.findViewById<EditText>(R.id.internet_site)!!.setText("127.0.0.1:${server.address.port}/log.txt")
+            home.dialog()!!.findViewById<EditText>(R.id.internet_site)!!.setText("$host/log.txt")
             button(BUTTON_POSITIVE)
             home.waitFor("downloaded") { home.toast() == "Download Complete" }
-        } finally {
-            server.stop(0)
         }
         assertEquals("linked\n", File(folderName, "Datalogger/log.txt").readText())
         assertEquals(setOf("picked.txt", "log.txt"), files().toSet())

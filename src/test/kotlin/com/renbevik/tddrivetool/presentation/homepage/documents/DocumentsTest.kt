@@ -21,7 +21,7 @@ import com.renbevik.tddrivetool.presentation.homepage.HomePageActivity
 import com.renbevik.tddrivetool.presentation.homepage.folderName
 import com.renbevik.tddrivetool.presentation.homepage.sharedRepository
 import com.renbevik.tddrivetool.testing.Home
-import com.sun.net.httpserver.HttpServer
+import com.renbevik.tddrivetool.testing.serve
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
 
 /** Documents (issue 8, jobs 1-5), from the drawer of the home page. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,17 +108,6 @@ class DocumentsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("copied") { rows(a).contains("Handbook.pdf") }
         assertEquals("%PDF-1.4", File(dir, "Handbook.pdf").readText())
-    }
-
-    /** Serves [body] at [path] from a loopback server while [test] runs with its "host:port". */
-    private fun serve(path: String, type: String, body: ByteArray, test: (String) -> Unit) {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext(path) { ex ->
-            ex.responseHeaders.add("Content-Type", type)
-            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-        }
-        server.start()
-        try { test("127.0.0.1:${server.address.port}") } finally { server.stop(0) }
     }
 
     @Test

@@ -22,8 +22,8 @@ import com.renbevik.tddrivetool.models.CompareGroupData
 import com.renbevik.tddrivetool.presentation.homepage.folderName
 import com.renbevik.tddrivetool.presentation.homepage.sharedRepository
 import com.renbevik.tddrivetool.testing.Home
+import com.renbevik.tddrivetool.testing.serve
 import com.renbevik.viewfileparser.ParamFileParser
-import com.sun.net.httpserver.HttpServer
 import model.ViewGroupDetails
 import model.ViewParameterDetails
 import org.junit.Assert.assertEquals
@@ -41,7 +41,6 @@ import standin.Drive
 import standin.StandIn
 import standin.params
 import java.io.File
-import java.net.InetSocketAddress
 
 /** Issue 7: the file manager's parameter files: list, load, view, compare, share, delete; backup and transfer with the stand-in drive. */
 @RunWith(RobolectricTestRunner::class)
@@ -133,20 +132,12 @@ class FileManagerTest {
 
     @Test
     fun loadFromInternetDownloadsATxtLinkUnderAFreeName() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/files/drive.txt") { ex ->
-            val body = "downloaded values".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-        }
-        server.start()
-        try {
+        serve("/files/drive.txt", "text/plain", "downloaded values".toByteArray()) { host ->
             backup("drive.txt")
             openFileManager()
-            loadFromInternet("127.0.0.1:${server.address.port}/files/drive.txt")
+            loadFromInternet("$host/files/drive.txt")
             waitFor { names().contains("drive(1).txt") }
             assertEquals("downloaded values", File(folder, "drive(1).txt").readText())
-        } finally {
-            server.stop(0)
         }
     }
 

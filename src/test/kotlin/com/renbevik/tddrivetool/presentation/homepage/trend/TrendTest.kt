@@ -28,9 +28,9 @@ import com.renbevik.tddrivetool.presentation.homepage.mConnectState
 import com.renbevik.tddrivetool.presentation.homepage.sharedRepository
 import com.renbevik.tddrivetool.presentation.homepage.trend.views.TrendFragment
 import com.renbevik.tddrivetool.testing.Home
+import com.renbevik.tddrivetool.testing.serve
 import com.renbevik.tddrivetool.utils.CustomRolloverModifier
 import com.scichart.charting.visuals.SciChartSurface
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,7 +46,6 @@ import org.robolectric.annotation.GraphicsMode
 import standin.StandIn
 import standin.trend
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.ThreadPoolExecutor
 
 @RunWith(RobolectricTestRunner::class)
@@ -263,20 +262,15 @@ class TrendTest {
         assertEquals(trendFile(), stored.readText())
 
         // From the internet: only a .txt link, here served by a server on this machine.
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/logs/net.txt") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(trendFile(31).toByteArray()) } }
-        server.start()
-        try {
+        serve("/logs/net.txt", "text/plain", trendFile(31).toByteArray()) { host ->
             for (link in listOf("net.pdf", "net.txt")) {
                 click(R.id.fabTrend)
                 dialog.findViewById<RadioButton>(R.id.internet_btn)!!.isChecked = true
-                dialog.findViewById<EditText>(R.id.internet_site)!!.setText("127.0.0.1:${server.address.port}/logs/$link")
+                dialog.findViewById<EditText>(R.id.internet_site)!!.setText("$host/logs/$link")
                 ok()
                 if (link == "net.pdf") assertEquals("Only .txt link supported", home.toast())
             }
             home.waitFor("downloaded file listed") { fileNames() == listOf("run7.txt", "net.txt") }
-        } finally {
-            server.stop(0)
         }
         assertEquals(trendFile(31), File(folderName, "TrendData/net.txt").readText())
 
