@@ -39,8 +39,8 @@ class DocumentsViewModel : ViewModel() {
         val fileExt = arrayOf( "pdf", "html")
         // The extension match is case-sensitive, so "PDF" is skipped.
         if (fileExt.contains(backupFileList[i].extension)) {
-          // The id is the index in the whole folder listing, so ids can have gaps.
-          val param = ParamFile(i.toLong(),
+          // The id comes from the name, so it stays the same while the file is listed.
+          val param = ParamFile(backupFileList[i].name.hashCode().toLong(),
             backupFileList[i].name,
             SimpleDateFormat("dd-MM-yyyy h:mm:ss a", Locale.ENGLISH).format(Date(backupFileList[i].lastModified())).toString(),
             Date(backupFileList[i].lastModified()),

@@ -89,9 +89,8 @@ class FileListViewModel : ViewModel() {
                         val fileName = it[index].name
                         val date = formatter.format(Date(it[index].lastModified())).toString()
                         val createdDate = Date(it[index].lastModified())
-                        // The index is the position in the raw listing, including non-txt entries.
-                        // So ids can skip values: listing a.txt, b.bin, c.txt gives ids 0 and 2.
-                        val newFile = ParamFile(index.toLong(), fileName, date, createdDate, "")
+                        // The id comes from the name, so a file keeps it across refreshes.
+                        val newFile = ParamFile(fileName.hashCode().toLong(), fileName, date, createdDate, "")
                         fileList.add(newFile)
                     }
                 }

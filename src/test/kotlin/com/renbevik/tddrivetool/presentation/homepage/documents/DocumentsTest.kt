@@ -149,16 +149,31 @@ class DocumentsTest {
         assertEquals(Uri.fromFile(File(dir, "second.html")).toString(), shadowOf(viewer(a)!!.requireView() as WebView).lastLoadedUrl)
     }
 
+    /** Three documents added through the app (picked, a PDF and a page from links): deleting one leaves the other two. */
     @Test
-    fun deletesAfterConfirmation() {
-        File(dir, "old.pdf").writeText("x"); File(dir, "keep.pdf").writeText("x")
+    fun deletesAfterConfirmationAndKeepsTheOthers() {
+        val picked = File(RuntimeEnvironment.getApplication().cacheDir, "old.pdf").apply { writeText("x") }
         val a = documents()
+        a.findViewById<View>(R.id.fabDocument).performClick(); idle()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))); idle()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("picked") { rows(a) == listOf("old.pdf") }
+        val pdf = ByteArrayOutputStream().also { out -> PDDocument().use { it.addPage(PDPage()); it.save(out) } }.toByteArray()
+        serve("/keep.pdf", "application/pdf", pdf) { host ->
+            addFromInternet(a, "http://$host/keep.pdf")
+            waitFor("pdf downloaded") { rows(a).size == 2 }
+        }
+        serve("/guide.html", "text/html", "<html><head><title>Guide</title></head></html>".toByteArray()) { host ->
+            addFromInternet(a, "http://$host/guide.html")
+            waitFor("page downloaded") { rows(a) == listOf("old.pdf", "keep.pdf", "Guide.html") }
+        }
         row(a, "old.pdf").findViewById<View>(R.id.doc_options).performClick(); idle()
         val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
         menu.performItemClick(menu, 1, 1); idle()
         assertEquals(a.getString(R.string.confirm_delete), dialog().findViewById<TextView>(android.R.id.message)!!.text)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("deleted") { rows(a) == listOf("keep.pdf") }
+        waitFor("deleted") { rows(a) == listOf("keep.pdf", "Guide.html") }
         assertFalse(File(dir, "old.pdf").exists())
     }
 }

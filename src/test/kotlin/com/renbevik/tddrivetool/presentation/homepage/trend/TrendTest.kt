@@ -247,17 +247,20 @@ class TrendTest {
         home.launch()
         openTrend()
         click(R.id.btn_load)
-        // From this device: the picked file comes in under the name DialogTrendLoad offers.
-        val picked = File(home.activity.cacheDir, "run7.txt").apply { writeText(trendFile()) }
-        click(R.id.fabTrend)
-        ok()
-        val pick = shadowOf(home.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        shadowOf(home.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        home.idle()
-        assertEquals("run7.txt", dialog.findViewById<EditText>(R.id.inputFileName)!!.text.toString())
-        ok()
-        home.waitFor("picked file listed") { fileNames() == listOf("run7.txt") }
+        // From this device: each picked file comes in under the name DialogTrendLoad offers.
+        for (name in listOf("run7.txt", "run8.txt")) {
+            val picked = File(home.activity.cacheDir, name).apply { writeText(trendFile()) }
+            click(R.id.fabTrend)
+            ok()
+            val pick = shadowOf(home.activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+            shadowOf(home.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            home.idle()
+            assertEquals(name, dialog.findViewById<EditText>(R.id.inputFileName)!!.text.toString())
+            ok()
+            home.waitFor("picked file listed") { fileNames().last() == name }
+        }
+        assertEquals(listOf("run7.txt", "run8.txt"), fileNames())
         val stored = File(folderName, "TrendData/run7.txt")
         assertEquals(trendFile(), stored.readText())
 
@@ -270,7 +273,8 @@ class TrendTest {
                 ok()
                 if (link == "net.pdf") assertEquals("Only .txt link supported", home.toast())
             }
-            home.waitFor("downloaded file listed") { fileNames() == listOf("run7.txt", "net.txt") }
+            home.waitFor("downloaded file listed") { fileNames().size == 3 }
+            assertEquals(listOf("run7.txt", "run8.txt", "net.txt"), fileNames())
         }
         assertEquals(trendFile(31), File(folderName, "TrendData/net.txt").readText())
 
@@ -284,7 +288,7 @@ class TrendTest {
         rowMenu(0, "Delete")
         assertTrue(stored.exists())
         ok()
-        home.waitFor("file deleted") { !stored.exists() && fileNames() == listOf("net.txt") }
+        home.waitFor("file deleted") { !stored.exists() && fileNames() == listOf("run8.txt", "net.txt") }
     }
 
     @Test

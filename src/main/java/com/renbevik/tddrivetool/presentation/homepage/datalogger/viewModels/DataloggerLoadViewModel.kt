@@ -36,8 +36,7 @@ class DataloggerLoadViewModel: ViewModel() {
         val directory = File(directoryPath)
         if (directory.exists()) {
             val files = directory.listFiles()
-            // ParamFile ids are indices in the full directory listing, so skipped non-txt files
-            // leave gaps in the ids.
+            // ParamFile ids come from the file names, so a file keeps its id across refreshes.
             for (index in files!!.indices) {
                 val extensionArr = arrayOf("txt")
                 // The match is case-sensitive, so files ending in "TXT" are left out.
@@ -46,7 +45,7 @@ class DataloggerLoadViewModel: ViewModel() {
 
                     fileList.add(
                         ParamFile(
-                            index.toLong(),
+                            files[index].name.hashCode().toLong(),
                             files[index].name,
                             dateFormat.format(Date(files[index].lastModified())).toString(),
                             Date(files[index].lastModified()),

@@ -30,8 +30,7 @@ class TrendLoadViewModel : ViewModel()  {
 
     /**
      * Appends to fileList without clearing it first. Only .txt files are listed, and each
-     * ParamFile id is the file's index in the unfiltered directory listing, so ids can skip
-     * numbers.
+     * ParamFile id comes from the file's name, so a file keeps its id across refreshes.
      */
     private fun readFileList() {
         val filePath = File(backupFolderPath)
@@ -49,7 +48,7 @@ class TrendLoadViewModel : ViewModel()  {
                             .format(Date(files[i].lastModified())).toString()
 
 
-                    val tempFile = ParamFile(i.toLong(),
+                    val tempFile = ParamFile(files[i].name.hashCode().toLong(),
                                              files[i].name,
                                              fileModifiedDate,
                                              Date(files[i].lastModified()),
