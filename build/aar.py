@@ -1,9 +1,11 @@
 #!/usr/bin/env python3
 """Unpacks the AARs that Maven copied to <target>/aars and makes R with Debian's aapt.
 
-Each AAR's classes.jar and libs/*.jar go to <target>/aar-classes, its res/ to <target>/aar-res/<name>
-(rewritten where Debian's aapt stops on newer syntax); aapt then writes R.java for the app and every
-library package (same ids) to <target>/generated-sources/r and the resource apk to <target>/resources.ap_.
+Each AAR's classes.jar and libs/*.jar go to <target>/aar-classes, its res/ and assets/ to
+<target>/aar-res/<name> (res/ rewritten where Debian's aapt stops on newer syntax); aapt then writes
+R.java for the app and every library package (same ids) to <target>/generated-sources/r and the
+resource apk to <target>/resources.ap_, with src/main/assets and every AAR's assets beside each other,
+as Android's build merges them.
 """
 import io, os, re, subprocess, sys, zipfile
 
@@ -37,7 +39,7 @@ VALUES = [(r'<id name="([^"]*)"\s*/>', r'<item type="id" name="\1"/>'),
           (r'<attr format="[^"]*" name="android:', '<attr name="android:')]
 LAYOUT = [(r'"@id/', '"@+id/')]
 
-res_dirs, packages = [], []
+res_dirs, asset_dirs, packages = [], [], []
 for dirpath, _, files in sorted(os.walk(os.path.join(target, "aars"))):
     for aar in sorted(f for f in files if f.endswith(".aar")):
         name = aar[:-4]
@@ -46,9 +48,11 @@ for dirpath, _, files in sorted(os.walk(os.path.join(target, "aars"))):
             for entry in z.namelist():
                 if entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
                     unpack_jar(z.read(entry))
-                elif entry.startswith("res/") and not entry.endswith("/"):
+                elif entry.startswith(("res/", "assets/")) and not entry.endswith("/"):
                     z.extract(entry, dest)
             package = re.search(r'package="([^"]+)"', z.read("AndroidManifest.xml").decode("utf-8")).group(1)
+        if os.path.isdir(os.path.join(dest, "assets")):
+            asset_dirs.append(os.path.join(dest, "assets"))
         res = os.path.join(dest, "res")
         if not os.path.isdir(res):
             continue
@@ -68,8 +72,8 @@ cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay",
 for res in res_dirs:
     cmd += ["-S", res]
 assets = os.path.join(root, "src/main/assets")
-if os.path.isdir(assets):
-    cmd += ["-A", assets]
+for d in ([assets] if os.path.isdir(assets) else []) + asset_dirs:
+    cmd += ["-A", d]
 cmd += ["-I", FRAMEWORK, "-J", gen, "--extra-packages", ":".join(packages),
         "-F", os.path.join(target, "resources.ap_")]
 subprocess.run(cmd, check=True)

@@ -1,11 +1,8 @@
 package com.renbevik.tddrivetool.presentation.homepage.documents
 
-import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
@@ -24,13 +21,16 @@ import androidx.fragment.app.Fragment
 
 import com.renbevik.tddrivetool.adapters.fileName
 import com.renbevik.tddrivetool.presentation.homepage.folderName
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.rendering.PDFRenderer
 
 import java.io.File
 
 /**
  * Shows the document last opened from the documents list (adapters' fileName), from the
  * DocumentBackup folder: a PDF as its pages, one image per page in a vertical scroll, drawn
- * with the platform's PdfRenderer; an HTML file in a WebView. The views are built in code.
+ * with pdfbox-android's PDFRenderer; an HTML file in a WebView. The views are built in code.
  */
 class ViewDocumentFragment : Fragment() {
 
@@ -63,28 +63,25 @@ class ViewDocumentFragment : Fragment() {
     }
 
     /**
-     * Every page is drawn once, at the screen's width, on a white background (PDF pages are
-     * transparent where nothing is printed). The renderer is closed once all pages are drawn.
+     * Every page is drawn once, at the screen's width, on a white background (the renderer
+     * paints one). The document is closed once all pages are drawn.
      */
     private fun pdfView(document: File): View {
         val pages = LinearLayout(requireContext())
         pages.orientation = LinearLayout.VERTICAL
         pages.setBackgroundColor(Color.LTGRAY)
         val pageGap = dpToPx(8f)
-        var descriptor: ParcelFileDescriptor? = null
-        var renderer: PdfRenderer? = null
+        var pdf: PDDocument? = null
         try {
-            descriptor = ParcelFileDescriptor.open(document, ParcelFileDescriptor.MODE_READ_ONLY)
-            renderer = PdfRenderer(descriptor!!)
+            // PDFBox reads its font resources through the context's assets.
+            PDFBoxResourceLoader.init(requireContext().applicationContext)
+            pdf = PDDocument.load(document)
+            val renderer = PDFRenderer(pdf)
             val width = resources.displayMetrics.widthPixels
-            for (index in 0 until renderer.pageCount) {
-                val page = renderer.openPage(index)
+            for (index in 0 until pdf.numberOfPages) {
                 // The page keeps its aspect ratio at the screen's width.
-                val height = maxOf(1L, width.toLong() * page.height / maxOf(1, page.width)).toInt()
-                val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                bitmap.eraseColor(Color.WHITE)
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                page.close()
+                val scale = width / maxOf(1f, pdf.getPage(index).cropBox.width)
+                val bitmap = renderer.renderImage(index, scale)
 
                 val pageView = ImageView(requireContext())
                 pageView.adjustViewBounds = true
@@ -101,14 +98,9 @@ class ViewDocumentFragment : Fragment() {
         } catch (e: Exception) {
             Log.d(TAG, "pdfView: ${e.message}")
             return messageView("The PDF document cannot be opened")
-        } catch (e: LinkageError) {
-            // The platform's PDF library is missing, as on a host without the native renderer.
-            Log.d(TAG, "pdfView: ${e.message}")
-            return messageView("The PDF document cannot be opened")
         } finally {
             try {
-                renderer?.close()
-                descriptor?.close()
+                pdf?.close()
             } catch (e: Exception) {
                 Log.d(TAG, "pdfView: ${e.message}")
             }

@@ -3,14 +3,19 @@ package com.renbevik.tddrivetool.presentation.homepage.documents
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RadioButton
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +30,8 @@ import com.renbevik.tddrivetool.testing.serve
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -140,13 +148,33 @@ class DocumentsTest {
         }
     }
 
+    /** An HTML file opens in a WebView; a PDF shows one drawn image per page. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun opensTheChosenDocumentInTheViewer() {
         File(dir, "first.html").writeText("<html/>"); File(dir, "second.html").writeText("<html/>")
+        PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication())
+        PDDocument().use { pdf ->
+            for (n in 1..2) pdf.addPage(PDPage().also { page ->
+                PDPageContentStream(pdf, page).use { it.beginText(); it.setFont(PDType1Font.TIMES_ROMAN, 48f); it.newLineAtOffset(72f, 600f); it.showText("Page $n"); it.endText() }
+            })
+            pdf.save(File(dir, "manual.pdf"))
+        }
         val a = documents()
         row(a, "second.html").findViewById<View>(R.id.file_item).performClick(); idle()
         assertTrue(viewer(a) is ViewDocumentFragment)
         assertEquals(Uri.fromFile(File(dir, "second.html")).toString(), shadowOf(viewer(a)!!.requireView() as WebView).lastLoadedUrl)
+
+        val b = documents()
+        row(b, "manual.pdf").findViewById<View>(R.id.file_item).performClick(); idle()
+        val pages = (viewer(b)!!.requireView() as ScrollView).getChildAt(0) as ViewGroup
+        assertEquals(2, pages.childCount)
+        for (i in 0 until pages.childCount) {
+            val page = ((pages.getChildAt(i) as ImageView).drawable as BitmapDrawable).bitmap
+            val pixels = IntArray(page.width * page.height).also { page.getPixels(it, 0, page.width, 0, 0, page.width, page.height) }
+            assertTrue("page ${i + 1} has a white background", pixels.count { it == Color.WHITE } > pixels.size / 2)
+            assertTrue("page ${i + 1} shows its text", pixels.count { Color.red(it) < 128 } > 50)
+        }
     }
 
     @Test
