@@ -271,11 +271,12 @@ class FileManagerTest {
         waitFor { names() == listOf("SN4711-0001.txt") }
 
         val file = File(folder, "SN4711-0001.txt")
-        assertEquals("|1.05|4711001|TD4A1|TDRIVE|255|2|2|1|", file.readLines()[0])
+        assertEquals("|1.05|4711001|TD4A1|TDRIVE|255|11|2|1|0|0|0|0|0|0|0|0|2|", file.readLines()[0])
         val groups = ParamFileParser.fileRead(file.path)
-        assertEquals(listOf("00 - Basic P0", "01 - Terminals P1"), groups.map { it.groupName })
+        assertEquals(listOf("00 - Basic P0", "01 - Terminals P1") + (2..9).map { "0$it - Group P$it" } + "10 - User P10", groups.map { it.groupName })
         assertEquals(listOf("00-00 Control mode 0.0 0-2.0", "00-01 Max frequency 50.0Hz 0-400.0", "00-02 DC bus voltage 540.0V 0-1000.0 read-only",
-            "01-00 Terminal inputs 0.0 0-3.0", "01-01 Speed trim -5.0% -10-10.0"), groups.flatMap { it.paramList }.map {
+            "01-00 Terminal inputs 0.0 0-3.0", "01-01 Speed trim -5.0% -10-10.0") + (2..9).map { "0$it-00 Reserved 0.0 0-0.0 read-only" } +
+            listOf("10-00 User value 1 10.0 0-100.0", "10-01 User value 2 20.0 0-100.0", "10-02 Check value 1234.0 0-9999.0"), groups.flatMap { it.paramList }.map {
             "${it.paramNo} ${it.paramName} ${it.paramValue}${it.paramUnit} ${it.paramMinVal.toInt()}-${it.paramMaxVal}" + if (it.readOnly) " read-only" else "" })
     }
 
@@ -317,6 +318,38 @@ class FileManagerTest {
         transfer("copy.txt")
         waitFor { toast() == "File not compatible with this user role" }
         assertEquals(listOf(0x9041 to 1, 0x9041 to 0), drive.writes())
+    }
+
+    /** A backup of the connected drive under [name], as a user makes it. */
+    private fun backupOfTheDrive(name: String) {
+        openFileManager()
+        home.menu(R.id.backup)
+        dialog().findViewById<EditText>(R.id.edittext_user_key)!!.setText(name)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { names() == listOf(name) }
+    }
+
+    @Test
+    fun transferToADriveThatIsNotATduWritesTheBackupWhenTheCheckValuesMatch() {
+        val drive = connect()
+        backupOfTheDrive("drive.txt")
+        drive[0x0001] = 6000; drive[0x0101] = 25; drive[0x0A00] = 0
+        transfer("drive.txt")
+        waitFor { drive.writes().contains(0x2005 to 5) && toast() == "Parameter transfer completed" }
+
+        assertEquals(listOf(0x2005 to 3, 0x0001 to 5000, 0x0100 to 0, 0x0101 to 0xFFCE, 0x0A00 to 10, 0x0A01 to 20, 0x0A02 to 1234, 0x2005 to 5), drive.writes())
+        assertEquals(listOf(5000, 0xFFCE, 10), listOf(drive[0x0001], drive[0x0101], drive[0x0A00]))
+    }
+
+    @Test
+    fun transferToADriveThatIsNotATduIsRefusedWhenTheCheckValuesDiffer() {
+        val drive = connect()
+        backupOfTheDrive("drive.txt")
+        drive[0x0A02] = 4321
+        transfer("drive.txt")
+        waitFor { toast() == "File not compatible with this user role" }
+        assertEquals(emptyList<Pair<Int, Int>>(), drive.writes())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_homepage).visibility)
     }
 
     @Test

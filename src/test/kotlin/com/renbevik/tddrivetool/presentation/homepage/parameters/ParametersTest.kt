@@ -46,9 +46,9 @@ class ParametersTest {
 
     private fun <T : android.view.View> view(id: Int): T = screen().requireView().findViewById(id)
 
-    /** Taps group [position] of the group list once it shows both groups; returns its parameter rows once all show. */
+    /** Taps group [position] of the group list once it shows all eleven groups; returns its parameter rows once all show. */
     private fun openGroup(position: Int): List<List<String>> {
-        waitForRows(R.id.recyclerview, 2)
+        waitForRows(R.id.recyclerview, 11)
         home.row(position, R.id.recyclerview).performClick()
         return waitForRows(R.id.param_recyclerView, listOf(3, 2)[position])
     }
@@ -61,8 +61,9 @@ class ParametersTest {
     @Test
     fun groupList() {
         openParameters()
-        assertEquals(listOf(listOf("00", "Basic P0", " 00-00 – 00-02"), listOf("01", "Terminals P1", " 01-00 – 01-01")),
-            waitForRows(R.id.recyclerview, 2))
+        // Eleven groups; the first screen shows groups 00 to 04 (the rows below are bound once scrolled to).
+        assertEquals(listOf(listOf("00", "Basic P0", " 00-00 – 00-02"), listOf("01", "Terminals P1", " 01-00 – 01-01")) +
+            (2..4).map { listOf("0$it", "Group P$it", " 0$it-00 – 0$it-00") }, waitForRows(R.id.recyclerview, 11).take(5))
         assertEquals(listOf("01-00", "Terminal inputs", "0 "), openGroup(1)[0])
     }
 
@@ -78,7 +79,7 @@ class ParametersTest {
         home.waitFor("role stored") { sharedRepository.getUserRoleKey() == 3 }
         assertEquals(597, StandIn.drive[0x9040])
         assertFalse(dialog.isShowing)
-        assertEquals(2, waitForRows(R.id.recyclerview, 2).size)
+        assertEquals(11, waitForRows(R.id.recyclerview, 11).size)
     }
 
     @Test

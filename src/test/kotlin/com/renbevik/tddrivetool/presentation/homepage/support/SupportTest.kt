@@ -138,7 +138,7 @@ class SupportTest {
         assertTrue(view<View>(R.id.preview).isEnabled)
         assertEquals(listOf(param, logger), attachments())
 
-        assertEquals("|1.05|4711001|TD4A1|TDRIVE|255|2|2|1|", File(folderName, param).readLines()[0])
+        assertEquals("|1.05|4711001|TD4A1|TDRIVE|255|11|2|1|0|0|0|0|0|0|0|0|2|", File(folderName, param).readLines()[0])
         val lines = File(folderName, logger).readLines()
         assertEquals(listOf("00ECCC\tOutput Frequency", "00ECCC\tMotor Current", "00ECCC\tDC Voltage", "00ECCC\tMotor Voltage"), lines.take(4))
         assertEquals(500, lines.count { it.endsWith(" -Inf") })
