@@ -258,7 +258,7 @@ class TrendTest {
             home.idle()
             assertEquals(name, dialog.findViewById<EditText>(R.id.inputFileName)!!.text.toString())
             ok()
-            home.waitFor("picked file listed") { fileNames().last() == name }
+            home.waitFor("picked file listed") { fileNames().lastOrNull() == name }
         }
         assertEquals(listOf("run7.txt", "run8.txt"), fileNames())
         val stored = File(folderName, "TrendData/run7.txt")
