@@ -9,11 +9,11 @@ fun ByteArrayToValues(value: ByteArray): String {
     val publicHigh = Integer.toHexString(value[3].toInt())
     val publicLow = Integer.toHexString(value[4].toInt())
 
-    var number = 0.toShort()
+    var number = 0
 
     if (value[2] == 4.toByte()){
         val bb = ByteBuffer.wrap(value.copyOfRange(3, 3 + value[2]))
-        number = bb.getShort()
+        number = bb.getInt()
     }
 
     return "$number"
