@@ -97,7 +97,7 @@ class DDFParserLib {
 
             // Group- and Param- are matched with contains, not startsWith, so any tag name that
             // includes them matches.
-            if (eventType == XmlPullParser.END_TAG && xmlTagName != null && xmlTagName.contains(
+            if (eventType == XmlPullParser.START_TAG && xmlTagName != null && xmlTagName.contains(
                     "Group-",
                     ignoreCase = true
                 )
@@ -112,14 +112,20 @@ class DDFParserLib {
                 groupData.groupID = groupID
 
                 groupDataList.add(groupData)
+            }
 
+            if (eventType == XmlPullParser.END_TAG && xmlTagName != null && xmlTagName.contains(
+                    "Group-",
+                    ignoreCase = true
+                )
+            ) {
                 isInNormalItems = false
                 isInParam = false
             }
 
             // A Param- tag with more than one attribute counts as a definition, and one with none
             // counts as an item container. A tag with exactly one attribute is neither.
-            if (eventType == XmlPullParser.END_TAG && xmlTagName != null && xmlTagName.contains(
+            if (eventType == XmlPullParser.START_TAG && xmlTagName != null && xmlTagName.contains(
                     "Param-",
                     ignoreCase = true
                 ) && parser.attributeCount > 1
