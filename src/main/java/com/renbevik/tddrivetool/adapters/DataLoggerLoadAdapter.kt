@@ -47,6 +47,7 @@ class DataLoggerLoadAdapter(
             if (!trendloadViewModel.selected) {
                 trendloadViewModel.selected = true
                 trendFileName = trendloadViewModel.getFile(position).fileName
+                mFileOptionSelected.onFileViewSelected(position)
             }
         }
 
