@@ -38,6 +38,7 @@ class SupportAttachmentAdapter(private var supportViewModel: SupportViewModel, v
             // from this list.
             holder.itemView.findViewById<ImageButton>(R.id.removeButton).visibility = View.GONE
         else {
+            holder.itemView.findViewById<ImageButton>(R.id.removeButton).visibility = View.VISIBLE
             holder.itemView.findViewById<ImageButton>(R.id.removeButton).setOnClickListener(object : View.OnClickListener{
                 override fun onClick(view: View?) {
                     val dialog = AlertDialog.Builder(context,R.style.CustomDialogTheme).create()
