@@ -33,9 +33,9 @@ public final class GroupDao_Impl implements GroupDao {
     this.__insertionAdapterOfGroupTB = new EntityInsertionAdapter<GroupTB>(__db) {
       @Override
       public String createQuery() {
-        // OR IGNORE turns an insert that would break a uniqueness constraint into a silent no-op.
-        // The stored row is kept, not replaced.
-        return "INSERT OR IGNORE INTO `group_table` (`groupId`,`groupShowId`,`groupName`,`paramRange`) VALUES (?,?,?,?)";
+        // OR REPLACE removes a stored row that would break a uniqueness constraint.
+        // The new row takes its place.
+        return "INSERT OR REPLACE INTO `group_table` (`groupId`,`groupShowId`,`groupName`,`paramRange`) VALUES (?,?,?,?)";
       }
 
       @Override
