@@ -34,9 +34,9 @@ public final class TrendDao_Impl implements TrendDao {
     this.__insertionAdapterOfTrendTB = new EntityInsertionAdapter<TrendTB>(__db) {
       @Override
       public String createQuery() {
-        // OR IGNORE drops a row that breaks a constraint of trend_table, such as a duplicate key,
-        // without an exception, and the existing row stays unchanged.
-        return "INSERT OR IGNORE INTO `trend_table` (`itemID`,`name`,`address`,`scale`,`unit`) VALUES (?,?,?,?,?)";
+        // OR REPLACE removes an existing row that conflicts on a constraint of trend_table, such as
+        // a duplicate key, and writes the new row in its place.
+        return "INSERT OR REPLACE INTO `trend_table` (`itemID`,`name`,`address`,`scale`,`unit`) VALUES (?,?,?,?,?)";
       }
 
       @Override
