@@ -110,7 +110,7 @@ public final class WarningDao_Impl implements WarningDao {
 
   @Override
   public List<WarningTB> getWarningDataList() {
-    final String _sql = "SELECT * from warning_table ORDER BY warningId ASC";
+    final String _sql = "SELECT * from warning_table ORDER BY warningCodeNum ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
