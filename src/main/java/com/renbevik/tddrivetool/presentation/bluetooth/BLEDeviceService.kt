@@ -196,7 +196,8 @@ class BLEDeviceService : Service() {
                     val str_return = characteristic.value.toString()
                     val intent = Intent("com.renbevik.bluetooth.le.ACTION_DATA_AVAILABLE")
                     Log.d(TAG, "Calling sendBroadcast() with ACTION_DATA_AVAILABLE")
-                    sendBroadcast(intent, str_return)
+                    intent.putExtra("data", characteristic.value)
+                    sendBroadcast(intent)
                 }
             }
         }
@@ -292,7 +293,7 @@ class BLEDeviceService : Service() {
                         // Example: a length byte of 40 and mtuSize 20 give ceil(45 / 20) = 3
                         // notifications. When byte 1 is 6 the length is not read, and maxResponse
                         // keeps the value 1 it is reset to after each completed response.
-                        maxResponse=kotlin.math.ceil((characteristic.value[2]+5.0)/mtuSize).toInt()
+                        maxResponse=kotlin.math.ceil(((characteristic.value[2].toInt() and 0xFF)+5.0)/mtuSize).toInt()
                     if (maxResponse == 1)
                     {
                         Log.d(TAG, "Calling broadcastData() with ACTION_DATA_AVAILABLE")
