@@ -87,14 +87,15 @@ class DeviceScanFragment : Fragment() {
                 .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES) //change the way call back is sent
                 .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT).build()
         //controls the no of advertisements that need to received before sending matched callback
+        //listen for bond or pairing state, also while a pairing dialog covers this screen
+        val filter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+        requireContext().registerReceiver(mPairingReceiver, filter)
         return view
     }
 
-    override fun onResume() {
-        super.onResume()
-        //listen for bond or pairing state
-        val filter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-        requireContext().registerReceiver(mPairingReceiver, filter)
+    override fun onDestroyView() {
+        super.onDestroyView()
+        requireContext().unregisterReceiver(mPairingReceiver)
     }
 
     override fun onStart() {
@@ -118,6 +119,7 @@ class DeviceScanFragment : Fragment() {
     }
 
     private fun scanLeDevice() {
+        if (mHandler != null) mHandler!!.removeCallbacks(mRunnable)
         mHandler = Handler()
         mLEScanner = (requireActivity().applicationContext as MainApplication).mBluetoothAdapter.bluetoothLeScanner
         if (isLocationOn()) //Check whether location is on
@@ -272,6 +274,10 @@ class DeviceScanFragment : Fragment() {
     }
 
     private fun refreshDeviceList() {
+        if (mLeDeviceListAdapter == null) {
+            swipeRefreshLayout.setRefreshing(false)
+            return
+        }
         count = 0 // reset click count
         mLeDeviceListAdapter!!.clear()
         // Removed rows are notified using deviceList.size before deviceList is cleared; clearing
@@ -321,7 +327,6 @@ class DeviceScanFragment : Fragment() {
     override fun onDetach() {
         super.onDetach()
         listener = null
-        requireContext().unregisterReceiver(mPairingReceiver)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -358,8 +363,9 @@ class DeviceScanFragment : Fragment() {
                         BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1
                 )
 
-                // Bond changes from unnamed devices are ignored.
-                if (mDevice != null && mDevice.name != null && mDevice.name.isNotEmpty()) {
+                // Bond changes from unnamed devices, or from any device but the tapped one, are ignored.
+                if (mDevice != null && this@DeviceScanFragment::selectedDevice.isInitialized &&
+                        mDevice == selectedDevice && mDevice.name != null && mDevice.name.isNotEmpty()) {
                     if (mDevice.bondState == BluetoothDevice.BOND_BONDED) {
 
                         mainActivity.hideProgressBar()
