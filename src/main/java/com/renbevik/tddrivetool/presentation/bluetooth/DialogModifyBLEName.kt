@@ -1,6 +1,7 @@
 package com.renbevik.tddrivetool.presentation.bluetooth
 
 import android.app.Dialog
+import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -24,7 +25,7 @@ class DialogModifyBLEName : DialogFragment() {
     companion object {
         fun newInstance(activity: HomePageActivity): DialogModifyBLEName {
             val dialog = DialogModifyBLEName()
-            // The activity is kept for the name callback. Only instances built here have it set.
+            // The activity is kept for the name callback. A recreated instance takes it on attach.
             dialog.activity = activity
             return dialog
         }
@@ -34,6 +35,14 @@ class DialogModifyBLEName : DialogFragment() {
     private var discoverableEditText: TextInputEditText? = null
     private var discoverableLayout: TextInputLayout? = null
     private var rootView: View? = null
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (activity == null) {
+            activity = context as? HomePageActivity
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         rootView = initViews()
         val alertDialog = AlertDialog.Builder(context!!, R.style.CustomDialogTheme)
