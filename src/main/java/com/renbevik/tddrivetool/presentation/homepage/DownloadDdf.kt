@@ -6,7 +6,6 @@ import android.util.Log
 
 import java.io.File
 
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -38,19 +37,15 @@ class DownloadDdf(private val activity: HomePageActivity, private val qipCodeEnt
     override fun doInBackground(vararg params: Void?): Void? {
         try {
             Log.d(activity.TAG, "Downloading File")
-            activity.homeTask = activity.launch {
+            val job = activity.launch {
                 ddfContent = ddfDownload(qipCodeEntry)
                 downloadResult = true
             }
+            activity.homeTask = job
 
-            // Fixed wait instead of joining the job: at least 15 s, then 5 s more if unfinished.
+            // Waits until the download job has finished.
             runBlocking {
-                delay(15000L)
-            }
-            if (!downloadResult) {
-                runBlocking {
-                    delay(5000L)
-                }
+                job.join()
             }
         } catch (exception: Exception) {
             Log.d(activity.TAG, "File Downloaded = FALSE")
