@@ -105,13 +105,17 @@ class AutoTuningFragment : Fragment() {
      */
     override fun onResume() {
         super.onResume()
+        (mConnectState as LiveData<Boolean>).removeObservers(viewLifecycleOwner)
         (mConnectState as LiveData<Boolean>).observe(viewLifecycleOwner, Observer { mValue ->
             if (isResumed) {
                 if (mValue) {
                     autoTuningViewModel.mResume = true
                     val numberOfCores = Runtime.getRuntime().availableProcessors()
-                    // A fresh executor per connected emission. onPause only purges it, and
-                    // onDestroyView shuts it down.
+                    // A fresh executor per connected emission, replacing and shutting down the
+                    // previous one. onPause only purges it, and onDestroyView shuts it down.
+                    if (::autoTuningTaskExecutor.isInitialized) {
+                        autoTuningTaskExecutor.shutdownNow()
+                    }
                     autoTuningTaskExecutor = ScheduledThreadPoolExecutor(numberOfCores)
                     // Cancelled futures leave the queue at once instead of waiting for their next
                     // run time.
@@ -251,7 +255,7 @@ class AutoTuningFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Mirrors onResume: the executor exists only after a connected emission.
-        if (mConnectState.value!!) {
+        if (::autoTuningTaskExecutor.isInitialized) {
             autoTuningTaskExecutor.shutdownNow()
         }
 
@@ -292,6 +296,8 @@ class AutoTuningFragment : Fragment() {
                         // to function 0x03 and 0x06.
                         data[1] == "-125".toByte() || data[1] == "-122".toByte() -> {
                             Toast.makeText(activity, "Password Protected or Communication Error", Toast.LENGTH_LONG).show()
+                            mainActivity.hideProgressBar()
+                            mainActivity.setHomeResume(true)
                         }
                         else -> {
                             // The dynamic button is shown only when the low byte read from 0x9038
