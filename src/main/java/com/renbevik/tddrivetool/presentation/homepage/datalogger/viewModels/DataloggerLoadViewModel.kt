@@ -60,8 +60,10 @@ class DataloggerLoadViewModel: ViewModel() {
         fileList.sortWith { o1, o2 ->
             if (o1.createdDate > o2.createdDate)
                 1
-            else
+            else if (o1.createdDate < o2.createdDate)
                 -1
+            else
+                0
         }
     }
 
