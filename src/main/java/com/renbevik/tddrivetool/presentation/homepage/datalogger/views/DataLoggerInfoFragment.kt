@@ -36,6 +36,9 @@ class DataLoggerInfoFragment : Fragment() {
         if (!extras.isEmpty) {
             file = requireArguments().getSerializable("filePath") as String?
         }
+        if (savedInstanceState != null) {
+            file = savedInstanceState.getString("filePath")
+        }
         // The path is removed once read, so a later onCreateView on the same instance gets no path
         // and parses with null.
         requireArguments().remove("filePath")
@@ -87,6 +90,11 @@ class DataLoggerInfoFragment : Fragment() {
             }
         }
         return binding.root
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("filePath", file)
     }
 
 }
