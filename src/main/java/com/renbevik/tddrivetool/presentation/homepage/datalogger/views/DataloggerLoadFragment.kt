@@ -70,6 +70,14 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
         return inflater.inflate(R.layout.fragment_trend_loadfile, container, false)
     }
 
+    override fun onDestroyView() {
+        if (!disposable.isDisposed) {
+            disposable.dispose()
+            mainActivity.hideProgressBar()
+        }
+        super.onDestroyView()
+    }
+
     /**
      * Runs on every start. The file list is re-read and the adapter rebuilt, so files added or
      * removed elsewhere show up.
@@ -88,6 +96,7 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
             requireView().findViewById<LinearLayout>(R.id.trendtable_header).visibility= View.VISIBLE
         }
         fileAdapter= DataLoggerLoadAdapter(trendLoadViewModel, requireContext() ,this)
+        if (::itemDecoration.isInitialized) requireView().findViewById<RecyclerView>(R.id.trendfileList_recycler).removeItemDecoration(itemDecoration)
         itemDecoration= VerticalSpacingItemDecoration()
         requireView().findViewById<RecyclerView>(R.id.trendfileList_recycler).addItemDecoration(itemDecoration)
         requireView().findViewById<RecyclerView>(R.id.trendfileList_recycler).adapter= fileAdapter
@@ -328,7 +337,7 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
             var name = uri.path!!.substringAfterLast("/")
             requireContext().contentResolver.query(uri, null, null, null, null)?.use { cursor ->
                 val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                if (nameIndex >= 0 && cursor.moveToFirst()) name = cursor.getString(nameIndex)
+                if (nameIndex >= 0 && cursor.moveToFirst()) name = File(cursor.getString(nameIndex)).name
             }
             val destFile = File(trendLoadViewModel.backupFolderPath, name)
             if (destFile.exists()) {
