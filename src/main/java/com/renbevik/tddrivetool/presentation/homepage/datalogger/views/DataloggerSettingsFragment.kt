@@ -39,6 +39,7 @@ import java.text.DecimalFormatSymbols
 import java.util.Arrays
 import java.util.Locale
 import kotlin.math.pow
+import kotlin.math.roundToInt
 
 /**
  * Edits the datalogger trigger and waveform channel settings kept in 16-bit device registers. It
@@ -686,9 +687,9 @@ class DataloggerSettingsFragment : Fragment() {
         ).run()
 
         trigger1Value = requireView().findViewById<EditText>(R.id.settxt).text.toString()
-        // Scales the typed value to the register's integer form by 10^scale. toInt() truncates
-        // toward zero rather than rounding.
-        val finalValue = (trigger1Value.toDouble() * 10.0.pow(triggerLevel1Scale.toDouble())).toInt()
+        // Scales the typed value to the register's integer form by 10^scale. roundToInt() rounds
+        // to the nearest integer.
+        val finalValue = (trigger1Value.toDouble() * 10.0.pow(triggerLevel1Scale.toDouble())).roundToInt()
         // Integer.toHexString gives two's complement for negatives, and takeLast(4) keeps the low
         // 16 bits. Example: -5 gives "fffffffb", which becomes "fffb". Example: 12.5 with scale 1
         // gives 125, which becomes "7d", padded to "007d".
@@ -714,7 +715,7 @@ class DataloggerSettingsFragment : Fragment() {
         ).run()
 
         trigger2Value = requireView().findViewById<EditText>(R.id.settxt1).text.toString()
-        val finalValue2 = (trigger2Value.toDouble() * 10.0.pow(triggerLevel2Scale.toDouble())).toInt()
+        val finalValue2 = (trigger2Value.toDouble() * 10.0.pow(triggerLevel2Scale.toDouble())).roundToInt()
         temp =
             Integer.toHexString(finalValue2).takeLast(4).trim()
         SaveSettingsTask(
@@ -799,6 +800,7 @@ class DataloggerSettingsFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
+        mConnectState.removeObservers(viewLifecycleOwner)
         // The source listeners clear trigger text when a selection changes. They stay detached
         // until updateData has restored the source read from the device.
         requireView().findViewById<Spinner>(R.id.spinner2).onItemSelectedListener = null
