@@ -64,6 +64,7 @@ class DeviceInfoFragment : Fragment() {
 
         // LiveData hands the current connection state to a new observer while the view is active,
         // so resuming with a link already up starts polling straight away.
+        mConnectState.removeObservers(viewLifecycleOwner)
         mConnectState.observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(t: Boolean?) {
                 // A null state value throws here. On a drop while resumed, polling stops before
@@ -129,6 +130,8 @@ class DeviceInfoFragment : Fragment() {
                         // A fresh executor is built each time the link comes up while resumed. Its
                         // pool size is the CPU count, and each parameter's periodic task runs on
                         // it.
+                        if (this@DeviceInfoFragment::deviceInfoTaskExecutor.isInitialized)
+                            deviceInfoTaskExecutor.shutdownNow()
                         deviceInfoTaskExecutor = ScheduledThreadPoolExecutor(
                             Runtime.getRuntime().availableProcessors()
                         )
@@ -160,7 +163,7 @@ class DeviceInfoFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (mConnectState.value!!) {
+        if (this::deviceInfoTaskExecutor.isInitialized) {
             deviceInfoTaskExecutor.shutdownNow()
         }
     }
