@@ -116,13 +116,18 @@ class DocumentsFragment: Fragment(), FileOptionsSelectedListener, OnStartDragLis
         }
 
         fileAdapter = DocumentsAdapter(documentViewModel, requireContext(),this, this)
-        requireView().findViewById<RecyclerView>(R.id.docfileList_recycler).addItemDecoration(VerticalSpacingItemDecoration())
+        if (requireView().findViewById<RecyclerView>(R.id.docfileList_recycler).itemDecorationCount == 0) {
+            requireView().findViewById<RecyclerView>(R.id.docfileList_recycler).addItemDecoration(VerticalSpacingItemDecoration())
+        }
         requireView().findViewById<RecyclerView>(R.id.docfileList_recycler).adapter = fileAdapter
 
         recyclerObserver = SimpleItemTouchHelperCallback(fileAdapter, this)
 
         // The callback object also implements the touch listener type, so it is cast back to
         // ItemTouchHelper.Callback here.
+        if (::mItemTouchHelper.isInitialized) {
+            mItemTouchHelper.attachToRecyclerView(null)
+        }
         mItemTouchHelper = ItemTouchHelper(recyclerObserver as ItemTouchHelper.Callback)
         mItemTouchHelper.attachToRecyclerView(requireView().findViewById(R.id.docfileList_recycler))
 
@@ -159,6 +164,27 @@ class DocumentsFragment: Fragment(), FileOptionsSelectedListener, OnStartDragLis
                 .throttleFirst(2, TimeUnit.SECONDS)
                 .toFlowable(BackpressureStrategy.LATEST)
                 .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doOnComplete {
+                    // The page title is fetched here, off the main thread, before the completion
+                    // callback picks the final name. If the fetch fails, the name from the URL is
+                    // kept.
+                    if(name.endsWith(".html", true)){
+                        try {
+                            val doc: Document = Jsoup.connect(link).get()
+                            val title: String? = doc.title()
+                            // The title is used as a file name only if it resolves directly
+                            // inside the backup folder. A title containing "/" or ".." would
+                            // otherwise place the file somewhere else, and then the name from
+                            // the URL is kept.
+                            if (title != null && isDirectChild(outputFilePath, File("$outputFilePath/$title.html"))) {
+                                modifiedName = title
+                            }
+                        } catch (e: Exception) {
+                            Log.d(TAG, "downloadFileFromURL: ${e.message}")
+                        }
+                    }
+                }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     //emitted values are ignored
@@ -169,24 +195,9 @@ class DocumentsFragment: Fragment(), FileOptionsSelectedListener, OnStartDragLis
                 }, {
                     //complete
                     if(name.endsWith(".html", true)){
-                        // runBlocking holds this callback until the IO coroutine has fetched the
-                        // page and set modifiedName and outputFile. The collision loop below
-                        // depends on those values. The fetch itself runs on Dispatchers.IO because
-                        // Jsoup.connect performs network access.
-                        runBlocking {
-                            launch(Dispatchers.IO) {
-                                val doc: Document = Jsoup.connect(link).get()
-                                val title: String? = doc.title()
-                                // The title is used as a file name only if it resolves directly
-                                // inside the backup folder. A title containing "/" or ".." would
-                                // otherwise place the file somewhere else, and then the name from
-                                // the URL is kept.
-                                if (title != null && isDirectChild(outputFilePath, File("$outputFilePath/$title.html"))) {
-                                    modifiedName = title
-                                }
-                                outputFile = File("$outputFilePath/$modifiedName.html")
-                            }
-                        }
+                        // modifiedName was already set from the page title before this callback.
+                        // The collision loop below depends on outputFile.
+                        outputFile = File("$outputFilePath/$modifiedName.html")
                     }
                     else if(name.endsWith(".pdf", true)){
                         // PDFBox must be initialised with a context before PDDocument.load can
@@ -318,7 +329,7 @@ class DocumentsFragment: Fragment(), FileOptionsSelectedListener, OnStartDragLis
                         if(!(internetText.contains("https:") or internetText.contains("http:"))){
                             internetText = "http://$internetText"
                         }
-                        downloadFileFromURL(internetText)
+                        downloadFileFromURL(internetText.trim())
                     }
 
                 }
