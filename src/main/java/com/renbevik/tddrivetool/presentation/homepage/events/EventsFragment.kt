@@ -64,6 +64,7 @@ class EventsFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         Log.d(TAG, "onResume() -> mResume = TRUE")
+        mConnectState.removeObservers(viewLifecycleOwner)
         mConnectState.observe(viewLifecycleOwner, { it ->
             if (it == false && isResumed) {
                 HomePageActivity.activeFault = null
