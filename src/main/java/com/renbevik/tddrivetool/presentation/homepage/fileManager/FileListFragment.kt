@@ -136,6 +136,10 @@ class FileListFragment : Fragment() , SelectedFileListener, FileOptionsSelectedL
     }
 
     override fun onDestroyView() {
+        if (!disposable.isDisposed) {
+            disposable.dispose()
+            mainActivity.hideProgressBar()
+        }
         super.onDestroyView()
         requireView().findViewById<RecyclerView>(R.id.fileList_recycler).removeItemDecoration(itemDecoration)
         requireView().findViewById<RecyclerView>(R.id.fileList_recycler).adapter = null
@@ -547,8 +551,14 @@ class FileListFragment : Fragment() , SelectedFileListener, FileOptionsSelectedL
                     stopBackupTransfer()
                 } else {
                     transferFileData = result
-                    checkParamValue = if (userRoleInt == 99) result[0].paramList[0].paramValue.toInt()
-                        else result[10].paramList[2].paramValue.toInt()
+                    val checkParam = if (userRoleInt == 99) result.getOrNull(0)?.paramList?.getOrNull(0)
+                        else result.getOrNull(10)?.paramList?.getOrNull(2)
+                    if (checkParam == null) {
+                        Toast.makeText(context, resources.getString(R.string.incorrect_file_format), Toast.LENGTH_LONG).show()
+                        stopBackupTransfer()
+                        return
+                    }
+                    checkParamValue = checkParam.paramValue.toInt()
                     requestCheckParamValue()
                 }
             }
@@ -859,6 +869,7 @@ class FileListFragment : Fragment() , SelectedFileListener, FileOptionsSelectedL
                 mainActivity.hideProgressBar()
             }, { onDownloadFinished() })
 
+        disposable.dispose()
         disposable = downloadDisposable
     }
 
