@@ -28,13 +28,12 @@ class ViewFileFragment : Fragment(), AdapterView.OnItemSelectedListener {
         val root = inflater.inflate(R.layout.fragment_file_view, container, false)
         viewFileViewModel = ViewModelProvider(this).get(ViewFileViewModel::class.java)
 
-        if (requireArguments().isEmpty == false) {
+        if (requireArguments().isEmpty == false && viewFileViewModel.dataFile == null) {
             viewFileViewModel.dataFile =
                 requireArguments().getSerializable("data") as java.util.ArrayList<ViewGroupDetails>?
         }
-        // Removing the arguments means any later view creation reads the list already held by the
-        // ViewModel, not the serialized arguments.
-        requireArguments().remove("data")
+        // The arguments are kept so a new ViewModel can read the list again; any later view
+        // creation with the same ViewModel reads the list it already holds.
 
         // Rebuilt on every view creation with "ALL" first, keeping spinner indexes aligned with
         // dataFile indexes plus one.
