@@ -164,6 +164,9 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
                     Log.d(TAG, "Calling requestData() in MonitorFragment")
                     monitorViewModel.mResume = true
                     //Create an Executor that runs the number of processors available as multiple parallel threads
+                    if (::monitorTaskExecutor.isInitialized) {
+                        monitorTaskExecutor.shutdownNow()
+                    }
                     monitorTaskExecutor = ScheduledThreadPoolExecutor(Runtime.getRuntime().availableProcessors())
                     monitorTaskExecutor.apply {
                         removeOnCancelPolicy = true
@@ -206,6 +209,7 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
         if(monitorViewModel.runningTasks.isNotEmpty()) {
             cancelAllRequest()
         }
+        mConnectState.removeObserver(mConnectStateObserver)
     }
 
     override fun onDestroyView() {
