@@ -69,6 +69,7 @@ class GroupLayoutFragment : Fragment(), SelectedGroupListener {
     override fun onResume() {
         super.onResume()
         Log.d(TAG,"onResume() -> mResume = TRUE")
+        mConnectState.removeObservers(viewLifecycleOwner)
         mConnectState.observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(connectionState: Boolean?) {
                 // isResumed stops dialogs and navigation from starting while the fragment is not
