@@ -40,6 +40,7 @@ import com.renbevik.tddrivetool.utils.converters.AddressByteConverter
 import java.text.DecimalFormatSymbols
 import java.util.Locale
 import kotlin.math.pow
+import kotlin.math.roundToInt
 
 class ParamDetailFragment : Fragment() {
     private var TAG = ParamDetailFragment::class.java.simpleName
@@ -147,6 +148,7 @@ class ParamDetailFragment : Fragment() {
         // A disconnect while resumed either goes straight to the monitor or shows one blocking
         // dialog. isDialogVisible keeps a second dialog from stacking. A connect marks the
         // fragment ready and fills the view.
+        mConnectState.removeObservers(viewLifecycleOwner)
         mConnectState.observe(viewLifecycleOwner, Observer { isConnected ->
             if (isConnected != true && isResumed) {
                 mResume = false
@@ -196,9 +198,9 @@ class ParamDetailFragment : Fragment() {
     private fun loadView() {
         val param = paramDetailViewModel.getSelectedParameter()
         // The number of decimals follows size, so size 2 gives "%.2f" and 3.14159 shows as "3.14".
-        // Formatting uses the default locale.
+        // The field value is formatted with an English locale, and min and max use the default locale.
         val decimalValueStr = "%." + param.size + "f"
-        val paraVal = String.format(decimalValueStr, param.addressValue)
+        val paraVal = String.format(Locale.ENGLISH, decimalValueStr, param.addressValue)
         currentValue = paraVal
         val minVal = String.format(decimalValueStr, param.min)
         val maxVal = String.format(decimalValueStr, param.max)
@@ -241,19 +243,19 @@ class ParamDetailFragment : Fragment() {
                 requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(root.findViewById<EditText>(R.id.settxt).applicationWindowToken, 0)
             setValue = requireView().findViewById<EditText>(R.id.settxt).editableText.toString()
-            val newValue = setValue.toDouble()
-            setValue = String.format(decimalValueStr, newValue)
+            val newValue = setValue.toDoubleOrNull() ?: Double.NaN
+            setValue = String.format(Locale.ENGLISH, decimalValueStr, newValue)
 
             // The range is inclusive at both ends. An out-of-range value is never sent, and the
             // field reverts to the last confirmed value.
             if (newValue >= paramDetailViewModel.getSelectedParameter().min && newValue <= paramDetailViewModel.getSelectedParameter().max) {
                 val startValue =
                     newValue * 10.0.pow(paramDetailViewModel.getSelectedParameter().size.toInt())
-                // The value is scaled by 10^size and toInt drops any fraction left over. Only the
+                // The value is scaled by 10^size and roundToInt rounds it to the nearest whole number. Only the
                 // low four hex digits are sent, so negatives go out as 16-bit two's complement.
                 // For example, 12.5 with size 1 gives 125, which becomes "0x007d", and -1 with
                 // size 0 gives "ffffffff", which is cut to "0xffff".
-                val hex = "0x" + Integer.toHexString(startValue.toInt()).takeLast(4).trim()
+                val hex = "0x" + Integer.toHexString(startValue.roundToInt()).takeLast(4).trim()
                     .padStart(4, '0')
 
                 // run() executes synchronously on the caller's thread, which here is the click
