@@ -121,6 +121,7 @@ class ParamLayoutFragment : Fragment(), SelectedParamListener {
                         mResume = true
                         // A new executor is created on every connect, with one thread per
                         // available processor.
+                        if (::parameterTaskExecutor.isInitialized) parameterTaskExecutor.shutdownNow()
                         parameterTaskExecutor = ScheduledThreadPoolExecutor(
                             Runtime.getRuntime().availableProcessors()
                         )
@@ -153,6 +154,7 @@ class ParamLayoutFragment : Fragment(), SelectedParamListener {
         super.onPause()
         Log.d(TAG, "onPause() -> mResume = FALSE")
         this.mResume = false
+        mConnectState.removeObservers(viewLifecycleOwner)
         // The list is emptied here, so resuming always rebuilds it from the device.
         paramLayoutViewModel.clearParamList()
         if (paramLayoutViewModel.getRunningTaskList().isNotEmpty()) {
@@ -166,7 +168,7 @@ class ParamLayoutFragment : Fragment(), SelectedParamListener {
             it.adapter = null
         }
         // shutdownNow drops queued polls and interrupts any that are running.
-        if (mConnectState.value!!) parameterTaskExecutor.shutdownNow()
+        if (::parameterTaskExecutor.isInitialized) parameterTaskExecutor.shutdownNow()
     }
 
     //Requesting for parameters
