@@ -61,7 +61,7 @@ class SupportSettingsFragment: Fragment(),EmptySupportMailListener {
             errorLayout.visibility = View.VISIBLE
             val mailEditText = layout.findViewById<TextInputEditText>(R.id.editText)
 
-            mailEditText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            mailEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             // Appending with += keeps any filters the layout already set. Input is capped at 256
             // characters.
             mailEditText.filters += arrayOf(EmojiRestrictFilter(),InputFilter.LengthFilter(256))
