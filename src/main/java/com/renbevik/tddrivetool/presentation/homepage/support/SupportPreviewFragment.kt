@@ -27,7 +27,7 @@ class SupportPreviewFragment : Fragment() {
         supportPreviewViewModel = ViewModelProvider(this).get(SupportPreviewViewModel::class.java)
         // requireArguments() throws if the fragment was created without a bundle. Each cast throws
         // if its key is missing or holds another type.
-        if (!requireArguments().isEmpty) {
+        if (requireArguments().containsKey("mailID")) {
             supportPreviewViewModel.setMailID(requireArguments().getSerializable("mailID") as Array<String>)
             supportPreviewViewModel.mailSubject = requireArguments().getSerializable("mailSubject") as String
             supportPreviewViewModel.mailMessage = requireArguments().getSerializable("mailMessage") as String
