@@ -61,7 +61,7 @@ class DialogTrendLoad(private val fragment: TrendLoadFragment, private val data:
                 requireContext().contentResolver.query(returnUri, null, null, null, null).use { cursor ->
                     val nameIndex = cursor!!.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     cursor.moveToFirst()
-                    fileName = cursor.getString(nameIndex)
+                    if (nameIndex >= 0) fileName = cursor.getString(nameIndex)
                 }
             }
             // This covers non-content URIs and content rows with no display name. The last path
