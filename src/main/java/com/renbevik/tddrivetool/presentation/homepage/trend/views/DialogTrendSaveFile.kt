@@ -122,12 +122,14 @@ class DialogTrendSaveFile(private val data: StringBuilder) : DialogFragment() {
         }
         else{
             try {
-                // A write error is only logged. The method still returns true and the dialog
-                // closes.
+                // A write error is logged and reported. The method returns false and the dialog
+                // stays open.
                 trendStorageFile!!.writeText(data.toString(), charset("windows-1252"))
             } catch (e: Exception) {
                 Log.d("TrendSaveFile", "isAValidName: ${e.message}")
                 e.printStackTrace()
+                Toast.makeText(context,"Waveform Data Save Failed",Toast.LENGTH_SHORT).show()
+                return false
             }
         }
 
