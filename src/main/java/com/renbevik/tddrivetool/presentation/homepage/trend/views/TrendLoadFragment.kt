@@ -80,6 +80,14 @@ class TrendLoadFragment : Fragment(), FileOptionsSelectedListener {
         return inflater.inflate(R.layout.fragment_trend_loadfile, container, false)
     }
 
+    override fun onDestroyView() {
+        if (!disposable.isDisposed) {
+            disposable.dispose()
+            mainActivity.hideProgressBar()
+        }
+        super.onDestroyView()
+    }
+
     override fun onStart() {
         super.onStart()
         mainActivity = activity as HomePageActivity
@@ -298,6 +306,7 @@ class TrendLoadFragment : Fragment(), FileOptionsSelectedListener {
 
 
     private fun downloadFileFromURL(link: String) {
+        disposable.dispose()
         mainActivity.showProgressBar("Downloading File", null)
         val fileDownloader: FileDownloader by lazy {
             FileDownloader(OkHttpClient.Builder().build())
@@ -455,6 +464,7 @@ class TrendLoadFragment : Fragment(), FileOptionsSelectedListener {
         // A file counts as a trend file only if it has more than 30 lines and contains both marker
         // lines exactly, with no surrounding spaces.
         if(lines.size>30 && lines.contains("= SCOPE DATA =") && lines.contains("= CONTROLLER =")){
+            try {
             for (i in 0 until lines.size) {
                 // The first four lines describe channels 1 to 4. Each is tab-separated with the
                 // parameter name in field 1, and "No Selection" turns that channel off.
@@ -521,6 +531,11 @@ class TrendLoadFragment : Fragment(), FileOptionsSelectedListener {
 
             offlineRangeSettingData.channel4MaxRange = offlineChannelData.maxBy { it.channel4 }!!.channel4 + offset
 
+            } catch (e: Exception) {
+                trendSettingData = sharedRepository.getTrendSettingsData()
+                offlineChannelData.clear()
+                Toast.makeText(context,"Loaded trend file format is not correct", Toast.LENGTH_SHORT).show()
+            }
         }else {
             Toast.makeText(context,"Loaded trend file format is not correct", Toast.LENGTH_SHORT).show()
         }
