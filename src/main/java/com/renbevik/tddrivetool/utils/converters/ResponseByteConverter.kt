@@ -492,8 +492,8 @@ class ResponseByteConverter {
             val dataTypeList: ArrayList<Char> = ArrayList(4)
 
             try {
-                val buffer = String.format("%2s", Integer.toHexString(byteArray[3].toInt())).replace(" ", "0")
-                val buffer1 = String.format("%2s", Integer.toHexString(byteArray[4].toInt())).replace(" ", "0")
+                val buffer = String.format("%2s", Integer.toHexString(byteArray[3].toInt()).takeLast(2)).replace(" ", "0")
+                val buffer1 = String.format("%2s", Integer.toHexString(byteArray[4].toInt()).takeLast(2)).replace(" ", "0")
                 dataTypeList.add(buffer[0])
                 dataTypeList.add(buffer[1])
                 dataTypeList.add(buffer1[0])
