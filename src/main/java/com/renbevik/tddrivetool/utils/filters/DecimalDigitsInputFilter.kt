@@ -38,7 +38,7 @@ class DecimalDigitsInputFilter(private val digitsBeforeZero: Int, private val di
                 "-?[0-9]{0,"
                         + (digitsBeforeZero - 1)
                         + "}+((\\.[0-9]{0,"
-                        + (digitsBeforeZero - 1)
+                        + (digitsAfterZero - 1)
                         + "})?)||(\\.)?"
             )
         } catch (e: Exception) {
