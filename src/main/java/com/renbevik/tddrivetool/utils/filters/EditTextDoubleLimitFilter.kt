@@ -4,7 +4,8 @@ import android.text.InputFilter
 import android.text.Spanned
 
 /**
- * Rejects an edit whose resulting text is a number outside [min, max], for example a "0" typed
+ * Rejects an edit whose resulting text is a number outside [min, max] that further digits cannot
+ * bring inside, for example a "0" typed
  * after "99" with the limits "0" and "99". The limits come as text, like the source table entries.
  * Deletions are always kept, and so are the partial entries "-" (when min is negative), "." and
  * "-." that only start a number.
@@ -36,7 +37,7 @@ class EditTextDoubleLimitFilter(min: String, max: String) : InputFilter {
         if (!result.matches(NUMBER))
             return ""
         val value = result.toDoubleOrNull() ?: return ""
-        if (value < min || value > max)
+        if ((value < min && value < 0) || (value > max && value > 0))
             return ""
         return null
     }
