@@ -59,7 +59,7 @@ fun parsedData(parser: List<DDFParserModel>){
                 trendData.setName(parser[j].getAttributes().find { it.getGetAttributeName() == "Name" }?.getGetAttributeValue())
                 trendData.setAddress(parser[j].getAttributes().find { it.getGetAttributeName() == "Address" }?.getGetAttributeValue())
                 trendData.setScale(parser[j].getAttributes().find { it.getGetAttributeName() == "Scale" }?.getGetAttributeValue())
-                trendData.setUnit(parser[j].getAttributes().find { it.getGetAttributeName() == "Name" }?.getGetAttributeValue())
+                trendData.setUnit(parser[j].getAttributes().find { it.getGetAttributeName() == "Unit" }?.getGetAttributeValue())
                 trendDataList.add(trendData)
             }
             if (event_type == START_TAG && tagName != null && tagName.contains("Group-", true)) {
@@ -146,11 +146,14 @@ fun parsedData(parser: List<DDFParserModel>){
                 paramDetailsList.setParamItemList(paramBitParItemList)
             }
 
-            // WARNING has no end-tag reset. Only a NormalItems or Error start tag clears it.
+            // WARNING is cleared on its end tag, or by a NormalItems or Error start tag.
             if (event_type == START_TAG && "Warning".equals(tagName, true)) {
                 TREND = false
                 WARNING = true
                 param_begin_count = 0
+            }
+            if (event_type == END_TAG && "Warning".equals(tagName, true)) {
+                WARNING = false
             }
             if (event_type == START_TAG && tagName != null && tagName.startsWith("Item-",true) && WARNING) {
                 val warningData = WarningData()
@@ -168,7 +171,7 @@ fun parsedData(parser: List<DDFParserModel>){
                 WARNING = false
                 param_begin_count = 0
             }
-            // ERROR is cleared on its end tag, unlike WARNING and TREND.
+            // ERROR is cleared on its end tag, as WARNING is, unlike TREND.
             if (event_type == END_TAG && "Error".equals(tagName, true)) {
                 ERROR = false
             }
