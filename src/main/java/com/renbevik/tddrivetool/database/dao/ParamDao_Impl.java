@@ -41,10 +41,10 @@ public final class ParamDao_Impl implements ParamDao {
     this.__insertionAdapterOfParamTB = new EntityInsertionAdapter<ParamTB>(__db) {
       @Override
       public String createQuery() {
-        // OR IGNORE turns an insert that would break a uniqueness constraint into a silent no-op,
-        // leaving the stored row unchanged. The 16 placeholders map one to one, in order, to the
-        // listed columns.
-        return "INSERT OR IGNORE INTO `param_table` (`paramId`,`paramShowId`,`Name`,`Type`,`Size`,`Field`,`UnitName`,`ParamAttr`,`CmdAttr`,`FieldAttr`,`Min`,`Max`,`Default`,`Address`,`AddressValue`,`SubParamList`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        // OR REPLACE removes a stored row that would break a uniqueness constraint, and the new
+        // row takes its place. The 16 placeholders map one to one, in order, to the listed
+        // columns.
+        return "INSERT OR REPLACE INTO `param_table` (`paramId`,`paramShowId`,`Name`,`Type`,`Size`,`Field`,`UnitName`,`ParamAttr`,`CmdAttr`,`FieldAttr`,`Min`,`Max`,`Default`,`Address`,`AddressValue`,`SubParamList`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override

@@ -32,9 +32,9 @@ public final class WarningDao_Impl implements WarningDao {
     this.__insertionAdapterOfWarningTB = new EntityInsertionAdapter<WarningTB>(__db) {
       @Override
       public String createQuery() {
-        // OR IGNORE drops a row that breaks a constraint of warning_table, such as a duplicate
-        // key, without an exception. The existing row is kept as it was.
-        return "INSERT OR IGNORE INTO `warning_table` (`warningId`,`warningCode`,`warningCodeNum`,`warningName`,`warningDetailName`,`warningSolution`) VALUES (?,?,?,?,?,?)";
+        // OR REPLACE removes an existing row that conflicts on a constraint of warning_table, such
+        // as a duplicate key, and writes the new row in its place.
+        return "INSERT OR REPLACE INTO `warning_table` (`warningId`,`warningCode`,`warningCodeNum`,`warningName`,`warningDetailName`,`warningSolution`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
