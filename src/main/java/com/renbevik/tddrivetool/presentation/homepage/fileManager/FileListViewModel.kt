@@ -12,11 +12,14 @@ import java.util.Locale
 class FileListViewModel : ViewModel() {
     private object ReadFileListComparator : Comparator<ParamFile> {
         override fun compare(first: ParamFile, second: ParamFile): Int {
-            //  Oldest first; equal dates compare as smaller
+            //  Oldest first; equal dates compare as equal
             if (first.createdDate > second.createdDate) {
                 return 1
             }
-            return -1
+            if (first.createdDate < second.createdDate) {
+                return -1
+            }
+            return 0
         }
     }
 

@@ -61,7 +61,7 @@ class TrendLoadViewModel : ViewModel()  {
             }
         }
         // Oldest modified file first.
-        fileList.sortWith{ file1: ParamFile, file2: ParamFile ->  if (file1.createdDate > file2.createdDate) 1 else -1}
+        fileList.sortWith{ file1: ParamFile, file2: ParamFile ->  if (file1.createdDate > file2.createdDate) 1 else if (file1.createdDate < file2.createdDate) -1 else 0}
     }
 
     fun addFile(file: ParamFile) {
