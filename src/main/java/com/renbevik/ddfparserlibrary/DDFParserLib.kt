@@ -222,12 +222,15 @@ class DDFParserLib {
                 paramData.paramItemList = paramBitParItemList
             }
 
-            // There is no Warning end handler. isInWarnItems is cleared only by a later
-            // NormalItems or Error start tag, and this does not clear isInErrorItems.
+            // isInWarnItems is cleared on the Warning end tag, or by a later NormalItems or Error
+            // start tag, and this does not clear isInErrorItems.
             if (eventType == XmlPullParser.START_TAG && xmlTagName != null && xmlTagName.equals("Warning", ignoreCase = true)) {
                 isInWarnItems = true
                 isInNormalItems = false
                 isInParam = false
+            }
+            if (eventType == XmlPullParser.END_TAG && xmlTagName != null && xmlTagName.equals("Warning", ignoreCase = true)) {
+                isInWarnItems = false
             }
 
             if (eventType == XmlPullParser.START_TAG && xmlTagName != null && xmlTagName.startsWith("Item-", ignoreCase = true) && isInWarnItems) {
