@@ -134,9 +134,12 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
         Log.d(TAG, "onResume() -> mResume = TRUE")
 
         //Create on Press and drag
+        if (::recyclerObserver.isInitialized) requireView().findViewById<RecyclerView>(R.id.dash_recycler).removeOnItemTouchListener(recyclerObserver)
+        if (::mItemTouchHelper.isInitialized) mItemTouchHelper.attachToRecyclerView(null)
         recyclerObserver = SimpleItemTouchHelperCallback(dashAdapter, this)
-        // The touch listener and ItemTouchHelper are attached on every resume. mItemTouchHelper
-        // exists only after the first onResume, so onStartDrag depends on it.
+        // The touch listener and ItemTouchHelper are attached on every resume, in place of the
+        // previous ones. mItemTouchHelper exists only after the first onResume, so onStartDrag
+        // depends on it.
         requireView().findViewById<RecyclerView>(R.id.dash_recycler).addOnItemTouchListener(recyclerObserver)
         mItemTouchHelper = ItemTouchHelper((recyclerObserver as ItemTouchHelper.Callback))
         mItemTouchHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.dash_recycler))
@@ -219,9 +222,8 @@ class MonitorFragment : Fragment(), OnStartDragListener, SimpleItemTouchHelperCa
 
         //Remove observer and shutdown the executor
         mConnectState.removeObserver(mConnectStateObserver)
-        // mConnectState must hold a value here, or !! throws. The executor is shut down only when
-        // the state reads connected.
-        if(mConnectState.value!!) {
+        // The executor exists only after a connected emission.
+        if(::monitorTaskExecutor.isInitialized) {
             monitorTaskExecutor.shutdownNow()
         }
     }
