@@ -128,6 +128,7 @@ class FileListFragment : Fragment() , SelectedFileListener, FileOptionsSelectedL
             compareFiles(fileListViewModel.selectedFile1, fileListViewModel.selectedFile2)
         }
 
+        mConnectState.removeObservers(viewLifecycleOwner)
         mConnectState.observe(viewLifecycleOwner,{
             if(it == false && HomePageActivity.isBackgroundTaskOngoing) {
                 stopBackupTransfer()

@@ -266,6 +266,7 @@ class DataloggerFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        (mConnectState as LiveData<Boolean>).removeObservers(viewLifecycleOwner)
         (mConnectState as LiveData<Boolean>).observe(viewLifecycleOwner, DataloggerOnResumeObserver<Boolean>(this))
     }
 
@@ -280,7 +281,7 @@ class DataloggerFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (mConnectState.value!!) {
+        if (::dataLoggerTaskExecutor.isInitialized) {
             dataLoggerTaskExecutor.shutdownNow()
         }
     }
