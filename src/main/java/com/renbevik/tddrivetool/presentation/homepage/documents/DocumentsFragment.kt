@@ -159,7 +159,8 @@ class DocumentsFragment: Fragment(), FileOptionsSelectedListener, OnStartDragLis
         else if(name.endsWith(".pdf", true)){
             outputFile = File("$outputFilePath/extraKCFile.pdf")
         }
-        // The subscription is kept so onDestroy can cancel an unfinished download.
+        // The subscription is kept so onDestroyView can cancel an unfinished download.
+        disposable.dispose()
         disposable = fileDownloader.download(link, outputFile)
                 .throttleFirst(2, TimeUnit.SECONDS)
                 .toFlowable(BackpressureStrategy.LATEST)
@@ -490,9 +491,10 @@ class DocumentsFragment: Fragment(), FileOptionsSelectedListener, OnStartDragLis
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // This cancels any running download so its callbacks do not touch a destroyed fragment.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // This cancels any running download so its callbacks do not touch a destroyed view.
+        if (!disposable.isDisposed) mainActivity.hideProgressBar()
         disposable.dispose()
     }
 }

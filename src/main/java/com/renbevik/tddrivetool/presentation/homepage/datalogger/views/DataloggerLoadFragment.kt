@@ -454,6 +454,7 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
 
         // throttleFirst passes at most one progress event every 2 seconds. The onNext handler
         // ignores them, and only error and completion change the UI.
+        disposable.dispose()
         disposable = fileDownloader.download(link, outputFile)
             .throttleFirst(2, TimeUnit.SECONDS)
             .toFlowable(BackpressureStrategy.LATEST)

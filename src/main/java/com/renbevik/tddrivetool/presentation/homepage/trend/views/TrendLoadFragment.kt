@@ -105,6 +105,7 @@ class TrendLoadFragment : Fragment(), FileOptionsSelectedListener {
 
         // File Recycler View
         fileAdapter = TrendFileLoadAdapter(trendLoadViewModel, requireContext(), this)
+        if (::itemDecoration.isInitialized) requireView().findViewById<RecyclerView>(R.id.trendfileList_recycler).removeItemDecoration(itemDecoration)
         itemDecoration = VerticalSpacingItemDecoration()
         requireView().findViewById<RecyclerView>(R.id.trendfileList_recycler).addItemDecoration(itemDecoration)
         requireView().findViewById<RecyclerView>(R.id.trendfileList_recycler).adapter = fileAdapter
