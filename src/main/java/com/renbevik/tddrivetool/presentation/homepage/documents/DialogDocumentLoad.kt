@@ -57,7 +57,7 @@ class DialogDocumentLoad(private val fragment: DocumentsFragment, private var da
         fileName = requireContext().contentResolver.query(it, null, null, null, null)!!.use { cursor ->
           val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
           cursor.moveToFirst()
-          cursor.getString(nameIndex)
+          if (nameIndex >= 0) cursor.getString(nameIndex) else null
         }
       }
       // Fall back to the last path segment when no display name is available

@@ -68,7 +68,7 @@ class DialogLoadFile(private val fragment: FileListFragment, private val data: U
                 cursor.use {
                     val nameIndex = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     it.moveToFirst()
-                    result = it.getString(nameIndex)
+                    if (nameIndex >= 0) result = it.getString(nameIndex)
                 }
             }
             // Fallback for non-content URIs or a missing display name: the last path segment, e.g.

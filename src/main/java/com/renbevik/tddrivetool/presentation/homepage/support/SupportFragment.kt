@@ -245,7 +245,7 @@ class SupportFragment : Fragment() {
                         result = requireContext().contentResolver.query(data!!.data!!, null, null, null, null)!!.use { cursor ->
                             val nameIndex: Int = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                             cursor.moveToFirst()
-                            cursor.getString(nameIndex)
+                            if (nameIndex >= 0) cursor.getString(nameIndex) else null
 
                         }
                     }
