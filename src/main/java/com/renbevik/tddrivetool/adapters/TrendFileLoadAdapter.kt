@@ -62,11 +62,12 @@ class TrendFileLoadAdapter(
         holder.fileListItemBinding.paramFile = trendloadViewModel.getFile(position)
         holder.fileListItemBinding.fileItem.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Only the first click while selected is false records a name; later clicks are
+                // Only the first click while selected is false opens a file; later clicks are
                 // ignored until selected is false again.
                 if (trendloadViewModel.selected == false) {
                     trendloadViewModel.selected = true
                     trendFileName = trendloadViewModel.getFile(position).fileName
+                    mFileOptionSelected.onFileViewSelected(position)
                 }
             }
         })
