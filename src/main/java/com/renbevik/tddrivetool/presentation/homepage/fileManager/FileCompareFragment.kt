@@ -31,16 +31,13 @@ class FileCompareFragment : Fragment() {
         compareFileViewModel = ViewModelProvider(this).get(FileCompareViewModel::class.java)
 
 
-        // Arguments are copied into the view model and then removed. If the fragment is recreated
-        // with an emptied bundle, the values already held by the view model are kept.
-        if (!requireArguments().isEmpty) {
+        // Arguments are copied into a new view model and kept, so a view model made again after
+        // the process ends can read them; one that holds the values already keeps them.
+        if (!requireArguments().isEmpty && compareFileViewModel.dataFile == null) {
             compareFileViewModel.dataFile = requireArguments().getSerializable("data") as ArrayList<CompareGroupData>?
             compareFileViewModel.fileName1 = requireArguments().getSerializable("file1") as String
             compareFileViewModel.fileName2 = requireArguments().getSerializable("file2") as String
         }
-        requireArguments().remove("data")
-        requireArguments().remove("file1")
-        requireArguments().remove("file2")
 
 
         val param1Name: String = compareFileViewModel.fileName1

@@ -34,13 +34,7 @@ class SupportPreviewFragment : Fragment() {
             supportPreviewViewModel.setMailAttachments(requireArguments().getSerializable("attachmentList") as ArrayList<String?>)
             supportPreviewViewModel.mailFrom = requireArguments().getSerializable("mailFrom") as String
         }
-
-        // The values are already held by the view model. "mailFrom" is not removed, so the bundle
-        // is still non-empty afterwards.
-        requireArguments().remove("mailID")
-        requireArguments().remove("mailSubject")
-        requireArguments().remove("mailMessage")
-        requireArguments().remove("attachmentList")
+        // The arguments are kept, so a view model made again after the process ends reads them.
 
         // Added underline to the headers
         root.findViewById<TextView>(R.id.head_to).paintFlags = Paint.UNDERLINE_TEXT_FLAG
