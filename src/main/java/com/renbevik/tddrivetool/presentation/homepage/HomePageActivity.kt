@@ -1152,6 +1152,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
         startTime = System.currentTimeMillis()
         checkBluetoothStatus()
         val navMenu = nav_view.menu
+        mConnectState.removeObservers(this)
         mConnectState.observe(this, Observer {
             invalidateOptionsMenu()
             if (!it!!) {
@@ -1177,6 +1178,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                     navMenu.findItem(R.id.nav_groupLayoutFragment).isVisible = true
                     navMenu.findItem(R.id.nav_autotuning).isVisible = true
                     navMenu.findItem(R.id.nav_support).isVisible = true
+                    if (::homePageTaskExecutor.isInitialized) homePageTaskExecutor.shutdownNow()
                     homePageTaskExecutor = ScheduledThreadPoolExecutor(Runtime.getRuntime().availableProcessors())
                     homePageTaskExecutor.removeOnCancelPolicy = true
                     homePageTaskExecutor.executeExistingDelayedTasksAfterShutdownPolicy = false
@@ -1204,12 +1206,8 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
     }
 
     override fun onDestroy() {
-        if (mConnectState.value!!) {
-            if ((applicationContext as MainApplication).driveLabel == "")
-            {
-                homePageTaskExecutor.shutdownNow()
-            }
-
+        if (::homePageTaskExecutor.isInitialized) {
+            homePageTaskExecutor.shutdownNow()
         }
         Log.d(TAG, "Unregister Receiver")
         unregisterReceiver(mBleUpdateReceiver)
