@@ -75,6 +75,21 @@ class DDFParserLibTest {
     }
 
     @Test
+    fun definitionsWithEndTagsAndASectionAfterTheWarnings() {
+        val lib = DDFParserLib()
+        lib.readAllValues(ByteArrayInputStream("""<DDF>
+  <Group-00 Name="Basic" ParamNo="1"></Group-00>
+  <Param-00-00 Name="Mode" Size="2"></Param-00-00>
+  <Warning><Item-1 Code="A01"/></Warning>
+  <DashBoardItems><Item-1 Name="Speed"/></DashBoardItems>
+</DDF>""".toByteArray()))
+        assertEquals(listOf("00|Basic|1"), lib.groupDataList.map { "${it.groupID}|${it.Name}|${it.ParamNo}" })
+        assertEquals(listOf("Mode"), lib.paramDataList.map { it.name })
+        assertEquals(listOf("A01"), lib.warningDataList.map { it.warningCode })
+        assertEquals(listOf("Speed"), lib.dashboardParamDataList.map { it.name })
+    }
+
+    @Test
     fun parameterOfSizeZeroGetsNoItems() {
         val lib = DDFParserLib()
         lib.readAllValues(ByteArrayInputStream("""<DDF>

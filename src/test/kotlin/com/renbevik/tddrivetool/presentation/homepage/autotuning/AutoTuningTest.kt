@@ -104,6 +104,16 @@ class AutoTuningTest {
     }
 
     @Test
+    fun aRoleThatCannotBeReadFreesTheScreen() {
+        open(null)
+        StandIn.drive.onWrite(0x9040) { StandIn.drive.registers.remove(0x9038) }
+        home.dialog()!!.findViewById<EditText>(R.id.editText)!!.setText("88")
+        button(BUTTON_POSITIVE)
+        home.waitFor("error shown") { home.toast() == "Password Protected or Communication Error" }
+        assertEquals(View.GONE, home.activity.findViewById<View>(R.id.progress_homepage).visibility)
+    }
+
+    @Test
     fun staticAutotuningIsFollowedToSuccess() {
         open()
         startStatic()

@@ -202,6 +202,12 @@ class DataloggerTest {
         assertEquals(View.GONE, view<View>(R.id.bottomBar).visibility)
         view<View>(R.id.expand_view).performClick()
         assertEquals(View.VISIBLE, view<View>(R.id.bottomBar).visibility)
+
+        // A tap on the row opens the file, as View does.
+        view<View>(R.id.btn_file_list).performClick()
+        home.idle()
+        home.row(0, R.id.trendfileList_recycler).findViewById<View>(R.id.file_item).performClick()
+        home.waitFor("chart") { screen() is DataloggerFragment && view<SciChartSurface>(R.id.chart_layout).renderableSeries.size == 4 }
     }
 
     @Test
@@ -285,13 +291,15 @@ class DataloggerTest {
         assertEquals("Output Frequency", view<Spinner>(R.id.spinner6).selectedItem)
         assertEquals(listOf("25.00", "1.50", "10", "25.0"), listOf(R.id.settxt, R.id.settxt1, R.id.settxt2, R.id.settxt4).map { view<EditText>(it).text.toString() })
         view<EditText>(R.id.settxt2).setText("20")
+        // 1.13 scaled by 100 is 112.99999999999999 as a double.
+        view<EditText>(R.id.settxt).setText("1.13")
         home.activity.onBackPressed()
         home.idle()
         assertTrue(dialogText("Unsaved Data") && dialogText("NO"))
         button(BUTTON_NEGATIVE)
         view<View>(R.id.savesettings).performClick()
         home.waitFor("saved") { home.toast() == "Settings Saved" }
-        assertEquals(listOf(1, 2, 3, 4, 1, 1, 2500, 2, 1, 150, 1, 20, 250), (0x917D..0x9189).map { StandIn.drive[it] })
+        assertEquals(listOf(1, 2, 3, 4, 1, 1, 113, 2, 1, 150, 1, 20, 250), (0x917D..0x9189).map { StandIn.drive[it] })
         home.activity.onBackPressed()
         home.idle()
         assertTrue(screen() is DataloggerFragment)

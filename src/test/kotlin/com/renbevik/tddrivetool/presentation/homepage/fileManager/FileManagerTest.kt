@@ -342,12 +342,19 @@ class FileManagerTest {
     }
 
     @Test
-    fun transferToADriveThatIsNotATduIsRefusedWhenTheCheckValuesDiffer() {
+    fun transferToADriveThatIsNotATduIsRefusedWhenTheCheckValuesDifferOrTheFileHasNone() {
         val drive = connect()
         backupOfTheDrive("drive.txt")
         drive[0x0A02] = 4321
         transfer("drive.txt")
         waitFor { toast() == "File not compatible with this user role" }
+        assertEquals(emptyList<Pair<Int, Int>>(), drive.writes())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_homepage).visibility)
+
+        // A file of two groups holds no group 10 and so no check value.
+        driveFile("copy.txt", mode = 0.0, frequency = 45.0, inputs = 3.0)
+        transfer("copy.txt")
+        waitFor { toast() == "Incorrect file format" }
         assertEquals(emptyList<Pair<Int, Int>>(), drive.writes())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_homepage).visibility)
     }

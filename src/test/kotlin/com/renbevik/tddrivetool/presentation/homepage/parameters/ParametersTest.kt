@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 import standin.params
+import java.util.Locale
 
 /** Issue 6: the groups and parameters of a connected drive, and setting a value. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +117,28 @@ class ParametersTest {
         assertEquals("", field.text.toString())
         home.activity.onBackPressed()
         home.waitFor("value on the list") { rows(R.id.param_recyclerView).getOrNull(1)?.get(2) == "55.50 Hz" }
+    }
+
+    @Test
+    fun valueShownUnderADecimalCommaIsWrittenAndATypedOneRounded() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            openParameters()
+            openGroup(0)
+            home.row(1, R.id.param_recyclerView).performClick()
+            home.waitFor("detail") { screen() is ParamDetailFragment }
+            assertEquals("50.00", view<EditText>(R.id.settxt).text.toString())
+            view<Button>(R.id.setBtn).performClick()
+            home.waitFor("drive's answer") { home.toast() == "Value change successful" }
+            assertEquals(5000, StandIn.drive[0x0001])
+            // 1.13 scaled by 100 is 112.99999999999999 as a double.
+            view<EditText>(R.id.settxt).setText("1.13")
+            view<Button>(R.id.setBtn).performClick()
+            home.waitFor("value written") { StandIn.drive[0x0001] == 113 }
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import standin.StandIn
 import standin.trend
 import java.io.File
@@ -313,10 +314,22 @@ class TrendTest {
         home.launch()
         File(folderName, "TrendData").mkdirs()
         File(folderName, "TrendData/notes.txt").writeText(trendFile().replace("= CONTROLLER =", "CONTROLLER"))
+        // Both markers, but a value that is no number.
+        File(folderName, "TrendData/broken.txt").writeText(trendFile().replace(" 5000 ", " x "))
         openTrend()
         val before = sharedRepository.getTrendSettingsData()
         click(R.id.btn_load)
-        rowMenu(0, "View")
+        rowMenu(fileNames().indexOf("notes.txt"), "View")
+        assertEquals("Loaded trend file format is not correct", home.toast())
+        home.waitFor("back on the trend screen") { screen is TrendFragment }
+        assertEquals(before, sharedRepository.getTrendSettingsData())
+        assertTrue(lines().all { it.isEmpty() })
+
+        // A tap on the row opens the file, as View does.
+        click(R.id.btn_load)
+        ShadowToast.reset()
+        home.row(fileNames().indexOf("broken.txt"), R.id.trendfileList_recycler).findViewById<View>(R.id.file_item).performClick()
+        home.idle()
         assertEquals("Loaded trend file format is not correct", home.toast())
         home.waitFor("back on the trend screen") { screen is TrendFragment }
         assertEquals(before, sharedRepository.getTrendSettingsData())
