@@ -175,6 +175,7 @@ class SupportFragment : Fragment() {
         super.onResume()
 
         val userDetails: UserInfo = sharedRepository.getUserDetails()
+        (mConnectState as LiveData<Boolean>).removeObservers(this)
         (mConnectState as LiveData<Boolean>).observe(this, ConnectStateObserver(this, userDetails))
     }
 
