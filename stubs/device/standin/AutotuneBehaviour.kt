@@ -1,4 +1,4 @@
-// Stand-in (not the product): the stand-in drive's motor autotuning, a command that moves a status register (issue 11).
+// Stand-in (not the product): the stand-in drive's motor autotuning, a command that moves a status register.
 package standin
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in (not the product): the stand-in drive's datalogger texts, scope buffer and user role key (issue 9).
+// Stand-in (not the product): the stand-in drive's datalogger texts, scope buffer and user role key.
 package standin
 
 import kotlin.math.sin

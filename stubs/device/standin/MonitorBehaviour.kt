@@ -1,4 +1,4 @@
-// Stand-in (not the product): the stand-in drive's text objects and event-record clearing (Monitor, Events, Device info: issue 5).
+// Stand-in (not the product): the stand-in drive's text objects and event-record clearing (Monitor, Events, Device info).
 package standin
 
 /**

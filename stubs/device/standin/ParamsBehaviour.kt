@@ -1,4 +1,4 @@
-// Stand-in (not the product): the stand-in drive's group and parameter descriptors (Parameters: issue 6).
+// Stand-in (not the product): the stand-in drive's group and parameter descriptors (Parameters).
 package standin
 
 import java.io.File

@@ -1,4 +1,4 @@
-// Stand-in (not the product): the stand-in drive's device data where the datalogger's scope buffer lies too (Support: issue 12).
+// Stand-in (not the product): the stand-in drive's device data where the datalogger's scope buffer lies too (Support).
 package standin
 
 import java.io.File

@@ -1,4 +1,4 @@
-// Stand-in (not the product): the stand-in drive's trend values, which move while they are polled (Trend: issue 10).
+// Stand-in (not the product): the stand-in drive's trend values, which move while they are polled (Trend).
 package standin
 
 /**

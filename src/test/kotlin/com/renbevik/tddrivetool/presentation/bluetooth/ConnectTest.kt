@@ -25,7 +25,7 @@ import standin.DdfServer
 import standin.StandIn
 import java.io.File
 
-/** Issue 4: pairing, connecting to and identifying the drive, its DDF, its active fault, disconnecting. */
+/** Pairing, connecting to and identifying the drive, its DDF, its active fault, disconnecting. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     @get:Rule val home = Home()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** About (issue 8, job 9): the drawer's About item, through the activity's fragment factory. */
+/** About: the drawer's About item, through the activity's fragment factory. */
 @RunWith(RobolectricTestRunner::class)
 class AboutTest {
     @get:Rule val home = Home()

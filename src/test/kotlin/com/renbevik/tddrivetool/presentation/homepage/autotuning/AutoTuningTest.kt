@@ -29,7 +29,7 @@ import standin.StandIn
 import standin.autotune
 import standin.datalogger
 
-/** Issue 11: autotuning with the stand-in drive: role key, static and dynamic runs, stop and enable, no drive. */
+/** Autotuning with the stand-in drive: role key, static and dynamic runs, stop and enable, no drive. */
 @RunWith(RobolectricTestRunner::class)
 class AutoTuningTest {
     @get:Rule val home = Home()

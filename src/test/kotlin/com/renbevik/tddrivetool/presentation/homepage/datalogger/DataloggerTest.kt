@@ -43,7 +43,7 @@ import standin.StandIn
 import standin.datalogger
 import java.io.File
 
-/** Issue 9: the datalogger with the stand-in drive: role key, switch, load, chart, files, info, settings, no drive. */
+/** The datalogger with the stand-in drive: role key, switch, load, chart, files, info, settings, no drive. */
 @RunWith(RobolectricTestRunner::class)
 class DataloggerTest {
     @get:Rule val home = Home()

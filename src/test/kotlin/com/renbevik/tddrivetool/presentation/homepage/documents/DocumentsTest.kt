@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** Documents (issue 8, jobs 1-5), from the drawer of the home page. */
+/** Documents, from the drawer of the home page. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentsTest {
     @get:Rule val home = Home()

@@ -42,7 +42,7 @@ import standin.StandIn
 import standin.params
 import java.io.File
 
-/** Issue 7: the file manager's parameter files: list, load, view, compare, share, delete; backup and transfer with the stand-in drive. */
+/** The file manager's parameter files: list, load, view, compare, share, delete; backup and transfer with the stand-in drive. */
 @RunWith(RobolectricTestRunner::class)
 class FileManagerTest {
     @get:Rule val home = Home()

@@ -27,7 +27,7 @@ import standin.StandIn
 import standin.params
 import java.util.Locale
 
-/** Issue 6: the groups and parameters of a connected drive, and setting a value. */
+/** The groups and parameters of a connected drive, and setting a value. */
 @RunWith(RobolectricTestRunner::class)
 class ParametersTest {
     @get:Rule val home = Home()

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Settings (issue 8, jobs 6-8): the drawer's Settings list and its three screens. */
+/** Settings: the drawer's Settings list and its three screens. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val home = Home()

@@ -38,7 +38,7 @@ import standin.support
 import java.io.File
 import java.util.zip.ZipInputStream
 
-/** Issue 12: the support mail with the stand-in drive: user info and role key, the drive's two files, recipients, attachments, preview, send. */
+/** The support mail with the stand-in drive: user info and role key, the drive's two files, recipients, attachments, preview, send. */
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
     @get:Rule val home = Home()
