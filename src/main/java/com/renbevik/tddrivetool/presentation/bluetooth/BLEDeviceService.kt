@@ -193,7 +193,6 @@ class BLEDeviceService : Service() {
             Log.d(TAG, "onCharacteristicRead() Called")
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (mReceiveChar!!.uuid == characteristic.uuid) {
-                    val str_return = characteristic.value.toString()
                     val intent = Intent("com.renbevik.bluetooth.le.ACTION_DATA_AVAILABLE")
                     Log.d(TAG, "Calling sendBroadcast() with ACTION_DATA_AVAILABLE")
                     intent.putExtra("data", characteristic.value)
