@@ -15,7 +15,7 @@ import com.renbevik.tddrivetool.interfaces.FileOptionsSelectedListener
 import com.renbevik.tddrivetool.presentation.homepage.datalogger.viewModels.DataloggerLoadViewModel
 
 class DataLoggerLoadAdapter(
-    private var trendloadViewModel: DataloggerLoadViewModel,
+    private var dataloggerLoadViewModel: DataloggerLoadViewModel,
     var context: Context,
     internal val mFileOptionSelected: FileOptionsSelectedListener
 ) :
@@ -38,15 +38,15 @@ class DataLoggerLoadAdapter(
 
     override fun onBindViewHolder(holder: FileViewHolder, position: Int) {
 
-        holder.fileListItemBinding.paramFile = trendloadViewModel.getFile(position)
+        holder.fileListItemBinding.paramFile = dataloggerLoadViewModel.getFile(position)
 
 
         holder.fileListItemBinding.fileItem.setOnClickListener {
             // Only the first tap opens a file; later taps are ignored until something sets
             // selected back to false.
-            if (!trendloadViewModel.selected) {
-                trendloadViewModel.selected = true
-                trendFileName = trendloadViewModel.getFile(position).fileName
+            if (!dataloggerLoadViewModel.selected) {
+                dataloggerLoadViewModel.selected = true
+                trendFileName = dataloggerLoadViewModel.getFile(position).fileName
                 mFileOptionSelected.onFileViewSelected(position)
             }
         }
@@ -112,20 +112,20 @@ class DataLoggerLoadAdapter(
     }
 
     override fun getItemCount(): Int {
-        return trendloadViewModel.fileList.size
+        return dataloggerLoadViewModel.fileList.size
     }
 
     override fun getItemId(position: Int): Long {
-        return trendloadViewModel.getFile(position).fileId
+        return dataloggerLoadViewModel.getFile(position).fileId
     }
 
     fun onDeleteFile(position: Int) {
-        trendloadViewModel.removeFileAt(position)
+        dataloggerLoadViewModel.removeFileAt(position)
         notifyItemRemoved(position)
         // Rows after the removed one shift down by one and must be rebound so their click
         // listeners get the new index. Example: 5 files, delete at 1 leaves 4, so rows 1 to 3 are
         // rebound.
-        notifyItemRangeChanged(position, trendloadViewModel.fileList.size - position)
+        notifyItemRangeChanged(position, dataloggerLoadViewModel.fileList.size - position)
     }
 
     class FileViewHolder(itemView: ItemTrendListBinding) :

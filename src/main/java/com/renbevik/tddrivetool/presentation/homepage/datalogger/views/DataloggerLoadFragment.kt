@@ -55,7 +55,7 @@ import okhttp3.OkHttpClient
 class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
 
     private lateinit var fileAdapter: DataLoggerLoadAdapter
-    private lateinit var trendLoadViewModel: DataloggerLoadViewModel
+    private lateinit var dataloggerLoadViewModel: DataloggerLoadViewModel
     private lateinit var itemDecoration: RecyclerView.ItemDecoration
     private var scope=false
     lateinit var mainActivity : HomePageActivity
@@ -85,17 +85,17 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
     override fun onStart() {
         super.onStart()
         mainActivity = activity as HomePageActivity
-        trendLoadViewModel = ViewModelProvider(this).get(DataloggerLoadViewModel::class.java)
-        trendLoadViewModel.updateFileList()
+        dataloggerLoadViewModel = ViewModelProvider(this).get(DataloggerLoadViewModel::class.java)
+        dataloggerLoadViewModel.updateFileList()
 
         // An empty list shows only the empty-list message. Otherwise only the table header is
         // shown.
-        if (trendLoadViewModel.fileList.isEmpty()){
+        if (dataloggerLoadViewModel.fileList.isEmpty()){
             requireView().findViewById<TextView>(R.id.no_fileView).visibility= View.VISIBLE
         }else{
             requireView().findViewById<LinearLayout>(R.id.trendtable_header).visibility= View.VISIBLE
         }
-        fileAdapter= DataLoggerLoadAdapter(trendLoadViewModel, requireContext() ,this)
+        fileAdapter= DataLoggerLoadAdapter(dataloggerLoadViewModel, requireContext() ,this)
         if (::itemDecoration.isInitialized) requireView().findViewById<RecyclerView>(R.id.trendfileList_recycler).removeItemDecoration(itemDecoration)
         itemDecoration= VerticalSpacingItemDecoration()
         requireView().findViewById<RecyclerView>(R.id.trendfileList_recycler).addItemDecoration(itemDecoration)
@@ -114,7 +114,7 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
             // scope is a field, so it must be reset here. Otherwise a marker seen in an earlier
             // file would skip every data row of this one.
             scope = false
-            DataloggerFragment.fileLoaded=  trendLoadViewModel.backupFolderPath +"/"+ trendLoadViewModel.getFile(position).fileName
+            DataloggerFragment.fileLoaded=  dataloggerLoadViewModel.backupFolderPath +"/"+ dataloggerLoadViewModel.getFile(position).fileName
 
             val input = FileInputStream(DataloggerFragment.fileLoaded!!)
             val reader = InputStreamReader(input)
@@ -247,7 +247,7 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
     override fun onFileShareSelected(position: Int) {
         val temp= folderName
         // The shared file is resolved under folderName/Datalogger.
-        val file= File(temp,"Datalogger/" +trendLoadViewModel.getFile((position)).fileName)
+        val file= File(temp,"Datalogger/" +dataloggerLoadViewModel.getFile((position)).fileName)
         val share = Intent(Intent.ACTION_SEND)
         share.type = "text/plain"
         // The authority must match the FileProvider declared in the manifest. The file must also
@@ -275,7 +275,7 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
 
                 @Deprecated("Deprecated in Java")
                 override fun doInBackground(vararg voids: Void): Boolean {
-                    val fileName = trendLoadViewModel.backupFolderPath + "/" + trendLoadViewModel.getFile(position).fileName
+                    val fileName = dataloggerLoadViewModel.backupFolderPath + "/" + dataloggerLoadViewModel.getFile(position).fileName
                     return File(fileName).delete()
                 }
 
@@ -284,30 +284,30 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
                     super.onPostExecute(result)
                     if (result == true) {
                         // A deleted file that was selected loses its selection (-1, null).
-                        if (position == trendLoadViewModel.selectedPosition1) {
-                            trendLoadViewModel.selectedPosition1 = -1
-                            trendLoadViewModel.selectedFile1 = null
+                        if (position == dataloggerLoadViewModel.selectedPosition1) {
+                            dataloggerLoadViewModel.selectedPosition1 = -1
+                            dataloggerLoadViewModel.selectedFile1 = null
                         }
-                        else if (position == trendLoadViewModel.selectedPosition2) {
-                            trendLoadViewModel.selectedPosition2 = -1
-                            trendLoadViewModel.selectedFile2 = null
+                        else if (position == dataloggerLoadViewModel.selectedPosition2) {
+                            dataloggerLoadViewModel.selectedPosition2 = -1
+                            dataloggerLoadViewModel.selectedFile2 = null
                         }
 
                         // Selections after the deleted row shift up one index, so they keep
                         // pointing at the same file. With selections at 2 and 5, deleting 3 gives
                         // 2 and 4. A cleared -1 is never decremented, because position is never
                         // below it.
-                        if (position < trendLoadViewModel.selectedPosition1 && position < trendLoadViewModel.selectedPosition2) {
-                            trendLoadViewModel.selectedPosition1 -= 1
-                            trendLoadViewModel.selectedPosition2 -= 1
-                        } else if (position < trendLoadViewModel.selectedPosition1) {
-                            trendLoadViewModel.selectedPosition1 -= 1
-                        } else if (position < trendLoadViewModel.selectedPosition2) {
-                            trendLoadViewModel.selectedPosition2 -= 1
+                        if (position < dataloggerLoadViewModel.selectedPosition1 && position < dataloggerLoadViewModel.selectedPosition2) {
+                            dataloggerLoadViewModel.selectedPosition1 -= 1
+                            dataloggerLoadViewModel.selectedPosition2 -= 1
+                        } else if (position < dataloggerLoadViewModel.selectedPosition1) {
+                            dataloggerLoadViewModel.selectedPosition1 -= 1
+                        } else if (position < dataloggerLoadViewModel.selectedPosition2) {
+                            dataloggerLoadViewModel.selectedPosition2 -= 1
                         }
                         fileAdapter.onDeleteFile(position)
                         // Deleting the last file swaps the header for the empty-list message.
-                        if (trendLoadViewModel.fileList.isEmpty())
+                        if (dataloggerLoadViewModel.fileList.isEmpty())
                         {
                             requireView().findViewById<TextView>(R.id.no_fileView).visibility= View.VISIBLE
                             requireView().findViewById<LinearLayout>(R.id.trendtable_header).visibility= View.GONE
@@ -339,12 +339,12 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
                 val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 if (nameIndex >= 0 && cursor.moveToFirst()) name = File(cursor.getString(nameIndex)).name
             }
-            val destFile = File(trendLoadViewModel.backupFolderPath, name)
+            val destFile = File(dataloggerLoadViewModel.backupFolderPath, name)
             if (destFile.exists()) {
                 Toast.makeText(context, resources.getString(R.string.same_name_file), Toast.LENGTH_LONG).show()
             } else {
                 requireContext().contentResolver.openInputStream(uri)!!.use { input -> destFile.outputStream().use { input.copyTo(it) } }
-                trendLoadViewModel.updateFileList()
+                dataloggerLoadViewModel.updateFileList()
                 fileAdapter.notifyDataSetChanged()
                 requireView().findViewById<TextView>(R.id.no_fileView).visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.trendtable_header).visibility = View.VISIBLE
@@ -471,11 +471,11 @@ class DataloggerLoadFragment : Fragment(), FileOptionsSelectedListener {
                 {
                     mainActivity.hideProgressBar()
                     Toast.makeText(context, "Download Complete", Toast.LENGTH_SHORT).show()
-                    trendLoadViewModel.updateFileList()
+                    dataloggerLoadViewModel.updateFileList()
                     // The refreshed list's last index is reported as the inserted row.
-                    fileAdapter.notifyItemInserted(trendLoadViewModel.fileList.size - 1)
+                    fileAdapter.notifyItemInserted(dataloggerLoadViewModel.fileList.size - 1)
                     // The first downloaded file replaces the empty-list message with the header.
-                    if (trendLoadViewModel.fileList.isNotEmpty()) {
+                    if (dataloggerLoadViewModel.fileList.isNotEmpty()) {
                         requireView().findViewById<TextView>(R.id.no_fileView).visibility = View.GONE
                         requireView().findViewById<LinearLayout>(R.id.trendtable_header).visibility = View.VISIBLE
                     }
