@@ -39,8 +39,7 @@ class DataLoggerInfoFragment : Fragment() {
         if (savedInstanceState != null) {
             file = savedInstanceState.getString("filePath")
         }
-        // The path is removed once read, so a later onCreateView on the same instance gets no path
-        // and parses with null.
+        // The path is removed once read; a fragment made again takes it from its saved state.
         requireArguments().remove("filePath")
         // The "not_exist" value is turned into null and reported with a toast; the parser then
         // gets the same null as when no path was passed.
