@@ -55,10 +55,6 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.io.copyTo
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-
 import okhttp3.OkHttpClient
 
 import org.jsoup.Jsoup
