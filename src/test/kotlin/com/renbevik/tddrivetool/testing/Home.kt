@@ -99,6 +99,18 @@ class Home : ExternalResource() {
         waitFor("DDF stored") { sharedRepository.getFWVersion() == StandIn.FIRMWARE }
     }
 
+    /** The activity is recreated as Android recreates it (a configuration change, or the process restored). */
+    fun recreate() {
+        activity = controller!!.recreate().get()
+        idle()
+    }
+
+    /** The user leaves the app and comes back to it. */
+    fun pauseAndResume() {
+        controller!!.pause().resume()
+        idle()
+    }
+
     /** Runs the main looper's due tasks; with [ms], advances its clock that far. */
     fun idle(ms: Long = 0) {
         if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) else shadowOf(Looper.getMainLooper()).idle()
@@ -148,6 +160,9 @@ class Home : ExternalResource() {
 
     /** The latest dialog shown, if it still shows. */
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Whether a shown dialog shows a view with [id]. */
+    fun showsDialogWith(id: Int) = ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(id)?.isShown == true }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 

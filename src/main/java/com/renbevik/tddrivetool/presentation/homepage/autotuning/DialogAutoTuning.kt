@@ -10,7 +10,22 @@ import androidx.fragment.app.DialogFragment
 import com.renbevik.tddrivetool.R
 import com.google.android.material.checkbox.MaterialCheckBox
 
-class DialogAutoTuning(private var fragment: AutoTuningFragment) : DialogFragment() {
+class DialogAutoTuning() : DialogFragment() {
+    private lateinit var fragment: AutoTuningFragment
+
+    constructor(fragment: AutoTuningFragment) : this() {
+        this.fragment = fragment
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Brought back by the system (a recreated activity) without what it was opened with: it
+        // closes instead of showing
+        if (!::fragment.isInitialized) {
+            showsDialog = false
+            dismiss()
+        }
+    }
 
     private lateinit var checkbox1: MaterialCheckBox
     private lateinit var checkbox2: MaterialCheckBox

@@ -17,8 +17,23 @@ import com.renbevik.tddrivetool.utils.filters.EmojiRestrictFilter
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
-class DialogDocumentLoad(private val fragment: DocumentsFragment, private var data: Uri?) :
-  DialogFragment() {
+class DialogDocumentLoad(private var data: Uri? = null) : DialogFragment() {
+  private lateinit var fragment: DocumentsFragment
+
+  constructor(fragment: DocumentsFragment, data: Uri?) : this(data) {
+    this.fragment = fragment
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // Brought back by the system (a recreated activity) without what it was opened with: it
+    // closes instead of showing
+    if (!::fragment.isInitialized) {
+      showsDialog = false
+      dismiss()
+    }
+  }
+
   private var rootView: View? = null
   private var layoutFileName: TextInputLayout? = null
   private var loadFileName: TextInputEditText? = null

@@ -24,7 +24,22 @@ import com.google.android.material.textfield.TextInputLayout
  * Asks for the name the loaded file is saved under. A null data means no picked file, so the name
  * defaults to the drive serial number plus ".txt".
  */
-class DialogLoadFile(private val fragment: FileListFragment, private val data: Uri?) : DialogFragment() {
+class DialogLoadFile(private val data: Uri? = null) : DialogFragment() {
+    private lateinit var fragment: FileListFragment
+
+    constructor(fragment: FileListFragment, data: Uri?) : this(data) {
+        this.fragment = fragment
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Brought back by the system (a recreated activity) without what it was opened with: it
+        // closes instead of showing
+        if (!::fragment.isInitialized) {
+            showsDialog = false
+            dismiss()
+        }
+    }
 
     private var layoutFileName: TextInputLayout? = null
     private var loadFileName: TextInputEditText? = null

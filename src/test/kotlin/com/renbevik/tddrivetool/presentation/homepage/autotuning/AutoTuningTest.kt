@@ -151,6 +151,18 @@ class AutoTuningTest {
     }
 
     @Test
+    fun theChecklistClosesWhenTheAppIsRecreated() {
+        open("7497")
+        view<View>(R.id.startDynamicAutoTuningBtn).performClick()
+        home.idle()
+        assertTrue(home.showsDialogWith(R.id.checkbox1))
+        home.recreate()
+        // the screen asks for the role key again, as when it is opened; the checklist is gone
+        home.waitFor("key dialog") { home.dialog()?.findViewById<EditText>(R.id.editText) != null }
+        assertFalse(home.showsDialogWith(R.id.checkbox1))
+    }
+
+    @Test
     fun stopInterruptsTheRunAndEnableResetsIt() {
         open()
         startStatic()

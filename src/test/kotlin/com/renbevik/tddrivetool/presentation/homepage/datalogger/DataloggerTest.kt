@@ -184,6 +184,10 @@ class DataloggerTest {
         button(BUTTON_POSITIVE)
         assertTrue(dialogText("Please enter a file name"))
         assertEquals(listOf(file), File(folderName, "Datalogger").list()!!.toList())
+        // Android recreates the app with the dialog open: it closes
+        assertTrue(home.showsDialogWith(R.id.edt_Name))
+        home.recreate()
+        assertFalse(home.showsDialogWith(R.id.edt_Name))
     }
 
     @Test

@@ -116,6 +116,14 @@ class DocumentsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("copied") { rows(a).contains("Handbook.pdf") }
         assertEquals("%PDF-1.4", File(dir, "Handbook.pdf").readText())
+
+        // Android recreates the app with the name dialog open: it closes
+        a.findViewById<View>(R.id.fabDocument).performClick(); idle()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))); idle()
+        assertTrue(home.showsDialogWith(R.id.userKeyName))
+        home.recreate()
+        assertFalse(home.showsDialogWith(R.id.userKeyName))
     }
 
     @Test

@@ -119,6 +119,16 @@ class FileManagerTest {
         nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { names() == listOf("drive 7.txt") }
         assertEquals("saved values", File(folder, "drive 7.txt").readText())
+
+        // Android recreates the app with the name dialog open: it closes
+        home.menu(R.id.load)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        idle()
+        assertTrue(home.showsDialogWith(R.id.edittext_user_key))
+        home.recreate()
+        assertFalse(home.showsDialogWith(R.id.edittext_user_key))
     }
 
     private fun loadFromInternet(url: String) {

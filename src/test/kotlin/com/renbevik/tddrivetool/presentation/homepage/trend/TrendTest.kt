@@ -188,6 +188,10 @@ class TrendTest {
         Thread.sleep(300)
         home.idle(100)
         assertEquals(polled, reads())
+        // Android recreates the app with the save dialog open: it closes
+        assertTrue(home.showsDialogWith(R.id.inputFileName))
+        home.recreate()
+        assertFalse(home.showsDialogWith(R.id.inputFileName))
     }
 
     @Test
@@ -290,6 +294,16 @@ class TrendTest {
         assertTrue(stored.exists())
         ok()
         home.waitFor("file deleted") { !stored.exists() && fileNames() == listOf("run8.txt", "net.txt") }
+
+        // Android recreates the app with the name dialog open: it closes
+        val picked = File(home.activity.cacheDir, "run9.txt").apply { writeText(trendFile()) }
+        click(R.id.fabTrend)
+        ok()
+        shadowOf(home.activity).receiveResult(shadowOf(home.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        home.idle()
+        assertTrue(home.showsDialogWith(R.id.inputFileName))
+        home.recreate()
+        assertFalse(home.showsDialogWith(R.id.inputFileName))
     }
 
     @Test

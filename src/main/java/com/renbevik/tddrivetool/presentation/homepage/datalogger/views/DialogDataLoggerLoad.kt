@@ -17,7 +17,22 @@ import com.google.android.material.textfield.TextInputLayout
 import java.io.File
 import java.util.Locale
 
-class DialogDataLoggerLoad(private var fragment: DataloggerFragment) : DialogFragment() {
+class DialogDataLoggerLoad() : DialogFragment() {
+    private lateinit var fragment: DataloggerFragment
+
+    constructor(fragment: DataloggerFragment) : this() {
+        this.fragment = fragment
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Brought back by the system (a recreated activity) without what it was opened with: it
+        // closes instead of showing
+        if (!::fragment.isInitialized) {
+            showsDialog = false
+            dismiss()
+        }
+    }
 
     private var rootView: View? = null
     private var layoutFileName: TextInputLayout? = null

@@ -22,7 +22,23 @@ import com.google.android.material.textfield.TextInputLayout
 /**
  * Asks for a name for a loaded trend file. If data is null the name field starts empty.
  */
-class DialogTrendLoad(private val fragment: TrendLoadFragment, private val data: Uri?) : DialogFragment() {
+class DialogTrendLoad(private val data: Uri? = null) : DialogFragment() {
+    private lateinit var fragment: TrendLoadFragment
+
+    constructor(fragment: TrendLoadFragment, data: Uri?) : this(data) {
+        this.fragment = fragment
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Brought back by the system (a recreated activity) without what it was opened with: it
+        // closes instead of showing
+        if (!::fragment.isInitialized) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
     private var layoutFileName: TextInputLayout? = null
     private var loadFileName: TextInputEditText? = null
     private var rootView: View? = null

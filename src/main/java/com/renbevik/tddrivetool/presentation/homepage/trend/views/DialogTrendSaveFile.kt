@@ -26,7 +26,23 @@ import java.io.File
 /**
  * Writes the buffered trend text in data to folderName/TrendData under a name the user chooses.
  */
-class DialogTrendSaveFile(private val data: StringBuilder) : DialogFragment() {
+class DialogTrendSaveFile() : DialogFragment() {
+    private lateinit var data: StringBuilder
+
+    constructor(data: StringBuilder) : this() {
+        this.data = data
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Brought back by the system (a recreated activity) without what it was opened with: it
+        // closes instead of showing
+        if (!::data.isInitialized) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
     private var layoutFileName: TextInputLayout? = null
     private var loadFileName: TextInputEditText? = null
     private var rootView: View? = null
