@@ -97,13 +97,15 @@ class PairedDeviceFragment : Fragment() {
         this.scanSetting = scanSettingBuilder
         addToList()
         mainActivity = (activity as HomePageActivity)
+        // Registered while the view exists, also while a pairing dialog covers this screen
+        val intent = IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED")
+        requireContext().registerReceiver(mPairedReceiver, intent)
         return view
     }
 
-    override fun onResume() {
-        super.onResume()
-        val intent = IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED")
-        requireContext().registerReceiver(mPairedReceiver, intent)
+    override fun onDestroyView() {
+        super.onDestroyView()
+        requireContext().unregisterReceiver(mPairedReceiver)
     }
 
     private fun connectDevice(device: BluetoothDevice) {
@@ -165,6 +167,7 @@ class PairedDeviceFragment : Fragment() {
     }
 
     private fun scanLeDevice() {
+        deviceFound = false
         mHandler = Handler()
         mLEScanner = (requireActivity().applicationContext as MainApplication).mBluetoothAdapter.bluetoothLeScanner
         mainActivity.showProgressBar("Scanning for the Device",null)
@@ -221,7 +224,6 @@ class PairedDeviceFragment : Fragment() {
     override fun onDetach() {
         super.onDetach()
         listener = null
-        (requireContext()).unregisterReceiver(mPairedReceiver)
     }
 
     //  bluetooth setup

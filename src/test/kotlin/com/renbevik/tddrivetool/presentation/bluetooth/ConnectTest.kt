@@ -1,5 +1,6 @@
 package com.renbevik.tddrivetool.presentation.bluetooth
 
+import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
@@ -14,6 +15,7 @@ import com.renbevik.tddrivetool.presentation.homepage.HomePageActivity
 import com.renbevik.tddrivetool.presentation.homepage.sharedRepository
 import com.renbevik.tddrivetool.testing.Home
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import standin.DdfServer
 import standin.StandIn
 import java.io.File
@@ -67,8 +70,27 @@ class ConnectTest {
         home.row(0).findViewById<android.view.View>(R.id.delete).performClick()
         home.waitFor("dongle removed") { sharedRepository.getPairedDevices().map { it.name } == listOf("Crane 1") }
         assertEquals(listOf("Crane 1"), home.rowTexts().map { it[0] })
+        StandIn.bondState = BluetoothDevice.BOND_BONDING
+        home.row(0).performClick()
+        home.waitFor("still pairing") { home.toast() == "Pairing is in progress" }
+        StandIn.bondState = BluetoothDevice.BOND_BONDED
         home.row(0).performClick()
         home.waitFor("Connected") { home.subtitle() == "Connected    Crane 1    " }
+    }
+
+    @Test
+    fun aListedDongleThatIsNotBondedIsPairedOnceAfterTheAppWasLeft() {
+        home.launch()
+        StandIn.install()
+        home.storeDdf()
+        home.storePairedDongles(BLEDevice("Crane 1", StandIn.ADDRESS, ""))
+        home.menu(R.id.connection)
+        home.clickListItem("Paired dongles")
+        home.pauseAndResume()
+        home.row(0).performClick()
+        home.waitFor("Connected") { home.subtitle() == "Connected    Crane 1    " }
+        home.idle(100)
+        assertFalse(ShadowToast.showedToast("Navigating Twice"))
     }
 
     @Test
