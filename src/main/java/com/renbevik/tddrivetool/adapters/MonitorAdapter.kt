@@ -80,8 +80,8 @@ class MonitorAdapter(
         // 4 is the generated binding id of the card's parameter variable
         holder.binding!!.setVariable(4, parameter)
 
-        // Only id 13 and ids above it get a wider value field at 33dip; lower ids keep the
-        // layout's values.
+        // Only id 13 and ids above it get a wider value field at 33dip; lower ids get the
+        // layout's values back, also on a card that showed a higher id before.
         if (parameter.paramId == 13) {
             holder.binding.root.findViewById<TextView>(R.id.cardValue).setEms(12)
             holder.binding.root.findViewById<TextView>(R.id.cardValue)
@@ -90,6 +90,11 @@ class MonitorAdapter(
             holder.binding.root.findViewById<TextView>(R.id.cardValue).setEms(20)
             holder.binding.root.findViewById<TextView>(R.id.cardValue)
                 .setTextSize(TypedValue.COMPLEX_UNIT_DIP, 33f)
+        } else {
+            holder.binding.root.findViewById<TextView>(R.id.cardValue).minWidth = 0
+            holder.binding.root.findViewById<TextView>(R.id.cardValue).maxWidth = Int.MAX_VALUE
+            holder.binding.root.findViewById<TextView>(R.id.cardValue)
+                .setTextSize(TypedValue.COMPLEX_UNIT_SP, 28f)
         }
 
         // Start a drag whenever the handle view is touched

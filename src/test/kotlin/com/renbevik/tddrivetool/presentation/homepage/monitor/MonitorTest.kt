@@ -98,6 +98,18 @@ class MonitorTest {
     }
 
     @Test
+    fun aCardShownAgainInAWideCardsPlaceTakesTheLayoutsValueSize() {
+        home.launch()
+        longPress(1, R.id.button_delete)
+        longPress(12, R.id.button_delete)  // DI Status: id 13, the first with a wide value field
+        home.idle(2000)
+        click(R.id.fab)
+        assertEquals(listOf("Model", "DI Status"), pickAndConfirm(0))
+        val sizes = cards().associate { text(it, R.id.cardTitle) to it.findViewById<TextView>(R.id.cardValue).textSize }
+        assertEquals(setOf(sizes["Drive Label"]), (sizes - "CANopen SW" - "CANopen CW").values.toSet())
+    }
+
+    @Test
     fun longPressDeletesReplacesOrCancels() {
         home.launch()
         longPress(0, R.id.button_cancel)
