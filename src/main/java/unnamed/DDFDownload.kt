@@ -41,6 +41,8 @@ class DDFDownload {
 
         } catch (e: Exception) {
             print(e.message)
+        } finally {
+            client.close()
         }
         return ""
     }
@@ -49,11 +51,11 @@ class DDFDownload {
         val ddfKETUri = System.getProperty("ddf.url", "https://identity-service.example/api/ddf") + "?qipcode=$qipCode"
 
         val client = HttpClient()
-        val ddfContent = client.get<String>(ddfKETUri) {
+        val ddfContent = client.use { it.get<String>(ddfKETUri) {
             url(ddfKETUri)
             method = HttpMethod.Get
             headers.append("Authorization", "Bearer $token")
-        }
+        } }
         ddfFileContent = ddfContent
         return ddfContent
     }
