@@ -1099,7 +1099,7 @@ class HomePageActivity : AppCompatActivity(), DeviceScanFragment.ScanDeviceFragm
                         toDisconnect = false
                         Log.d(TAG, "Calling onDisconnect()")
                         if (getStatus() != "StaticAT"
-                            || getStatus() != "DynamicAT"
+                            && getStatus() != "DynamicAT"
                         ) {
                             bleUpdateReceiver.onReceive(context, intent)
                         }
