@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.renbevik.tddrivetool.R
 import com.google.android.material.checkbox.MaterialCheckBox
+import com.renbevik.tddrivetool.utils.closeUnlessOpened
 
 class DialogAutoTuning() : DialogFragment() {
     private lateinit var fragment: AutoTuningFragment
@@ -19,12 +20,7 @@ class DialogAutoTuning() : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Brought back by the system (a recreated activity) without what it was opened with: it
-        // closes instead of showing
-        if (!::fragment.isInitialized) {
-            showsDialog = false
-            dismiss()
-        }
+        closeUnlessOpened(::fragment.isInitialized)
     }
 
     private lateinit var checkbox1: MaterialCheckBox

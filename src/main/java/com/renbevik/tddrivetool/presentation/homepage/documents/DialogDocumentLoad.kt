@@ -16,6 +16,7 @@ import com.renbevik.tddrivetool.R
 import com.renbevik.tddrivetool.utils.filters.EmojiRestrictFilter
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.renbevik.tddrivetool.utils.closeUnlessOpened
 
 class DialogDocumentLoad(private var data: Uri? = null) : DialogFragment() {
   private lateinit var fragment: DocumentsFragment
@@ -26,12 +27,7 @@ class DialogDocumentLoad(private var data: Uri? = null) : DialogFragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    // Brought back by the system (a recreated activity) without what it was opened with: it
-    // closes instead of showing
-    if (!::fragment.isInitialized) {
-      showsDialog = false
-      dismiss()
-    }
+    closeUnlessOpened(::fragment.isInitialized)
   }
 
   private var rootView: View? = null

@@ -19,6 +19,7 @@ import com.renbevik.tddrivetool.presentation.homepage.HomePageActivity
 import com.renbevik.tddrivetool.utils.filters.EmojiRestrictFilter
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.renbevik.tddrivetool.utils.closeUnlessOpened
 
 /**
  * Asks for the name the loaded file is saved under. A null data means no picked file, so the name
@@ -33,12 +34,7 @@ class DialogLoadFile(private val data: Uri? = null) : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Brought back by the system (a recreated activity) without what it was opened with: it
-        // closes instead of showing
-        if (!::fragment.isInitialized) {
-            showsDialog = false
-            dismiss()
-        }
+        closeUnlessOpened(::fragment.isInitialized)
     }
 
     private var layoutFileName: TextInputLayout? = null

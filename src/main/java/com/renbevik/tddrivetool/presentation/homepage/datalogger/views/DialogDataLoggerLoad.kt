@@ -16,6 +16,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import java.io.File
 import java.util.Locale
+import com.renbevik.tddrivetool.utils.closeUnlessOpened
 
 class DialogDataLoggerLoad() : DialogFragment() {
     private lateinit var fragment: DataloggerFragment
@@ -26,12 +27,7 @@ class DialogDataLoggerLoad() : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Brought back by the system (a recreated activity) without what it was opened with: it
-        // closes instead of showing
-        if (!::fragment.isInitialized) {
-            showsDialog = false
-            dismiss()
-        }
+        closeUnlessOpened(::fragment.isInitialized)
     }
 
     private var rootView: View? = null

@@ -18,6 +18,7 @@ import com.renbevik.tddrivetool.R
 import com.renbevik.tddrivetool.utils.filters.EmojiRestrictFilter
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.renbevik.tddrivetool.utils.closeUnlessOpened
 
 /**
  * Asks for a name for a loaded trend file. If data is null the name field starts empty.
@@ -31,12 +32,7 @@ class DialogTrendLoad(private val data: Uri? = null) : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Brought back by the system (a recreated activity) without what it was opened with: it
-        // closes instead of showing
-        if (!::fragment.isInitialized) {
-            showsDialog = false
-            dismiss()
-        }
+        closeUnlessOpened(::fragment.isInitialized)
     }
 
     private var layoutFileName: TextInputLayout? = null

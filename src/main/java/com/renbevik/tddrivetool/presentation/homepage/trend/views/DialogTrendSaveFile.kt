@@ -22,6 +22,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
 import java.io.File
+import com.renbevik.tddrivetool.utils.closeUnlessOpened
 
 /**
  * Writes the buffered trend text in data to folderName/TrendData under a name the user chooses.
@@ -35,12 +36,7 @@ class DialogTrendSaveFile() : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Brought back by the system (a recreated activity) without what it was opened with: it
-        // closes instead of showing
-        if (!::data.isInitialized) {
-            showsDialog = false
-            dismiss()
-        }
+        closeUnlessOpened(::data.isInitialized)
     }
 
     private var layoutFileName: TextInputLayout? = null
